@@ -1,0 +1,41 @@
+package com.normevio.lockpoint;
+
+import com.normevio.lockpoint.framework.LockpointMultiPartRequestHelper;
+import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+public final class WebWorkMultiPartHelper implements LockpointMultiPartRequestHelper {
+    public final List<String> getFilenames(HttpServletRequest req) {
+        // A request that is not multipart has no file fields, so the result is empty.
+        if (!(req instanceof MultiPartRequestWrapper)) {
+            return Collections.emptyList();
+        }
+        final MultiPartRequestWrapper realReq = (MultiPartRequestWrapper) req;
+        final Enumeration fnames = realReq.getFileParameterNames();
+        final List filenames = new ArrayList();
+        while (fnames.hasMoreElements()) {
+            final String[] temp = realReq.getFileNames((String) fnames.nextElement());
+            // Only the first filename of each file field is kept; fields with no filenames are
+            // skipped.
+            if (temp != null && temp.length != 0) {
+                filenames.add(temp[0]);
+            } 
+        } 
+        return filenames;
+    } 
+
+    public final boolean hasErrors(HttpServletRequest req) {
+        // A request that is not multipart is reported as having errors.
+        if (!(req instanceof MultiPartRequestWrapper)) {
+            return true;
+        } 
+        final MultiPartRequestWrapper realReq = (MultiPartRequestWrapper) req;
+        return realReq.hasErrors();
+    } 
+}

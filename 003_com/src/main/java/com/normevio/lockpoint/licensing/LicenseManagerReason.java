@@ -1,0 +1,28 @@
+package com.normevio.lockpoint.licensing;
+
+/**
+ * Each constant carries a code string equal to its own name. ALMR_OK is the only value that
+ * licenseIsValid and StartupAndShutdown treat as a working license.
+ */
+public enum LicenseManagerReason {
+    ALMR_OK("ALMR_OK"),
+    ALMR_NO_LICENSE("ALMR_NO_LICENSE"),
+    ALMR_HARD_STOP_EXPIRED("ALMR_HARD_STOP_EXPIRED"),
+    ALMR_LICENSE_TOO_SMALL("ALMR_LICENSE_TOO_SMALL"),
+    ALMR_SERVER_ID_MISMATCH("ALMR_SERVER_ID_MISMATCH"),
+    ALMR_CLUSTER_SIZE_TOO_SMALL("ALMR_CLUSTER_SIZE_TOO_SMALL"),
+    ALMR_LICENSE_REVOKED("ALMR_LICENSE_REVOKED"),
+    ALMR_PLUGIN_EXPIRED("ALMR_PLUGIN_EXPIRED"),
+    ALMR_INVALID_KEY("ALMR_INVALID_KEY"),
+    ALMR_TRIAL_LICENSE_EXPIRED("ALMR_TRIAL_LICENSE_EXPIRED"),
+    ALMR_LICENSE_TYPE_MISMATCH("ALMR_LICENSE_TYPE_MISMATCH"),
+    ALMR_BUILD_EXCEEDS_SUPPORT_DATE("ALMR_BUILD_EXCEEDS_SUPPORT_DATE"),
+    ALMR_NEED_ENTERPRISE_LICENSE("ALMR_NEED_ENTERPRISE_LICENSE"),
+    ALMR_INVALID_MARKETPLACE("ALMR_INVALID_MARKETPLACE");
+
+    private String reasonCode;
+
+    LicenseManagerReason(String reason) {
+        this.reasonCode = reason;
+    }
+}

@@ -1,0 +1,23 @@
+package com.normevio.lockpoint.webdav.methods;
+
+import com.normevio.lockpoint.activeobjects.services.LockService;
+import com.normevio.lockpoint.locks.LockHelper;
+import com.normevio.lockpoint.webdav.WebDavUtil;
+
+import jakarta.inject.Inject;
+
+import org.springframework.stereotype.Component;
+
+@Component 
+public class WebDavModifyingAndHeaderCheckingMethodHandler extends WebDavModifyingMethodHandler {
+
+	@Inject
+	public WebDavModifyingAndHeaderCheckingMethodHandler(WebDavUtil webDavUtil, LockService lockService, LockHelper lockHelper) {
+		super(webDavUtil, lockService, lockHelper);
+	}
+	
+	@Override
+	public boolean mustDenyIfNoneMatch() {
+		return true;
+	}
+}

@@ -1,0 +1,12 @@
+package com.normevio.lockpoint.settings;
+
+/**
+ * The Boolean setters accept null, which the implementation stores as false.
+ */
+public interface LockpointGlobalSettingsManager {
+    boolean getShowAttachmentOwners();
+    void setShowAttachmentOwners(Boolean showAttachmentOwners);
+
+    boolean getPermitUploadWithoutLock();
+    void setPermitUploadWithoutLock(Boolean value);
+}

@@ -1,0 +1,31 @@
+package com.normevio.lockpoint.webdav.methods;
+
+import com.normevio.lockpoint.activeobjects.services.LockService;
+import com.normevio.lockpoint.locks.LockHelper;
+import com.normevio.lockpoint.webdav.WebDavUtil;
+
+import javax.inject.Inject;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * COPY leaves the source unchanged, so only a locked destination is denied.
+ */
+@Component
+public class CopyHandler extends WebDavMethodHandler {
+
+    @Inject
+    public CopyHandler(WebDavUtil util, LockService lockService, LockHelper lockHelper) {
+        super(util, lockService, lockHelper);
+    }
+
+    @Override
+    public boolean mustDenyLockedFiles() {
+        return false;
+    }
+
+    @Override
+    public boolean mustDenyLockedFilesDestination() {
+        return true;
+    }
+}
