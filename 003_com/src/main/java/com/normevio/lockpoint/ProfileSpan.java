@@ -4,12 +4,12 @@ package com.normevio.lockpoint;
  * Constructing a span pushes it onto this thread's stack. It must be closed on the same thread,
  * for example with try-with-resources, or it stays on the stack.
  */
-public final class ProfileSpan implements TraceScope {
+public final class ProfileSpan implements ProfilingSpan {
     private String name;
     private long startTime;
     private long childTime;
-    private TimeSource clock;
-    private SpanReporter reporter;
+    private Clock clock;
+    private ProfileReporter reporter;
 
     public ProfileSpan(String name) {
         // Spans built through this constructor always report to NoopReporter.INSTANCE.
@@ -27,16 +27,16 @@ public final class ProfileSpan implements TraceScope {
 
     @Override
     public final void close() {
-        Profiler.popSpan(this);
+        Profiler.finishSpan(this);
     }
 
     @Override
-    public final String getName() {
+    public final String getLabel() {
         return name;
     }
 
     @Override
-    public final Long getDuration() {
+    public final Long getElapsed() {
         // Measured at the moment of the call, so the value keeps growing until the span is closed.
         return clock.now() - startTime;
     }
@@ -52,7 +52,7 @@ public final class ProfileSpan implements TraceScope {
     }
 
     @Override
-    public final SpanReporter getReporter() {
+    public final ProfileReporter getReporter() {
         return reporter;
     }
 }

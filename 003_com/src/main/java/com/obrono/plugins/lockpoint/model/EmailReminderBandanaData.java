@@ -1,6 +1,6 @@
 package com.obrono.plugins.lockpoint.model;
 
-import com.normevio.lockpoint.o;
+import com.normevio.lockpoint.I18nText;
 
 import java.io.Serializable;
 
@@ -29,16 +29,16 @@ public class EmailReminderBandanaData implements Serializable
      * these initializers, so a restored object keeps its stored values.
      */
     public EmailTemplateBandanaData warningTemplate = new EmailTemplateBandanaData(true, 48, 24,
-                o.a("com.obrono.plugins.lockpoint.defaultWarningTemplateSubject"),
-                o.a("com.obrono.plugins.lockpoint.defaultWarningTemplateBody"));
+                I18nText.getText2("com.obrono.plugins.lockpoint.defaultWarningTemplateSubject"),
+                I18nText.getText2("com.obrono.plugins.lockpoint.defaultWarningTemplateBody"));
 
     public EmailTemplateBandanaData forcedCheckinTemplate = new EmailTemplateBandanaData(true, 72, 48,
-                o.a("com.obrono.plugins.lockpoint.defaultForcedCheckinTemplateSubject"),
-                o.a("com.obrono.plugins.lockpoint.defaultForcedCheckinTemplateBody"));
+                I18nText.getText2("com.obrono.plugins.lockpoint.defaultForcedCheckinTemplateSubject"),
+                I18nText.getText2("com.obrono.plugins.lockpoint.defaultForcedCheckinTemplateBody"));
 
     public EmailTemplateBandanaData notifyTemplate = new EmailTemplateBandanaData(true, 0, 0,
-                o.a("com.obrono.plugins.lockpoint.notificationemailsubject"),
-                o.a("com.obrono.plugins.lockpoint.notificationemailbody"));
+                I18nText.getText2("com.obrono.plugins.lockpoint.notificationemailsubject"),
+                I18nText.getText2("com.obrono.plugins.lockpoint.notificationemailbody"));
 
     public EmailReminderBandanaData()
     {

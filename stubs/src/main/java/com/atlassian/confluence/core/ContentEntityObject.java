@@ -1,0 +1,24 @@
+/* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
+package com.atlassian.confluence.core;
+
+/** A piece of content that holds attachments (a page or a blog post). */
+public abstract class ContentEntityObject {
+    private long id;
+    private String title;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}

@@ -1,0 +1,45 @@
+/* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
+package com.atlassian.confluence.pages;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.spaces.Space;
+
+/** A file attached to a page or blog post. */
+public class Attachment {
+    private long id;
+    private String fileName;
+    private ContentEntityObject container;
+    private Space space;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public ContentEntityObject getContainer() {
+        return container;
+    }
+
+    public void setContainer(ContentEntityObject container) {
+        this.container = container;
+    }
+
+    public Space getSpace() {
+        return space;
+    }
+
+    public void setSpace(Space space) {
+        this.space = space;
+    }
+}
