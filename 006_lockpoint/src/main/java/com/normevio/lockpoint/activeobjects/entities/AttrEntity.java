@@ -19,7 +19,7 @@ public interface AttrEntity extends Entity {
 
     public String getType();
 
-    public void setType();
+    public void setType(String type);
 
     public boolean getBoolValue();
 

@@ -9,7 +9,7 @@ import net.java.ao.schema.Table;
 public interface ConfigEntity extends Entity {
     public String getType();
 
-    public void setType();
+    public void setType(String type);
 
     public boolean getBoolValue();
 

@@ -16,7 +16,7 @@ public interface PermissionEntity extends Entity {
 
     public String getType();
 
-    public void setType();
+    public void setType(String type);
 
     public String getValue();
 

@@ -22,7 +22,7 @@ public interface TemplateEntity extends Entity {
 
     public String getLanguage();
 
-    public void setLanguage();
+    public void setLanguage(String language);
 
     /**
      * Holds a Template.Format constant name, which is read back with Enum.valueOf.
