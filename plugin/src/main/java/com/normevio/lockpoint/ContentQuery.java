@@ -1,0 +1,32 @@
+package com.normevio.lockpoint;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A where clause of the plug-in's tables with its parameters, as the DAOs hand them to Active
+ * Objects; further conditions are appended with their own parameters.
+ */
+public class ContentQuery {
+
+    private final StringBuilder where;
+    private final List<Object> params = new ArrayList<>();
+
+    public ContentQuery(String condition, Object param) {
+        where = new StringBuilder(condition);
+        params.add(param);
+    }
+
+    public void appendCondition(String condition, Object param) {
+        where.append(condition);
+        params.add(param);
+    }
+
+    public String getWhere() {
+        return where.toString();
+    }
+
+    public Object[] getParams() {
+        return params.toArray();
+    }
+}
