@@ -1,10 +1,9 @@
 /* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
 package com.atlassian.confluence.core;
 
-/** A piece of content that holds attachments (a page or a blog post). */
+/** A piece of content that holds attachments. */
 public abstract class ContentEntityObject {
     private long id;
-    private String title;
 
     public long getId() {
         return id;
@@ -12,13 +11,5 @@ public abstract class ContentEntityObject {
 
     public void setId(long id) {
         this.id = id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 }

@@ -7,9 +7,6 @@ public class Space {
     private String key;
     private String name;
 
-    public Space() {
-    }
-
     public Space(long id, String key, String name) {
         this.id = id;
         this.key = key;

@@ -6,8 +6,4 @@ import com.atlassian.sal.api.user.UserKey;
 /** A user of the host. */
 public interface ConfluenceUser {
     UserKey getKey();
-
-    String getName();
-
-    String getFullName();
 }
