@@ -5,6 +5,10 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.java.ao.DBParam;
 import net.java.ao.EntityManager;
@@ -38,7 +42,9 @@ public class HsqlActiveObjects implements ActiveObjects {
     @Override
     public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
         try {
-            return entityManager.create(type, params);
+            // net.java.ao cannot hash a null value; a column left out is NULL all the same.
+            return withDefaults(type, entityManager.create(type, Arrays.stream(params)
+                    .filter(p -> p.getValue() != null).toArray(DBParam[]::new)));
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -47,7 +53,7 @@ public class HsqlActiveObjects implements ActiveObjects {
     @Override
     public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
         try {
-            return entityManager.find(type);
+            return withDefaults(type, entityManager.find(type));
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -56,7 +62,7 @@ public class HsqlActiveObjects implements ActiveObjects {
     @Override
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters) {
         try {
-            return entityManager.find(type, criteria, parameters);
+            return withDefaults(type, entityManager.find(type, criteria, parameters));
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -65,7 +71,7 @@ public class HsqlActiveObjects implements ActiveObjects {
     @Override
     public void delete(RawEntity<?>... entities) {
         try {
-            entityManager.delete(entities);
+            entityManager.delete(Arrays.stream(entities).map(e -> (RawEntity<?>) unwrap(e)).toArray(RawEntity[]::new));
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -86,5 +92,45 @@ public class HsqlActiveObjects implements ActiveObjects {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Active Objects reads a NULL column through a primitive getter as its default value (false,
+     * 0); net.java.ao hands back null. The entity is wrapped to give the default.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T withDefaults(Class<T> type, T entity) {
+        InvocationHandler handler = (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Wrapped.class) {
+                return entity;
+            }
+            if (method.getName().equals("equals") && args.length == 1) {
+                return entity.equals(unwrap(args[0]));
+            }
+            // Asked of net.java.ao's own handler, which does not unbox.
+            Object value = Proxy.getInvocationHandler(entity).invoke(entity, method, args);
+            Class<?> returns = method.getReturnType();
+            if (value == null && returns.isPrimitive() && returns != void.class) {
+                return Array.get(Array.newInstance(returns, 1), 0);
+            }
+            return value;
+        };
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type, Wrapped.class }, handler);
+    }
+
+    private static <T> T[] withDefaults(Class<T> type, T[] entities) {
+        for (int i = 0; i < entities.length; i++) {
+            entities[i] = withDefaults(type, entities[i]);
+        }
+        return entities;
+    }
+
+    private static Object unwrap(Object entity) {
+        return entity instanceof Wrapped ? ((Wrapped) entity).wrapped() : entity;
+    }
+
+    /** Marks a wrapped entity, and hands back the one net.java.ao made. */
+    public interface Wrapped {
+        Object wrapped();
     }
 }

@@ -2,14 +2,16 @@
 package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.Versioned;
 import com.atlassian.confluence.spaces.Space;
 
 /** A file attached to a page or blog post. */
-public class Attachment {
+public class Attachment implements Versioned {
     private long id;
     private String fileName;
     private ContentEntityObject container;
     private Space space;
+    private Attachment latestVersion;
 
     public long getId() {
         return id;
@@ -41,5 +43,20 @@ public class Attachment {
 
     public void setSpace(Space space) {
         this.space = space;
+    }
+
+    /** An older version names its latest one; the latest names none. */
+    public void setLatestVersion(Attachment latestVersion) {
+        this.latestVersion = latestVersion;
+    }
+
+    @Override
+    public boolean isLatestVersion() {
+        return latestVersion == null;
+    }
+
+    @Override
+    public Versioned getLatestVersion() {
+        return latestVersion == null ? this : latestVersion;
     }
 }

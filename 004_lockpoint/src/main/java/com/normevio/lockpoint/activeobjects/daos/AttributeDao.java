@@ -3,10 +3,10 @@ package com.normevio.lockpoint.activeobjects.daos;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.cache.CacheLoader;
 import com.atlassian.confluence.spaces.Space;
-import com.normevio.lockpoint.AbstractCachedDao;
+import com.normevio.lockpoint.AbstractEntityCache;
 import com.normevio.lockpoint.activeobjects.entities.AttrEntity;
 import com.normevio.lockpoint.activeobjects.models.Attribute;
-import com.normevio.lockpoint.SqlQuery;
+import com.normevio.lockpoint.ContentQuery;
 
 import net.java.ao.DBParam;
 
@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
  * miss with no row into the sentinel, and reads turn the sentinel into null.
  */
 @Component
-public class AttributeDao extends AbstractCachedDao<AttrEntity> {
+public class AttributeDao extends AbstractEntityCache<AttrEntity> {
 
     // Cached in place of a missing row so that absent attributes are not looked up again
     private final AttrEntity NULL_ENTITY = createNullEntity(AttrEntity.class);
@@ -32,9 +32,9 @@ public class AttributeDao extends AbstractCachedDao<AttrEntity> {
         // Runs on a cache miss. The key is decoded back into space id and type, and the result is
         // cached whichever way it comes out.
         return key -> {
-            SqlQuery query = getSpaceIdQuery(cacheKeyToSpaceId(key), cacheKeyToType(key));
+            ContentQuery query = getSpaceIdQuery(cacheKeyToSpaceId(key), cacheKeyToType(key));
             AttrEntity entity = enforceUnique(activeObjects, activeObjects.find(AttrEntity.class,
-                    query.getSql(),
+                    query.getWhere(),
                     query.getParams()));
             if (entity == null) {
                 return NULL_ENTITY;
@@ -90,8 +90,8 @@ public class AttributeDao extends AbstractCachedDao<AttrEntity> {
     }
 
     public void delete(ActiveObjects ao, Space space, Attribute.Type type) {
-        SqlQuery query = getSpaceIdQuery(space, type);
-        ao.deleteWithSQL(AttrEntity.class, query.getSql(), query.getParams());
+        ContentQuery query = getSpaceIdQuery(space, type);
+        ao.deleteWithSQL(AttrEntity.class, query.getWhere(), query.getParams());
         // Eviction follows the delete so the next get queries again instead of serving the removed
         // row.
         invalidateCache(ao, space, type);
@@ -101,7 +101,7 @@ public class AttributeDao extends AbstractCachedDao<AttrEntity> {
         getCache(ao).remove(paramsToCacheKey(space, type.toString()));
     }
 
-    private SqlQuery getSpaceIdQuery(Space space, Attribute.Type type) {
+    private ContentQuery getSpaceIdQuery(Space space, Attribute.Type type) {
         return getSpaceIdQuery(spaceToId(space), type.toString());
     }
 

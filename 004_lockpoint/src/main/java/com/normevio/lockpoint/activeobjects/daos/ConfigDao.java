@@ -2,10 +2,10 @@ package com.normevio.lockpoint.activeobjects.daos;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.cache.CacheLoader;
-import com.normevio.lockpoint.AbstractCachedDao;
+import com.normevio.lockpoint.AbstractEntityCache;
 import com.normevio.lockpoint.activeobjects.entities.ConfigEntity;
 import com.normevio.lockpoint.activeobjects.models.Config;
-import com.normevio.lockpoint.SqlQuery;
+import com.normevio.lockpoint.ContentQuery;
 
 import net.java.ao.DBParam;
 
@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
  * Global settings keyed by the type string alone. The type itself is the cache key.
  */
 @Component
-public class ConfigDao extends AbstractCachedDao<ConfigEntity> {
+public class ConfigDao extends AbstractEntityCache<ConfigEntity> {
 
     private final ConfigEntity NULL_ENTITY = createNullEntity(ConfigEntity.class);
 
@@ -29,9 +29,9 @@ public class ConfigDao extends AbstractCachedDao<ConfigEntity> {
         // Runs on a cache miss. A missing row is returned as the sentinel so that it is cached
         // like a found one.
         return key -> {
-            SqlQuery query = getTypeQuery(key);
+            ContentQuery query = getTypeQuery(key);
             ConfigEntity entity = enforceUnique(activeObjects, activeObjects.find(ConfigEntity.class,
-                    query.getSql(),
+                    query.getWhere(),
                     query.getParams()));
             if (entity == null) {
                 return NULL_ENTITY;
@@ -81,8 +81,8 @@ public class ConfigDao extends AbstractCachedDao<ConfigEntity> {
     }
 
     public void delete(ActiveObjects ao, String type) {
-        SqlQuery query = getTypeQuery(type);
-        ao.deleteWithSQL(ConfigEntity.class, query.getSql(), query.getParams());
+        ContentQuery query = getTypeQuery(type);
+        ao.deleteWithSQL(ConfigEntity.class, query.getWhere(), query.getParams());
         // Eviction follows the delete so the removed row is not served from the cache.
         invalidateCache(ao, type);
     }

@@ -3,11 +3,10 @@ package com.normevio.lockpoint.activeobjects.daos;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.cache.CacheLoader;
 import com.atlassian.confluence.spaces.Space;
-import com.normevio.lockpoint.AbstractCachedDao;
+import com.normevio.lockpoint.AbstractEntityCache;
 import com.normevio.lockpoint.activeobjects.entities.PermissionEntity;
 import com.normevio.lockpoint.activeobjects.models.Permission;
-import com.normevio.lockpoint.SqlQuery;
-import com.normevio.lockpoint.ConditionalQuery;
+import com.normevio.lockpoint.ContentQuery;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +20,7 @@ import org.springframework.stereotype.Component;
  * permission type.
  */
 @Component
-public class PermissionDao extends AbstractCachedDao<PermissionEntity[]> {
+public class PermissionDao extends AbstractEntityCache<PermissionEntity[]> {
 
     /**
      * Empty-array sentinel. Since getRaw compares by identity, an empty array returned by find is
@@ -37,9 +36,9 @@ public class PermissionDao extends AbstractCachedDao<PermissionEntity[]> {
     @Override
     public CacheLoader<String, PermissionEntity[]> getCacheLoader(ActiveObjects activeObjects) {
         return key -> {
-            SqlQuery query = getSpaceIdQuery(cacheKeyToSpaceId(key), cacheKeyToType(key));
+            ContentQuery query = getSpaceIdQuery(cacheKeyToSpaceId(key), cacheKeyToType(key));
             PermissionEntity[] entities = activeObjects.find(PermissionEntity.class,
-                    query.getSql(),
+                    query.getWhere(),
                     query.getParams());
             if (entities == null) {
                 return NULL_ENTITY;
@@ -85,8 +84,8 @@ public class PermissionDao extends AbstractCachedDao<PermissionEntity[]> {
     }
 
     public void delete(ActiveObjects ao, Space space, String type) {
-        ConditionalQuery query = getSpaceIdQuery(space, type);
-        ao.deleteWithSQL(PermissionEntity.class, query.getSql(), query.getParams());
+        ContentQuery query = getSpaceIdQuery(space, type);
+        ao.deleteWithSQL(PermissionEntity.class, query.getWhere(), query.getParams());
         invalidateCache(ao, space, type);
     }
 
@@ -94,7 +93,7 @@ public class PermissionDao extends AbstractCachedDao<PermissionEntity[]> {
         getCache(ao).remove(paramsToCacheKey(space, type));
     }
 
-    private ConditionalQuery getSpaceIdQuery(Space space, String type) {
+    private ContentQuery getSpaceIdQuery(Space space, String type) {
         return getSpaceIdQuery(spaceToId(space), type);
     }
 

@@ -3,8 +3,8 @@ package com.normevio.lockpoint.activeobjects.daos;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.cache.CacheLoader;
 import com.atlassian.confluence.spaces.Space;
-import com.normevio.lockpoint.AbstractDao;
-import com.normevio.lockpoint.Query;
+import com.normevio.lockpoint.AbstractEntityCache;
+import com.normevio.lockpoint.ContentQuery;
 import com.normevio.lockpoint.activeobjects.entities.TemplateEntity;
 import com.normevio.lockpoint.activeobjects.models.Template;
 
@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
  * by space, type and language.
  */
 @Component
-public class TemplateDao extends AbstractDao<TemplateEntity> {
+public class TemplateDao extends AbstractEntityCache<TemplateEntity> {
     /**
      * Cached in place of a missing row, so a miss is remembered and not queried again on every
      * read. It is compared by identity, never by content.
@@ -40,7 +40,7 @@ public class TemplateDao extends AbstractDao<TemplateEntity> {
             Template.Type type = Template.Type.valueOf(cacheKeyToType(key));
             String language = cacheKeyToLanguage(key);
 
-            Query query = getSpaceIdQuery(spaceId, type, language);
+            ContentQuery query = getSpaceIdQuery(spaceId, type, language);
 
             TemplateEntity entity = enforceUnique(ao, ao.find(TemplateEntity.class, query.getWhere(), query.getParams()));
 
@@ -121,7 +121,7 @@ public class TemplateDao extends AbstractDao<TemplateEntity> {
      * deletion is seen.
      */
     public void delete(ActiveObjects ao, Space space, Template.Type type, String language) {
-        Query query = getSpaceIdQuery(space, type, language);
+        ContentQuery query = getSpaceIdQuery(space, type, language);
         ao.deleteWithSQL(TemplateEntity.class, query.getWhere(), query.getParams());
 
         invalidateCache(ao, space, type, language);
@@ -131,7 +131,7 @@ public class TemplateDao extends AbstractDao<TemplateEntity> {
         getCache(ao).remove(paramsToCacheKey(space, type.toString(), language));
     }
 
-    private Query getSpaceIdQuery(Space space, Template.Type type, String language) {
+    private ContentQuery getSpaceIdQuery(Space space, Template.Type type, String language) {
         return getSpaceIdQuery(spaceToId(space), type, language);
     }
 
@@ -139,8 +139,8 @@ public class TemplateDao extends AbstractDao<TemplateEntity> {
      * A null language matches only rows with a NULL LANGUAGE column. "LANGUAGE = ?" bound to null
      * matches no row in SQL.
      */
-    private Query getSpaceIdQuery(Long spaceId, Template.Type type, String language) {
-        Query query = getSpaceIdQuery(spaceId, type.toString());
+    private ContentQuery getSpaceIdQuery(Long spaceId, Template.Type type, String language) {
+        ContentQuery query = getSpaceIdQuery(spaceId, type.toString());
 
         if (language == null) {
             query.addCondition("AND LANGUAGE IS NULL");
