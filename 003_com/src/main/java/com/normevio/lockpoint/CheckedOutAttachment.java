@@ -13,7 +13,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.velocity.htmlsafe.HtmlSafe;
-import com.normevio.lockpoint.api.LockpointGlobalSettingsManager;
+import com.normevio.lockpoint.settings.LockpointGlobalSettingsManager;
 import com.normevio.lockpoint.bandana.LockpointBandanaManager;
 import com.normevio.lockpoint.licensing.SimpleLicenseManager;
 import com.normevio.lockpoint.locks.AttachmentHtmlLockStatusGenerator;

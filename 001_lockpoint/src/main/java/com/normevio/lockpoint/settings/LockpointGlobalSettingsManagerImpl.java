@@ -2,7 +2,7 @@ package com.normevio.lockpoint.settings;
 
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.normevio.lockpoint.activeobjects.services.ConfigService;
-import com.normevio.lockpoint.api.LockpointGlobalSettingsManager;
+import com.normevio.lockpoint.settings.LockpointGlobalSettingsManager;
 import com.normevio.lockpoint.lifecycle.StartupAndShutdown;
 
 import javax.inject.Inject;

@@ -4,7 +4,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.util.HtmlUtil;
 import com.normevio.lockpoint.ProfilingSpan;
 import com.normevio.lockpoint.Profiler;
-import com.normevio.lockpoint.api.LockpointGlobalSettingsManager;
+import com.normevio.lockpoint.settings.LockpointGlobalSettingsManager;
 import com.normevio.lockpoint.AttachmentLockInfo;
 
 import javax.inject.Inject;

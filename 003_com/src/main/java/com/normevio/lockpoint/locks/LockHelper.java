@@ -8,7 +8,7 @@ import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.util.PlainTextToHtmlConverter;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.user.UserKey;
-import com.normevio.lockpoint.api.LockpointGlobalSettingsManager;
+import com.normevio.lockpoint.settings.LockpointGlobalSettingsManager;
 import com.normevio.lockpoint.licensing.LicenseManagerReason;
 import com.normevio.lockpoint.licensing.SimpleLicenseManager;
 import com.normevio.lockpoint.LicenseMessage;

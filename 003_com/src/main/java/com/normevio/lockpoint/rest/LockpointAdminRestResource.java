@@ -9,7 +9,7 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.websudo.WebSudoRequired;
 import com.normevio.lockpoint.EmptyPayloadResult;
 import com.normevio.lockpoint.activeobjects.models.Template;
-import com.normevio.lockpoint.api.LockpointGlobalSettingsManager;
+import com.normevio.lockpoint.settings.LockpointGlobalSettingsManager;
 import com.normevio.lockpoint.i18n.LanguageHelper;
 import com.normevio.lockpoint.licensing.SimpleLicenseManager;
 import com.normevio.lockpoint.model.EmailTemplate;

@@ -20,7 +20,7 @@ import com.normevio.lockpoint.AttachmentLockInfo;
 import com.normevio.lockpoint.NameComparator;
 import com.normevio.lockpoint.activeobjects.services.LockService;
 import com.normevio.lockpoint.activeobjects.services.PermissionService;
-import com.normevio.lockpoint.api.LockpointGlobalSettingsManager;
+import com.normevio.lockpoint.settings.LockpointGlobalSettingsManager;
 import com.normevio.lockpoint.locks.LockHelper;
 import com.normevio.lockpoint.rest.transport.AttachmentTransport;
 import com.normevio.lockpoint.rest.transport.EntityPermissionTransport;

@@ -145,7 +145,7 @@ public class LockpointUtil {
 
         if (!this.spaceAttributesManager.isLockpointEnabledInSpace(object)) return false;
 
-        if (!this.pluginState.isActive()) return false;
+        if (!this.pluginState.getFinalInitPerformed()) return false;
 
         return this.permissionManager.hasCreatePermission(user, object, Attachment.class);
     }

@@ -114,7 +114,7 @@ public class PluginXrefManager {
 	}
 
 	private boolean isReady() {
-		if(pluginState.isActive() && started) return true;
+		if(pluginState.getFinalInitPerformed() && started) return true;
 		return false;
 	}
 }

@@ -4,7 +4,7 @@ import com.normevio.lockpoint.BackgroundActionItem;
 
 import io.atlassian.util.concurrent.ThreadFactories;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;

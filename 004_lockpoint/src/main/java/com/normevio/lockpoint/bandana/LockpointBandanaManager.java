@@ -9,5 +9,9 @@ public interface LockpointBandanaManager
 {
 	<T> T get(final Space space, final String key, final Class<T> clazz);
 
+	<T> void set(final Space space, final String key, final Class<T> clazz, final T obj);
+
+	void remove(final Space space, final String key);
+
 	Iterable<String> getKeys(final Space space);
 }

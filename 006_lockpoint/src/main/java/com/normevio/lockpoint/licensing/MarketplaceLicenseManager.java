@@ -5,7 +5,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseType;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
-import com.normevio.lockpoint.LicenseCheckResult;
+import com.normevio.lockpoint.LicenseMessage;
 import com.normevio.lockpoint.LicenseChecker;
 
 import java.util.Locale;
@@ -32,7 +32,7 @@ public class MarketplaceLicenseManager implements SimpleLicenseManager {
 	}
 
 	@Override
-	public LicenseCheckResult getLicenseStatus(Locale locale, boolean checkTimeBomb) {
+	public LicenseMessage getLicenseStatus(Locale locale, boolean checkTimeBomb) {
 		// Valid only when UPM holds a license, that license reports no error, and the marketplace
 		// checker also says licensed. The checker is consulted only if the first two conditions
 		// pass. Any other case yields ALMR_INVALID_MARKETPLACE.
@@ -49,9 +49,9 @@ public class MarketplaceLicenseManager implements SimpleLicenseManager {
 		if (isValid) {
 			// The message is empty on success; StartupAndShutdown resolves the message only when
 			// the reason is not ALMR_OK.
-			return new LicenseCheckResult(LicenseManagerReason.ALMR_OK, "");
+			return new LicenseMessage(LicenseManagerReason.ALMR_OK, "");
 		} else {
-			return new LicenseCheckResult(LicenseManagerReason.ALMR_INVALID_MARKETPLACE,
+			return new LicenseMessage(LicenseManagerReason.ALMR_INVALID_MARKETPLACE,
 					"com.obrono.plugins.licensing.status.invalid");
 		}
 	}

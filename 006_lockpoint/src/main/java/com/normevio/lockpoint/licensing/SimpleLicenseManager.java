@@ -1,6 +1,6 @@
 package com.normevio.lockpoint.licensing;
 
-import com.normevio.lockpoint.LicenseCheckResult;
+import com.normevio.lockpoint.LicenseMessage;
 
 import java.util.Locale;
 
@@ -13,7 +13,7 @@ public interface SimpleLicenseManager {
 	 * ALMR_OK is the only reason meaning the license passed; every other value is a failure.
 	 */
 	LicenseManagerReason getLicenseReason(final Locale locale, final boolean checkTimeBomb);
-	LicenseCheckResult getLicenseStatus(final Locale locale,final boolean checkTimeBomb);
+	LicenseMessage getLicenseStatus(final Locale locale,final boolean checkTimeBomb);
 	boolean licenseIsValid();
 	boolean isDevelopmentLicense();
 	boolean isNoncommercialLicense();

@@ -7,7 +7,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.normevio.confluencedelegator.api.StringResourceLoaderInstaller;
 import com.normevio.lockpoint.BuildInfo;
-import com.normevio.lockpoint.LicenseCheckResult;
+import com.normevio.lockpoint.LicenseMessage;
 import com.normevio.lockpoint.framework.FrameworkManager;
 import com.normevio.lockpoint.licensing.LicenseManagerReason;
 import com.normevio.lockpoint.licensing.SimpleLicenseManager;
@@ -185,7 +185,7 @@ public class StartupAndShutdown implements InitializingBean {
 		 * We don't enable Cenote functions if the license isn't present or
 		 * correct
 		 */
-		LicenseCheckResult licenseStatus = getLicenseStatus();
+		LicenseMessage licenseStatus = getLicenseStatus();
 		// An invalid license is not a retry case and returns false. onLicenseChanged is what runs
 		// finalInit again after a license change.
 		if (licenseStatus.getReason() != LicenseManagerReason.ALMR_OK) {
@@ -295,7 +295,7 @@ public class StartupAndShutdown implements InitializingBean {
 		return buildNumber;
 	}
 
-	private LicenseCheckResult getLicenseStatus() {
+	private LicenseMessage getLicenseStatus() {
 		return licenseManager.getLicenseStatus(Locale.getDefault(), true);
 	}
 

@@ -9,4 +9,14 @@ public interface LockpointGlobalSettingsManager {
 
     boolean getPermitUploadWithoutLock();
     void setPermitUploadWithoutLock(Boolean value);
+
+    boolean getEnableVisioDocuments();
+
+    void setEnableVisioDocuments(Boolean enableVisioDocuments);
+
+    boolean getEnableProjectDocuments();
+
+    void setEnableProjectDocuments(Boolean enableProjectDocuments);
+
+    boolean getSupportsVisioProject();
 }

@@ -12,4 +12,9 @@ public abstract class ContentEntityObject {
     public void setId(long id) {
         this.id = id;
     }
+
+    /** Where the content is viewed, below the host's context path. */
+    public String getUrlPath() {
+        return "/pages/viewpage.action?pageId=" + id;
+    }
 }

@@ -6,4 +6,8 @@ import com.atlassian.sal.api.user.UserKey;
 /** A user of the host. */
 public interface ConfluenceUser {
     UserKey getKey();
+
+    String getFullName();
+
+    String getEmail();
 }

@@ -3,7 +3,7 @@ package com.normevio.lockpoint.modules.conditions;
 import com.atlassian.confluence.pages.Attachment;
 import com.normevio.lockpoint.AttachmentLockInfo;
 import com.normevio.lockpoint.activeobjects.services.LockService;
-import com.normevio.lockpoint.api.LockpointGlobalSettingsManager;
+import com.normevio.lockpoint.settings.LockpointGlobalSettingsManager;
 import com.normevio.lockpoint.locks.LockHelper;
 import com.normevio.lockpoint.settings.SpaceAttributesManager;
 import com.normevio.lockpoint.xrefs.PluginXrefManager;

@@ -71,4 +71,30 @@ public class ConfigService
     {
         configDao.save(activeObjects, new Config("smartLocking", smartLocking));
     }
+
+    public boolean getEnableVisio()
+    {
+        return getOrDefault("enableVisio", true);
+    }
+
+    public void setEnableVisio(boolean enableVisio)
+    {
+        configDao.save(activeObjects, new Config("enableVisio", enableVisio));
+    }
+
+    public boolean getEnableProject()
+    {
+        return getOrDefault("enableProject", true);
+    }
+
+    public void setEnableProject(boolean enableProject)
+    {
+        configDao.save(activeObjects, new Config("enableProject", enableProject));
+    }
+
+    private boolean getOrDefault(String type, boolean defaultValue)
+    {
+        Config config = configDao.get(activeObjects, type);
+        return config != null ? config.getValue() : defaultValue;
+    }
 }

@@ -43,7 +43,7 @@ class ActiveObjectsServicesTest {
         context.registerBean(ActiveObjects.class, () -> ao);
         context.registerBean(MemoryAttachmentManager.class, () -> attachments);
         context.registerBean(PropertiesI18nResolver.class, () -> new PropertiesI18nResolver("lockpoint.properties"));
-        context.scan("com.normevio.lockpoint.activeobjects");
+        context.scan("com.normevio.lockpoint.activeobjects.daos", "com.normevio.lockpoint.activeobjects.services");
         context.refresh();
     }
 

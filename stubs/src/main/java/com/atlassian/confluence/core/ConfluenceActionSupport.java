@@ -1,0 +1,30 @@
+/* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
+package com.atlassian.confluence.core;
+
+import com.atlassian.sal.api.message.I18nResolver;
+import java.io.Serializable;
+import java.util.Arrays;
+
+/** The host's base of actions; its static texts resolve through the I18nResolver the host sets. */
+public class ConfluenceActionSupport {
+    private static volatile I18nResolver i18nResolver;
+
+    public static void setI18nResolver(I18nResolver resolver) {
+        i18nResolver = resolver;
+    }
+
+    public static String getTextStatic(String key) {
+        return getTextStatic(key, new Object[0]);
+    }
+
+    public static String getTextStatic(String key, Object[] arguments) {
+        I18nResolver resolver = i18nResolver;
+        if (resolver == null) {
+            throw new IllegalStateException("The host has set no I18nResolver");
+        }
+        Serializable[] serializable = arguments == null ? new Serializable[0] : Arrays.stream(arguments)
+                .map(a -> a == null || a instanceof Serializable ? (Serializable) a : String.valueOf(a))
+                .toArray(Serializable[]::new);
+        return resolver.getText(key, serializable);
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
+package com.atlassian.confluence.util.i18n;
+
+/** Texts of one locale, by key. */
+public interface I18NBean {
+    String getText(String key, Object[] arguments);
+}
