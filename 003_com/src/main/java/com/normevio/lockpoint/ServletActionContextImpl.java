@@ -40,7 +40,7 @@ public final class ServletActionContextImpl implements LockpointServletActionCon
         ActionContext ac = ServletActionContext.getContext();
         // Null when no action context is bound to the thread.
         if (ac != null) {
-            return ac.getName();
+            return ac.getActionName();
         }
         return null;
     }

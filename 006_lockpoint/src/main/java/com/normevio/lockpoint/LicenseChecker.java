@@ -5,7 +5,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.license.entity.PluginLicenseError;
+import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.util.Option;
 import com.normevio.lockpoint.xrefs.PluginXrefManager;
 
@@ -73,7 +73,7 @@ public class LicenseChecker {
 		
 		final PluginLicense license = optLicense.get();
 		if (!license.isEvaluation()) {
-			final Option<PluginLicenseError> licenseError = license.getError();
+			final Option<LicenseError> licenseError = license.getError();
 			if (license.isValid() == true && !licenseError.isDefined()) {
 				// valid, remove any demo period tracking data
 				removeStored(EVALSTART_KEY);

@@ -4,7 +4,7 @@ import com.atlassian.struts.multipart.AtlassianJakartaMultiPartRequest;
 import com.atlassian.struts.multipart.MultiPartUtil;
 import com.normevio.lockpoint.framework.LockpointMultiPartRequestHelper;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -3,8 +3,8 @@ package com.normevio.lockpoint.util;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.struts.xsrf.XsrfTokenGenerator;
 
-import jakarta.inject.Inject;
-import jakarta.servlet.http.HttpServletRequest;
+import javax.inject.Inject;
+import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.stereotype.Component;
 

@@ -2,7 +2,7 @@ package com.normevio.lockpoint.velocity;
 
 import com.normevio.lockpoint.velocity.srl.StringResourceLoaderRemapper;
 
-import jakarta.inject.Singleton;
+import javax.inject.Singleton;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,7 +1,7 @@
 package com.normevio.lockpoint.xrefs;
 
 import com.normevio.lockpoint.PluginFeature;
-import com.normevio.lockpoint.PrimaryReplacements;
+import com.normevio.lockpoint.BuiltInReplacements;
 
 import java.util.Collections;
 import java.util.List;
@@ -15,7 +15,7 @@ public class ConfluenceBaseXrefHandler extends PluginFeature {
 
 	@Inject
 	public ConfluenceBaseXrefHandler() {
-		super(new PrimaryReplacements());
+		super(new BuiltInReplacements());
 	}
 	
 	@Override

@@ -2,11 +2,12 @@ package com.normevio.lockpoint.licensing;
 
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.LicenseType;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 import com.normevio.lockpoint.LicenseMessage;
-import com.normevio.lockpoint.LicenseChecker;
+import com.normevio.lockpoint.EvaluationLicenseChecker;
 
 import java.util.Locale;
 
@@ -21,12 +22,12 @@ import org.springframework.stereotype.Component;
 public class MarketplaceLicenseManager implements SimpleLicenseManager {
 
 	private PluginLicenseManager pluginLicenseManager;
-	private LicenseChecker marketplaceChecker;
+	private EvaluationLicenseChecker marketplaceChecker;
 
 	@Inject
 	public MarketplaceLicenseManager(
 			@ComponentImport PluginLicenseManager pluginLicenseManager,
-			LicenseChecker marketplaceChecker) {
+			EvaluationLicenseChecker marketplaceChecker) {
 		this.pluginLicenseManager = pluginLicenseManager;
 		this.marketplaceChecker = marketplaceChecker;
 	}
@@ -34,15 +35,15 @@ public class MarketplaceLicenseManager implements SimpleLicenseManager {
 	@Override
 	public LicenseMessage getLicenseStatus(Locale locale, boolean checkTimeBomb) {
 		// Valid only when UPM holds a license, that license reports no error, and the marketplace
-		// checker also says licensed. The checker is consulted only if the first two conditions
+		// checker finds no expired evaluation. The checker is consulted only if the first two conditions
 		// pass. Any other case yields ALMR_INVALID_MARKETPLACE.
 		Option<PluginLicense> license = pluginLicenseManager.getLicense();
 		boolean isValid = false;
 		if (license.isDefined()) {
 			PluginLicense pluginLicense = license.get();
-			Option<String> error = pluginLicense.getError();
+			Option<LicenseError> error = pluginLicense.getError();
 			if (!error.isDefined()) {
-				isValid = marketplaceChecker.isLicensed();
+				isValid = !marketplaceChecker.isLicenseExpired();
 			}
 		}
 

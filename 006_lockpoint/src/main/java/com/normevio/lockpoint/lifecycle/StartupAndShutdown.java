@@ -5,7 +5,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.plugin.web.WebInterfaceManager;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.normevio.confluencedelegator.api.StringResourceLoaderInstaller;
+import com.normevio.lockpoint.velocity.srl.StringResourceLoaderInstaller;
 import com.normevio.lockpoint.BuildInfo;
 import com.normevio.lockpoint.LicenseMessage;
 import com.normevio.lockpoint.framework.FrameworkManager;

@@ -1,12 +1,15 @@
 /* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
 package com.atlassian.confluence.core;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.sal.api.message.I18nResolver;
+import com.opensymphony.xwork2.ActionSupport;
 import java.io.Serializable;
 import java.util.Arrays;
 
-/** The host's base of actions; its static texts resolve through the I18nResolver the host sets. */
-public class ConfluenceActionSupport {
+/** The host's base of actions (Struts 6); its texts resolve through the I18nResolver the host sets. */
+public class ConfluenceActionSupport extends ActionSupport {
     private static volatile I18nResolver i18nResolver;
 
     public static void setI18nResolver(I18nResolver resolver) {
@@ -26,5 +29,20 @@ public class ConfluenceActionSupport {
                 .map(a -> a == null || a instanceof Serializable ? (Serializable) a : String.valueOf(a))
                 .toArray(Serializable[]::new);
         return resolver.getText(key, serializable);
+    }
+
+    @Override
+    public String getText(String key) {
+        return getTextStatic(key);
+    }
+
+    /** Adds the text of the key, with the arguments put in, as an action error. */
+    public void addActionError(String key, Object... arguments) {
+        addActionError(getTextStatic(key, arguments));
+    }
+
+    /** Null when anonymous. */
+    public ConfluenceUser getAuthenticatedUser() {
+        return AuthenticatedUserThreadLocal.get();
     }
 }

@@ -4,6 +4,7 @@ package com.atlassian.confluence.core;
 /** A piece of content that holds attachments. */
 public abstract class ContentEntityObject {
     private long id;
+    private String title;
 
     public long getId() {
         return id;
@@ -11,6 +12,14 @@ public abstract class ContentEntityObject {
 
     public void setId(long id) {
         this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     /** Where the content is viewed, below the host's context path. */

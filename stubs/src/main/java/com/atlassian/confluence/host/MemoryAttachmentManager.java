@@ -4,12 +4,18 @@ package com.atlassian.confluence.host;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
-/** The host's attachments, held in memory. */
+/** The host's attachments, every version with its bytes, held in memory. */
 public class MemoryAttachmentManager implements AttachmentManager {
     private final Map<Long, Attachment> attachments = new ConcurrentHashMap<>();
+    private final Map<Long, byte[]> contents = new ConcurrentHashMap<>();
 
     public void add(Attachment attachment) {
         attachments.put(attachment.getId(), attachment);
@@ -22,9 +28,62 @@ public class MemoryAttachmentManager implements AttachmentManager {
 
     @Override
     public Attachment getAttachment(ContentEntityObject content, String fileName) {
+        return versionsOf(content, fileName).stream().filter(Attachment::isLatestVersion).findFirst().orElse(null);
+    }
+
+    @Override
+    public Attachment getAttachment(ContentEntityObject content, String fileName, int version) {
+        return versionsOf(content, fileName).stream().filter(a -> a.getVersion() == version).findFirst().orElse(null);
+    }
+
+    @Override
+    public synchronized void saveAttachment(Attachment attachment, Attachment previousVersion, InputStream data)
+            throws IOException {
+        byte[] bytes = data.readAllBytes();
+        if (attachment.getId() == 0) {
+            attachment.setId(attachments.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1);
+        }
+        if (previousVersion != null) {
+            List<Attachment> older = versionsOf(previousVersion.getContainer(), previousVersion.getFileName());
+            attachment.setVersion(older.stream().mapToInt(Attachment::getVersion).max().orElse(0) + 1);
+            older.forEach(a -> a.setLatestVersion(attachment));
+        }
+        attachment.setLatestVersion(null);
+        attachments.put(attachment.getId(), attachment);
+        contents.put(attachment.getId(), bytes);
+    }
+
+    @Override
+    public synchronized void removeAttachmentFromServer(Attachment attachment) {
+        remove(attachment);
+        versionsOf(attachment.getContainer(), attachment.getFileName()).forEach(this::remove);
+    }
+
+    @Override
+    public synchronized void removeAttachmentVersionFromServer(Attachment version) {
+        remove(version);
+        List<Attachment> left = versionsOf(version.getContainer(), version.getFileName());
+        if (version.isLatestVersion() && !left.isEmpty()) {
+            Attachment newest = left.get(left.size() - 1);
+            newest.setLatestVersion(null);
+            left.stream().filter(a -> a != newest).forEach(a -> a.setLatestVersion(newest));
+        }
+    }
+
+    private void remove(Attachment attachment) {
+        attachments.remove(attachment.getId());
+        contents.remove(attachment.getId());
+    }
+
+    /** The versions of the content's attachment of the name, oldest first. */
+    private List<Attachment> versionsOf(ContentEntityObject content, String fileName) {
+        if (content == null || fileName == null) {
+            return List.of();
+        }
         return attachments.values().stream()
-                .filter(a -> a.isLatestVersion() && a.getContainer() != null
-                        && a.getContainer().getId() == content.getId() && a.getFileName().equals(fileName))
-                .findFirst().orElse(null);
+                .filter(a -> a.getContainer() != null && a.getContainer().getId() == content.getId()
+                        && fileName.equals(a.getFileName()))
+                .sorted(Comparator.comparingInt(Attachment::getVersion))
+                .collect(Collectors.toList());
     }
 }

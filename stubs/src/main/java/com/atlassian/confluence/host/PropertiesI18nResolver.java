@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.Set;
 
 /** Resolves keys from a plug-in's i18n properties file; an unknown key resolves to itself. */
 public class PropertiesI18nResolver implements I18nResolver {
@@ -35,5 +36,10 @@ public class PropertiesI18nResolver implements I18nResolver {
     public String getText(Locale locale, String key, Serializable... arguments) {
         String text = texts.getProperty(key);
         return text == null ? key : new MessageFormat(text, locale).format(arguments);
+    }
+
+    /** The keys the properties file holds. */
+    public Set<String> getKeys() {
+        return texts.stringPropertyNames();
     }
 }

@@ -12,6 +12,7 @@ public class Attachment implements Versioned {
     private ContentEntityObject container;
     private Space space;
     private Attachment latestVersion;
+    private int version = 1;
 
     public long getId() {
         return id;
@@ -43,6 +44,15 @@ public class Attachment implements Versioned {
 
     public void setSpace(Space space) {
         this.space = space;
+    }
+
+    /** Counts from 1. */
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
     }
 
     /** An older version names its latest one; the latest names none. */

@@ -3,5 +3,8 @@ package com.atlassian.confluence.security;
 
 /** A right that a user may hold on a target. */
 public enum Permission {
-    ADMINISTER
+    ADMINISTER,
+    VIEW,
+    EDIT,
+    REMOVE
 }

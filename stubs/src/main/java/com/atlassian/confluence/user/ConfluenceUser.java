@@ -2,12 +2,11 @@
 package com.atlassian.confluence.user;
 
 import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.user.User;
 
 /** A user of the host. */
-public interface ConfluenceUser {
+public interface ConfluenceUser extends User {
     UserKey getKey();
 
     String getFullName();
-
-    String getEmail();
 }

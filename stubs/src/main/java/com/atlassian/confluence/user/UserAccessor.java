@@ -13,4 +13,7 @@ public interface UserAccessor {
 
     /** Null when no user has the key. */
     ConfluenceUser getExistingUserByKey(UserKey key);
+
+    /** A deactivated user keeps the account but may not log in. */
+    boolean isDeactivated(ConfluenceUser user);
 }

@@ -53,7 +53,7 @@ public class LockService {
 
     @Nonnull
     @SneakyThrows
-    public AttachmentLockInfo getLock(long attachmentId) {
+    public AttachmentLockInfo getLock(long attachmentId) throws LockpointAttachmentNotFoundException {
         try (ProfilingSpan getLockById = Profiler.startNestedSpan("LockService#getLockById")) {
             Attachment attachment;
             try (ProfilingSpan getAttachment = Profiler.startNestedSpan("LockService#getLockById-getAttachment")) {
@@ -69,7 +69,7 @@ public class LockService {
 
     @Nonnull
     @SneakyThrows
-    public AttachmentLockInfo getLock(ContentEntityObject ceo, String filename) {
+    public AttachmentLockInfo getLock(ContentEntityObject ceo, String filename) throws LockpointAttachmentNotFoundException {
         try (ProfilingSpan getLockByFilename = Profiler.startNestedSpan("LockService#getLockByFileName")) {
             if (ceo == null)
                 throw new LockpointAttachmentNotFoundException("Cannot getLock() for a null ceo");
@@ -89,7 +89,7 @@ public class LockService {
 
     @Nonnull
     @SneakyThrows
-    public AttachmentLockInfo getLock(Attachment attachment) {
+    public AttachmentLockInfo getLock(Attachment attachment) throws LockpointAttachmentNotFoundException {
         try (ProfilingSpan getLock = Profiler.startNestedSpan("LockService#getLock")) {
             if (attachment == null) {
                 throw new LockpointAttachmentNotFoundException("Cannot getLock() for a null attachment");

@@ -5,7 +5,7 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.servlet.ServletContextFactory;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.normevio.lockpoint.MatcherWrapper;
-import com.normevio.lockpoint.RegexUtil;
+import com.normevio.lockpoint.MatcherFactory;
 import com.normevio.lockpoint.Replacement;
 import com.normevio.lockpoint.StringDecryptor;
 import com.normevio.lockpoint.Substitution;
@@ -81,7 +81,7 @@ public class TemplateReplacer
                 try {
                     // Each substitution runs on the output of the previous one, so their order
                     // matters.
-                    final MatcherWrapper matcher = RegexUtil.matchRegex(repl.pattern, content);
+                    final MatcherWrapper matcher = MatcherFactory.createMatcher(repl.pattern, content);
                     final StringBuffer sb = new StringBuffer();
                     final String decryptedReplacement = StringDecryptor.decrypt(repl.encodedReplacement);
                     while (matcher.find()) {

@@ -67,7 +67,7 @@ public class XworkRemoveAttachmentVersionInterceptor extends AbstractAttachmentA
 	 * is enabled in the space. Otherwise the action runs unchecked and no lock data is removed.
 	 */
 	@Override
-	public String intercept(final ActionInvocation invocation)
+	public String intercept(final ActionInvocation invocation) throws Exception
 	{
 		final Map<String, Object> params = (Map<String, Object>)invocation.getInvocationContext().getContextMap().get("parameters");
 		final String fileName = getFileName(params);

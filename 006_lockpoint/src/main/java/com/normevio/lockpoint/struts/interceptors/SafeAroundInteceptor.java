@@ -14,7 +14,7 @@ public abstract class SafeAroundInteceptor implements Interceptor {
     private final static Logger log = LoggerFactory
         .getLogger(SafeAroundInteceptor.class);
 
-    public final String intercept(ActionInvocation invocation) {
+    public final String intercept(ActionInvocation invocation) throws Exception {
         try {
             before(invocation);
         } catch(Throwable e) {

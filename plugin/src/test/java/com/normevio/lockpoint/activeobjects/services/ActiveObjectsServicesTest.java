@@ -65,7 +65,7 @@ class ActiveObjectsServicesTest {
     }
 
     @Test
-    void aLockIsSavedReadBackListedUpdatedAndRemoved() {
+    void aLockIsSavedReadBackListedUpdatedAndRemoved() throws Exception {
         LockService locks = context.getBean(LockService.class);
         Attachment plan = attachment(42L, "plan.docx");
         attachment(43L, "budget.xlsx");

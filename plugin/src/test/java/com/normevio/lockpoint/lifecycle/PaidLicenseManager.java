@@ -1,0 +1,49 @@
+package com.normevio.lockpoint.lifecycle;
+
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.LicenseType;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+
+/** Test code only: UPM's licence manager into which a test puts a paid licence, or takes it away. */
+class PaidLicenseManager implements PluginLicenseManager {
+    private volatile boolean paid;
+
+    void setPaid(boolean paid) {
+        this.paid = paid;
+    }
+
+    @Override
+    public Option<PluginLicense> getLicense() {
+        if (!paid) {
+            return Option.none();
+        }
+        return Option.some(new PluginLicense() {
+            @Override
+            public boolean isValid() {
+                return true;
+            }
+
+            @Override
+            public boolean isEvaluation() {
+                return false;
+            }
+
+            @Override
+            public Option<LicenseError> getError() {
+                return Option.none();
+            }
+
+            @Override
+            public LicenseType getLicenseType() {
+                return null;
+            }
+
+            @Override
+            public Option<String> getSupportEntitlementNumber() {
+                return Option.none();
+            }
+        });
+    }
+}

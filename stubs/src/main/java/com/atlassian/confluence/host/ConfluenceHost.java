@@ -1,0 +1,314 @@
+/* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
+package com.atlassian.confluence.host;
+
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.activeobjects.external.ModelVersion;
+import com.atlassian.cache.CacheManager;
+import com.atlassian.config.lifecycle.LifecycleContext;
+import com.atlassian.config.lifecycle.LifecycleItem;
+import com.atlassian.confluence.event.events.plugin.PluginEnableEvent;
+import com.atlassian.confluence.server.ApplicationState;
+import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.plugin.event.events.PluginDisablingEvent;
+import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.spring.container.ContainerManager;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import net.java.ao.RawEntity;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
+
+/**
+ * The stand-in Confluence: loads the seed data, creates the host's services, serves HTTP on
+ * 127.0.0.1 with Struts and basic auth, then installs the plug-in as Confluence does: its
+ * components made from their @Component, @Inject and @ComponentImport as the Spring scanner
+ * would, its Active Objects tables and upgrade tasks, its SAL upgrade tasks, the plug-in-enabled
+ * event, its lifecycle modules and its servlet filters, whose start runs the plug-in's own path
+ * to final init. A host service may be replaced before the start (a test puts a licence in so).
+ */
+public class ConfluenceHost implements AutoCloseable {
+    /** The port setting (a system property); 0 takes a free port. */
+    public static final String PORT_SETTING = "confluence.port";
+    public static final String BUILD_NUMBER_SETTING = "confluence.buildNumber";
+
+    private static final Logger log = LoggerFactory.getLogger(ConfluenceHost.class);
+    private static final String[] ATTACHMENT_LINKS = {"edit", "remove", "remove-version"};
+
+    private final Map<String, Object> services = new LinkedHashMap<>();
+    private final Map<Class<?>, Object> replacements;
+    private final PluginDescriptor descriptor;
+    private final MemoryPluginAccessor pluginAccessor;
+    private final SimpleEventPublisher eventPublisher = new SimpleEventPublisher();
+    private final PluginFilters pluginFilters = new PluginFilters();
+    private final List<LifecycleItem> lifecycleItems = new ArrayList<>();
+    private GenericApplicationContext hostContext;
+    private AnnotationConfigApplicationContext pluginContext;
+    private Server server;
+    private ServletContext servletContext;
+
+    public ConfluenceHost() throws Exception {
+        this(Collections.emptyMap());
+    }
+
+    /** @param replacements host services to use instead of the host's own, by the type they serve */
+    public ConfluenceHost(Map<Class<?>, Object> replacements) throws Exception {
+        this.replacements = replacements;
+        try (InputStream xml = getClass().getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
+            descriptor = new PluginDescriptor(xml);
+        }
+        pluginAccessor = new MemoryPluginAccessor(new ClassPathPlugin(descriptor.getKey(), "1.0",
+                getClass().getClassLoader()));
+        for (String link : ATTACHMENT_LINKS) {
+            pluginAccessor.addModule("confluence.sections.attachments:" + link,
+                    new WebItemModuleDescriptor(link + "-attachment-link"));
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        ConfluenceHost host = new ConfluenceHost();
+        host.start(Integer.getInteger(PORT_SETTING, 8090));
+        Runtime.getRuntime().addShutdownHook(new Thread(host::close));
+        log.info("Confluence is up at http://127.0.0.1:{}/ (stop with Ctrl+C)", host.getPort());
+        host.server.join();
+    }
+
+    public void start(int port) throws Exception {
+        createHostServices();
+        startServer(port);
+        installPlugin();
+    }
+
+    private void createHostServices() throws Exception {
+        SeedUserAccessor users = new SeedUserAccessor();
+        SeedPermissionManager permissions = new SeedPermissionManager();
+        MemorySpaceManager spaces = new MemorySpaceManager();
+        MemoryPageManager pages = new MemoryPageManager();
+        MemoryAttachmentManager attachments = new MemoryAttachmentManager();
+        SeedData.load("confluence-seed.properties", users, permissions, spaces, pages, attachments);
+        PropertiesI18nResolver i18n = new PropertiesI18nResolver(descriptor.getI18nResource());
+        MemoryApplicationStatusService status = new MemoryApplicationStatusService();
+
+        service("userAccessor", users);
+        service("permissionManager", permissions);
+        service("spaceManager", spaces);
+        service("pageManager", pages);
+        service("attachmentManager", attachments);
+        service("contentEntityManager", new PageContentEntityManager(pages));
+        service("i18nResolver", i18n);
+        service("i18NBeanFactory", new ResolverI18NBeanFactory(i18n));
+        service("settingsManager", new MemorySettingsManager());
+        service("languageManager", new MemoryLanguageManager(java.util.Locale.UK));
+        service("localeManager", new HostUserSettings());
+        service("bootstrapManager", new FixedBootstrapManager(""));
+        service("taskManager", new LoggingMailQueue());
+        service("applicationProperties", new HostApplicationProperties("8.5.4",
+                System.getProperty(BUILD_NUMBER_SETTING, "9012")));
+        service("applicationStatusService", status);
+        service("eventPublisher", eventPublisher);
+        service("pluginAccessor", pluginAccessor);
+        service("pluginLicenseManager", new UnlicensedPluginLicenseManager());
+        service("pluginLicenseEventRegistry", new SimplePluginLicenseEventRegistry());
+        service("pluginSettingsFactory", new MemoryPluginSettingsFactory());
+        service("webInterfaceManager", new CountingWebInterfaceManager());
+        service("activeObjects", new HsqlActiveObjects());
+        service("cacheManager", new CacheManager());
+        service("transactionTemplate", new DirectTransactionTemplate());
+        service("clusterLockService", new SingleNodeClusterLockService());
+        service("clusterManager", new SingleNodeClusterManager());
+        service("bandanaManager", new MemoryBandanaManager());
+        service("xsrfTokenGenerator", new SessionXsrfTokenGenerator());
+        service("servletContextFactory", new SettableServletContextFactory());
+        service("dynamicModuleDescriptorFactory", new XmlDynamicModuleDescriptorFactory());
+
+        hostContext = new GenericApplicationContext();
+        services.forEach((name, service) -> {
+            ContainerManager.registerComponent(name, service);
+            hostContext.registerBean(name, (Class<Object>) service.getClass(), () -> service);
+        });
+        hostContext.refresh();
+        HostObjectFactory.setBeanFactory(hostContext.getAutowireCapableBeanFactory());
+    }
+
+    /** The host's own service, or the replacement given for one of the types it serves. */
+    private void service(String name, Object own) {
+        Object chosen = own;
+        for (Map.Entry<Class<?>, Object> replacement : replacements.entrySet()) {
+            if (replacement.getKey().isInstance(own)) {
+                chosen = replacement.getValue();
+            }
+        }
+        services.put(name, chosen);
+    }
+
+    private void startServer(int port) throws Exception {
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(port);
+        server.addConnector(connector);
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath("/");
+        EnumSet<DispatcherType> request = EnumSet.of(DispatcherType.REQUEST);
+        context.addFilter(new FilterHolder(new BasicAuthFilter((SeedUserAccessor) services.get("userAccessor"))),
+                "/*", request);
+        context.addFilter(new FilterHolder(pluginFilters), "/*", request);
+        context.addFilter(new FilterHolder(new HostStrutsFilter()), "/*", request);
+        context.addServlet(DefaultServlet.class, "/");
+        server.setHandler(context);
+        server.start();
+        servletContext = context.getServletContext();
+        ((SettableServletContextFactory) services.get("servletContextFactory")).setServletContext(servletContext);
+        ((MemoryApplicationStatusService) services.get("applicationStatusService")).setState(ApplicationState.RUNNING);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void installPlugin() throws Exception {
+        HsqlActiveObjects ao = (HsqlActiveObjects) services.get("activeObjects");
+        List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
+        for (String entity : descriptor.getEntityClasses()) {
+            entities.add((Class<? extends RawEntity<?>>) Class.forName(entity));
+        }
+        ao.migrate(entities.toArray(new Class[0]));
+
+        pluginContext = new AnnotationConfigApplicationContext();
+        pluginContext.setParent(hostContext);
+        pluginContext.scan("com.normevio", "com.obrono");
+        pluginContext.refresh();
+        HostObjectFactory.setBeanFactory(pluginContext.getAutowireCapableBeanFactory());
+
+        runAoUpgradeTasks(ao);
+        runPluginUpgradeTasks();
+
+        pluginAccessor.enable(descriptor.getKey());
+        eventPublisher.publish(new PluginEnableEvent(this, descriptor.getKey()));
+        for (String item : descriptor.getLifecycleClasses()) {
+            LifecycleItem lifecycleItem = (LifecycleItem) create(item);
+            lifecycleItem.startup(new LifecycleContext());
+            lifecycleItems.add(lifecycleItem);
+        }
+        VelocityUtils.getVelocityEngine();
+        for (PluginDescriptor.FilterModule module : descriptor.getFilters()) {
+            pluginFilters.add((Filter) create(module.className), module.urlPatterns, filterConfig(module.key));
+        }
+    }
+
+    private Object create(String className) throws ClassNotFoundException {
+        return pluginContext.getAutowireCapableBeanFactory().createBean(Class.forName(className));
+    }
+
+    /** Runs the AO upgrade tasks newer than the stored model version, oldest first. */
+    private void runAoUpgradeTasks(HsqlActiveObjects ao) throws Exception {
+        PluginSettings settings = ((MemoryPluginSettingsFactory) services.get("pluginSettingsFactory")).createGlobalSettings();
+        String key = "AO_MODEL_VERSION:" + descriptor.getKey();
+        ModelVersion current = ModelVersion.valueOf(settings.get(key) == null ? "0" : (String) settings.get(key));
+        List<ActiveObjectsUpgradeTask> tasks = new ArrayList<>();
+        for (String task : descriptor.getAoUpgradeTaskClasses()) {
+            tasks.add((ActiveObjectsUpgradeTask) create(task));
+        }
+        tasks.sort((a, b) -> a.getModelVersion().isOlderThan(b.getModelVersion()) ? -1
+                : a.getModelVersion().isSame(b.getModelVersion()) ? 0 : 1);
+        for (ActiveObjectsUpgradeTask task : tasks) {
+            if (current.isOlderThan(task.getModelVersion())) {
+                task.upgrade(current, ao);
+                current = task.getModelVersion();
+                settings.put(key, current.toString());
+            }
+        }
+    }
+
+    /** Runs the plug-in's SAL upgrade tasks newer than the stored build, lowest first. */
+    private void runPluginUpgradeTasks() {
+        PluginSettings settings = ((MemoryPluginSettingsFactory) services.get("pluginSettingsFactory")).createGlobalSettings();
+        String key = descriptor.getKey() + ":build";
+        int done = settings.get(key) == null ? 0 : Integer.parseInt((String) settings.get(key));
+        List<PluginUpgradeTask> tasks = new ArrayList<>(pluginContext.getBeansOfType(PluginUpgradeTask.class).values());
+        tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
+        for (PluginUpgradeTask task : tasks) {
+            if (task.getPluginKey().equals(descriptor.getKey()) && task.getBuildNumber() > done) {
+                log.info("Upgrade task {}: {}", task.getBuildNumber(), task.getShortDescription());
+                task.doUpgrade();
+                done = task.getBuildNumber();
+                settings.put(key, Integer.toString(done));
+            }
+        }
+    }
+
+    private FilterConfig filterConfig(String name) {
+        return new FilterConfig() {
+            @Override
+            public String getFilterName() {
+                return name;
+            }
+
+            @Override
+            public ServletContext getServletContext() {
+                return servletContext;
+            }
+
+            @Override
+            public String getInitParameter(String parameter) {
+                return null;
+            }
+
+            @Override
+            public java.util.Enumeration<String> getInitParameterNames() {
+                return Collections.emptyEnumeration();
+            }
+        };
+    }
+
+    /** Disables the plug-in as Confluence does: the disabling event, then its modules go. */
+    public void disablePlugin() {
+        eventPublisher.publish(new PluginDisablingEvent(pluginAccessor.getPlugin(descriptor.getKey())));
+        pluginAccessor.disable(descriptor.getKey());
+        pluginFilters.removeAll();
+    }
+
+    public int getPort() {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    /** A host service or a component of the plug-in, by type. */
+    public <T> T getComponent(Class<T> type) {
+        return pluginContext.getBean(type);
+    }
+
+    @Override
+    public void close() {
+        try {
+            for (LifecycleItem item : lifecycleItems) {
+                item.shutdown(new LifecycleContext());
+            }
+            if (pluginContext != null) {
+                pluginContext.close();
+            }
+            if (server != null) {
+                server.stop();
+            }
+            if (hostContext != null) {
+                hostContext.close();
+            }
+        } catch (Exception e) {
+            log.error("Error stopping Confluence", e);
+        }
+    }
+}

@@ -1,0 +1,101 @@
+/* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
+package com.atlassian.confluence.host;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** The modules that the host serves, read from the plug-in's atlassian-plugin.xml. */
+public class PluginDescriptor {
+
+    /** A servlet filter module: its class and URL patterns, ordered by weight. */
+    public static class FilterModule {
+        public final String key;
+        public final String className;
+        public final int weight;
+        public final List<String> urlPatterns = new ArrayList<>();
+
+        FilterModule(String key, String className, int weight) {
+            this.key = key;
+            this.className = className;
+            this.weight = weight;
+        }
+    }
+
+    private final String key;
+    private final String i18nLocation;
+    private final List<FilterModule> filters = new ArrayList<>();
+    private final List<String> lifecycleClasses = new ArrayList<>();
+    private final List<String> entityClasses = new ArrayList<>();
+    private final List<String> aoUpgradeTaskClasses = new ArrayList<>();
+
+    public PluginDescriptor(InputStream xml) throws Exception {
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
+        Element root = document.getDocumentElement();
+        key = root.getAttribute("key");
+        String i18n = null;
+        for (Element resource : children(root, "resource")) {
+            if ("i18n".equals(resource.getAttribute("type"))) {
+                i18n = resource.getAttribute("location");
+            }
+        }
+        i18nLocation = i18n;
+        for (Element filter : children(root, "servlet-filter")) {
+            String weight = filter.getAttribute("weight");
+            FilterModule module = new FilterModule(filter.getAttribute("key"), filter.getAttribute("class"),
+                    weight.isEmpty() ? 100 : Integer.parseInt(weight));
+            for (Element pattern : children(filter, "url-pattern")) {
+                module.urlPatterns.add(pattern.getTextContent().trim());
+            }
+            filters.add(module);
+        }
+        filters.sort((a, b) -> Integer.compare(a.weight, b.weight));
+        for (Element lifecycle : children(root, "lifecycle")) {
+            lifecycleClasses.add(lifecycle.getAttribute("class"));
+        }
+        for (Element ao : children(root, "ao")) {
+            children(ao, "entity").forEach(e -> entityClasses.add(e.getTextContent().trim()));
+            children(ao, "upgradeTask").forEach(e -> aoUpgradeTaskClasses.add(e.getTextContent().trim()));
+        }
+    }
+
+    private static List<Element> children(Element parent, String name) {
+        List<Element> found = new ArrayList<>();
+        NodeList nodes = parent.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i) instanceof Element && ((Element) nodes.item(i)).getTagName().equals(name)) {
+                found.add((Element) nodes.item(i));
+            }
+        }
+        return found;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /** The i18n properties file, as a class path resource. */
+    public String getI18nResource() {
+        return i18nLocation.replace('.', '/') + ".properties";
+    }
+
+    public List<FilterModule> getFilters() {
+        return filters;
+    }
+
+    public List<String> getLifecycleClasses() {
+        return lifecycleClasses;
+    }
+
+    public List<String> getEntityClasses() {
+        return entityClasses;
+    }
+
+    public List<String> getAoUpgradeTaskClasses() {
+        return aoUpgradeTaskClasses;
+    }
+}

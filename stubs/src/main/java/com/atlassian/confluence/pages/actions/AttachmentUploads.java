@@ -1,0 +1,40 @@
+/* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
+package com.atlassian.confluence.pages.actions;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Enumeration;
+import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
+import org.apache.struts2.dispatcher.multipart.UploadedFile;
+
+/** Keeps the files of a multipart request as attachments of a content, a new version where the name is taken. */
+final class AttachmentUploads {
+    private AttachmentUploads() {
+    }
+
+    static void attachAll(MultiPartRequestWrapper multipart, ContentEntityObject content, AttachmentManager attachmentManager) {
+        for (Enumeration<String> names = multipart.getFileParameterNames(); names.hasMoreElements(); ) {
+            String name = names.nextElement();
+            UploadedFile[] files = multipart.getFiles(name);
+            String[] fileNames = multipart.getFileNames(name);
+            for (int i = 0; files != null && i < files.length; i++) {
+                Attachment attachment = new Attachment();
+                attachment.setFileName(fileNames[i]);
+                attachment.setContainer(content);
+                attachment.setSpace(content instanceof AbstractPage ? ((AbstractPage) content).getSpace() : null);
+                try (InputStream data = Files.newInputStream(Path.of(files[i].getAbsolutePath()))) {
+                    attachmentManager.saveAttachment(attachment, attachmentManager.getAttachment(content, fileNames[i]), data);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+/* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
+package com.atlassian.confluence.pages.actions;
+
+import com.atlassian.xwork.FileUploadUtils;
+import javax.servlet.http.HttpServletRequest;
+import org.apache.struts2.ServletActionContext;
+import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
+
+/** Confluence's attachments view of a page; on a multipart request, execute() attaches the uploaded files. */
+public class ViewPageAttachmentsAction extends AbstractPageAwareAction {
+    /** Shows the page's attachments. */
+    public String doDefault() {
+        return INPUT;
+    }
+
+    @Override
+    public void validate() {
+        validateUpload();
+    }
+
+    /** Reports the errors of the upload, if any. */
+    protected void validateUpload() {
+        MultiPartRequestWrapper multipart = FileUploadUtils.unwrapMultiPartRequest(getCurrentRequest());
+        if (multipart != null) {
+            multipart.getErrors().forEach(error -> addActionError(error.getDefaultMessage()));
+        }
+    }
+
+    @Override
+    public String execute() {
+        if (getPage() == null) {
+            return ERROR;
+        }
+        MultiPartRequestWrapper multipart = FileUploadUtils.unwrapMultiPartRequest(getCurrentRequest());
+        if (multipart != null) {
+            AttachmentUploads.attachAll(multipart, getPage(), attachmentManager);
+        }
+        return SUCCESS;
+    }
+
+    protected HttpServletRequest getCurrentRequest() {
+        return ServletActionContext.getRequest();
+    }
+}
