@@ -193,6 +193,7 @@ public class ConfluenceHost implements AutoCloseable {
         pluginContext.setParent(hostContext);
         pluginContext.scan("com.normevio", "com.obrono");
         pluginContext.refresh();
+        log.info("Created the plug-in's components: {}", String.join(", ", pluginContext.getBeanDefinitionNames()));
         HostObjectFactory.setBeanFactory(pluginContext.getAutowireCapableBeanFactory());
 
         runAoUpgradeTasks(ao);
