@@ -67,7 +67,7 @@ class AoUpgradeTasksTest {
             assertEquals("Old subject",
                     host.getComponent(TemplateService.class).get(doc, Template.Type.WARNING, null).getSubject());
             LockModel migrated = host.getComponent(LockService.class).getLock(1000L).getLockModel();
-            assertEquals("alice", migrated.getOwner());
+            assertEquals("key-alice", migrated.getOwner());
             assertEquals(1000L, migrated.getLockedDate());
         }
     }

@@ -196,8 +196,8 @@ public class ConfluenceHost implements AutoCloseable {
         log.info("Created the plug-in's components: {}", String.join(", ", pluginContext.getBeanDefinitionNames()));
         HostObjectFactory.setBeanFactory(pluginContext.getAutowireCapableBeanFactory());
 
-        runAoUpgradeTasks(ao);
         runPluginUpgradeTasks();
+        runAoUpgradeTasks(ao);
 
         pluginAccessor.enable(descriptor.getKey());
         eventPublisher.publish(new PluginEnableEvent(this, descriptor.getKey()));
