@@ -9,6 +9,7 @@ import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.host.MemoryBandanaManager;
 import com.atlassian.confluence.spaces.Space;
+import com.normevio.lockpoint.actions.ResetBandanaAction;
 import com.normevio.lockpoint.activeobjects.models.Template;
 import com.normevio.lockpoint.activeobjects.services.TemplateService;
 import com.normevio.lockpoint.activeobjects.services.TimeoutService;
@@ -19,6 +20,7 @@ import com.normevio.lockpoint.bandana.upgrade.Lockpoint165UpgradeTaskV2;
 import com.normevio.lockpoint.model.EmailTemplate;
 import com.normevio.lockpoint.rest.transport.SpaceTimeoutsTransport;
 import com.obrono.plugins.lockpoint.model.EmailReminderBandanaData;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.Test;
@@ -96,5 +98,20 @@ class SettingsTest {
             assertEquals("Old warning", legacy.getRawWarningSubject(doc));
             assertEquals(5L, host.getComponent(TimeoutService.class).get(doc).getWarningTimeout());
         }
+    }
+
+    @Test
+    void resetRemovesThePluginsGlobalBandanaKeysOnly() {
+        LockpointBandanaManager bandana = new LockpointBandanaManagerImpl(new MemoryBandanaManager());
+        bandana.set(null, "com.obrono.plugins.lockpoint.GlobalPluginData", String.class, "old");
+        bandana.set(null, "com.obrono.plugins.licensing.state", String.class, "old");
+        bandana.set(null, "other.plugin.key", String.class, "kept");
+        bandana.set(doc, REMINDERS, String.class, "kept");
+        ResetBandanaAction reset = new ResetBandanaAction();
+        reset.setLockpointBandanaManager(bandana);
+
+        assertEquals("success", reset.doDefault());
+        assertEquals(List.of("other.plugin.key"), bandana.getKeys(null));
+        assertEquals("kept", bandana.get(doc, REMINDERS, String.class));
     }
 }
