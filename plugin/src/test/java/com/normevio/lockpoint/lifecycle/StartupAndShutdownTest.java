@@ -10,6 +10,7 @@ import com.atlassian.confluence.host.SimplePluginLicenseEventRegistry;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.event.PluginLicenseEvent;
+import com.normevio.lockpoint.PaidLicenseManager;
 import com.normevio.lockpoint.actions.OverrideViewPageAttachmentsAction;
 import com.normevio.lockpoint.xrefs.PluginLinksManager;
 import com.normevio.lockpoint.xrefs.PluginXrefManager;

@@ -18,4 +18,14 @@ public class MemorySpaceManager implements SpaceManager {
     public List<Space> getAllSpaces() {
         return List.copyOf(spaces);
     }
+
+    @Override
+    public Space getSpace(String key) {
+        return spaces.stream().filter(s -> s.getKey().equals(key)).findFirst().orElse(null);
+    }
+
+    @Override
+    public Space getSpace(long id) {
+        return spaces.stream().filter(s -> s.getId() == id).findFirst().orElse(null);
+    }
 }

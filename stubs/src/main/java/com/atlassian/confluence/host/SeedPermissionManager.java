@@ -8,6 +8,7 @@ import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.user.User;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +28,7 @@ public class SeedPermissionManager implements PermissionManager {
         viewGroups.put(spaceKey, view);
     }
 
-    private static List<String> groups(ConfluenceUser user) {
+    private static List<String> groups(User user) {
         return user instanceof SeedUser ? ((SeedUser) user).getGroups() : List.of();
     }
 
@@ -42,8 +43,8 @@ public class SeedPermissionManager implements PermissionManager {
     }
 
     @Override
-    public boolean hasPermission(ConfluenceUser user, Permission permission, Object target) {
-        if (isConfluenceAdministrator(user)) {
+    public boolean hasPermission(User user, Permission permission, Object target) {
+        if (groups(user).contains(ADMINISTRATORS)) {
             return true;
         }
         Space space = spaceOf(target);
@@ -57,7 +58,7 @@ public class SeedPermissionManager implements PermissionManager {
     }
 
     @Override
-    public boolean hasCreatePermission(ConfluenceUser user, Object container, Class<?> typeToCreate) {
+    public boolean hasCreatePermission(User user, Object container, Class<?> typeToCreate) {
         return hasPermission(user, Permission.EDIT, container);
     }
 

@@ -4,6 +4,7 @@ package com.atlassian.confluence.host;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.user.User;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +34,7 @@ public class SeedUserAccessor implements UserAccessor {
 
     /** The seed data has no deactivated users. */
     @Override
-    public boolean isDeactivated(ConfluenceUser user) {
+    public boolean isDeactivated(User user) {
         return false;
     }
 }

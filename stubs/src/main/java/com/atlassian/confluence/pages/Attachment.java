@@ -6,21 +6,12 @@ import com.atlassian.confluence.core.Versioned;
 import com.atlassian.confluence.spaces.Space;
 
 /** A file attached to a page or blog post. */
-public class Attachment implements Versioned {
-    private long id;
+public class Attachment extends ContentEntityObject implements Versioned {
     private String fileName;
     private ContentEntityObject container;
     private Space space;
     private Attachment latestVersion;
     private int version = 1;
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
 
     public String getFileName() {
         return fileName;

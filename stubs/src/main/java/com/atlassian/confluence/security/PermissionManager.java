@@ -2,6 +2,7 @@
 package com.atlassian.confluence.security;
 
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.user.User;
 
 /** Answers what a user may do; a null user is anonymous. */
 public interface PermissionManager {
@@ -9,7 +10,7 @@ public interface PermissionManager {
 
     boolean isSystemAdministrator(ConfluenceUser user);
 
-    boolean hasPermission(ConfluenceUser user, Permission permission, Object target);
+    boolean hasPermission(User user, Permission permission, Object target);
 
-    boolean hasCreatePermission(ConfluenceUser user, Object container, Class<?> typeToCreate);
+    boolean hasCreatePermission(User user, Object container, Class<?> typeToCreate);
 }

@@ -6,4 +6,10 @@ import java.util.List;
 /** The host's spaces. */
 public interface SpaceManager {
     List<Space> getAllSpaces();
+
+    /** Null when no space has the key. */
+    Space getSpace(String key);
+
+    /** Null when no space has the id. */
+    Space getSpace(long id);
 }

@@ -2,6 +2,7 @@
 package com.atlassian.confluence.user;
 
 import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.user.User;
 import java.util.List;
 
 /** Finds users and their groups. */
@@ -15,5 +16,5 @@ public interface UserAccessor {
     ConfluenceUser getExistingUserByKey(UserKey key);
 
     /** A deactivated user keeps the account but may not log in. */
-    boolean isDeactivated(ConfluenceUser user);
+    boolean isDeactivated(User user);
 }

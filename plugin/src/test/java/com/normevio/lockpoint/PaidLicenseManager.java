@@ -1,4 +1,4 @@
-package com.normevio.lockpoint.lifecycle;
+package com.normevio.lockpoint;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
@@ -7,10 +7,10 @@ import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 
 /** Test code only: UPM's licence manager into which a test puts a paid licence, or takes it away. */
-class PaidLicenseManager implements PluginLicenseManager {
+public class PaidLicenseManager implements PluginLicenseManager {
     private volatile boolean paid;
 
-    void setPaid(boolean paid) {
+    public void setPaid(boolean paid) {
         this.paid = paid;
     }
 
