@@ -3,6 +3,7 @@ package com.normevio.lockpoint;
 import java.io.ByteArrayOutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 /**
  * Keeps track of the output it's given
@@ -26,5 +27,16 @@ public final class ByteArrayServletOutputStream extends ServletOutputStream {
 
     public byte[] getBytes() {
         return buffer.toByteArray();
+    }
+
+    /** The buffer never blocks. */
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public void setWriteListener(WriteListener writeListener) {
+        throw new UnsupportedOperationException("writes to memory do not block");
     }
 }

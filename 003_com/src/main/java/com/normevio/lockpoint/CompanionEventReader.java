@@ -151,18 +151,18 @@ public class CompanionEventReader {
     /**
      * Matches the text against the given pattern.
      */
-    public static PatternMatchResult matchPattern(String pattern, String text) {
+    public static MatcherWrapper matchPattern(String pattern, String text) {
         // The pattern is converted by RegexUtil first. DOTALL lets '.' also match line
         // terminators, so multi-line text can match.
-        Pattern fullPattern = Pattern.compile(RegexUtil.toRegex(pattern), Pattern.DOTALL);
-        return new PatternMatchResult(fullPattern.matcher(text));
+        Pattern fullPattern = Pattern.compile(PatternTranslator.translate(pattern), Pattern.DOTALL);
+        return new MatcherWrapper(fullPattern.matcher(text));
     }
 
     /**
      * Copies the captured body and status into the response.
      */
     public static void writeResponse(CapturingResponseWrapper responseWrapper, HttpServletResponse response) throws IOException {
-        byte[] responseData = responseWrapper.getCapturedData();
+        byte[] responseData = responseWrapper.getBodyBytes();
         ServletOutputStream stream = response.getOutputStream();
         // The length comes from the captured bytes and is set before the body is written, so the
         // header goes out with the first write.

@@ -179,7 +179,7 @@ public class CompanionEventHelper {
     			: input.trim();
     }
     
-    public static RegexMatch matchPattern(
+    public static MatcherWrapper matchPattern(
     		final String encryptedPattern, 
     		final String toMatch) 
     throws 
@@ -195,12 +195,12 @@ public class CompanionEventHelper {
     	final Pattern pattern = Pattern.compile(decryptedPattern, Pattern.DOTALL);
     	final Matcher m = pattern.matcher(toMatch);
     	
-    	return new RegexMatch(m);
+    	return new MatcherWrapper(m);
     }
     
     @SneakyThrows
-    public static void writeResponse(final CachedResponse cr, final HttpServletResponse httpResponse) {
-        final byte[] response = cr.getBody();
+    public static void writeResponse(final CapturingResponseWrapper2 cr, final HttpServletResponse httpResponse) {
+        final byte[] response = cr.getContent();
         
         // The content length is set before the body is written, because writing can commit the
         // response headers.
