@@ -15,6 +15,7 @@ import com.normevio.lockpoint.licensing.SimpleLicenseManager;
 import com.normevio.lockpoint.model.EmailTemplate;
 import com.normevio.lockpoint.rest.transport.AdminFeaturesResponseTransport;
 import com.normevio.lockpoint.rest.transport.AdminFeaturesTransport;
+import com.normevio.lockpoint.rest.transport.LanguageTransport;
 import com.normevio.lockpoint.rest.transport.LanguagesTransport;
 import com.normevio.lockpoint.rest.transport.RestResultWithPayload;
 import com.normevio.lockpoint.rest.transport.SpaceTemplatesTransport;
@@ -81,7 +82,7 @@ public class LockpointAdminRestResource {
     @Consumes(APPLICATION_JSON)
     @Produces(APPLICATION_JSON)
     public Response getLanguages() {
-        List<String> languages = languageHelper.getSupportedLanguages();
+        List<LanguageTransport> languages = languageHelper.getSupportedLanguages();
         // The default language is the current user's locale as a language tag, such as "en-GB".
         // The supported list is returned next to it unchanged.
         String defaultLang = localeManager.getLocale(AuthenticatedUserThreadLocal.get()).toLanguageTag();

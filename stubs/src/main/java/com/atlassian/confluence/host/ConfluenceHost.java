@@ -32,6 +32,14 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.ServletHolder;
+import javax.ws.rs.Path;
+import javax.ws.rs.ext.Provider;
+import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -59,6 +67,7 @@ public class ConfluenceHost implements AutoCloseable {
     private final MemoryPluginAccessor pluginAccessor;
     private final SimpleEventPublisher eventPublisher = new SimpleEventPublisher();
     private final PluginFilters pluginFilters = new PluginFilters();
+    private final PluginRestServlet pluginRest = new PluginRestServlet();
     private final List<LifecycleItem> lifecycleItems = new ArrayList<>();
     private GenericApplicationContext hostContext;
     private AnnotationConfigApplicationContext pluginContext;
@@ -108,6 +117,7 @@ public class ConfluenceHost implements AutoCloseable {
         MemoryApplicationStatusService status = new MemoryApplicationStatusService();
 
         service("userAccessor", users);
+        service("crowdService", new SeedCrowdService(users));
         service("permissionManager", permissions);
         service("spaceManager", spaces);
         service("pageManager", pages);
@@ -172,6 +182,11 @@ public class ConfluenceHost implements AutoCloseable {
                 "/*", request);
         context.addFilter(new FilterHolder(pluginFilters), "/*", request);
         context.addFilter(new FilterHolder(new HostStrutsFilter()), "/*", request);
+        if (descriptor.getRestPath() != null) {
+            ServletHolder rest = new ServletHolder(pluginRest);
+            rest.setInitOrder(0);
+            context.addServlet(rest, descriptor.getRestPath() + "/*");
+        }
         context.addServlet(DefaultServlet.class, "/");
         server.setHandler(context);
         server.start();
@@ -207,9 +222,30 @@ public class ConfluenceHost implements AutoCloseable {
             lifecycleItems.add(lifecycleItem);
         }
         VelocityUtils.getVelocityEngine();
+        if (descriptor.getRestPath() != null) {
+            pluginRest.install(restResources());
+        }
         for (PluginDescriptor.FilterModule module : descriptor.getFilters()) {
             pluginFilters.add((Filter) create(module.className), module.urlPatterns, filterConfig(module.key));
         }
+    }
+
+    /**
+     * The REST module: its resources and providers, found in its packages and created with their
+     * own constructors' collaborators; JSON read and written as the transports' annotations say.
+     */
+    private ResourceConfig restResources() throws ClassNotFoundException {
+        ResourceConfig config = new ResourceConfig();
+        config.register(new JacksonJaxbJsonProvider());
+        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
+        for (String restPackage : descriptor.getRestPackages()) {
+            for (BeanDefinition found : scanner.findCandidateComponents(restPackage)) {
+                config.register(create(found.getBeanClassName()));
+            }
+        }
+        return config;
     }
 
     private Object create(String className) throws ClassNotFoundException {
@@ -282,6 +318,7 @@ public class ConfluenceHost implements AutoCloseable {
         eventPublisher.publish(new PluginDisablingEvent(pluginAccessor.getPlugin(descriptor.getKey())));
         pluginAccessor.disable(descriptor.getKey());
         pluginFilters.removeAll();
+        pluginRest.uninstall();
     }
 
     public int getPort() {

@@ -11,6 +11,8 @@ import java.util.TimeZone;
 
 /** Every user's time zone, date format and locale: the host's defaults (UTC, UK). */
 public class HostUserSettings implements TimeZoneManager, FormatSettingsManager, LocaleManager {
+    /** The time zone of every user. */
+    static final String TIME_ZONE_ID = "UTC";
 
     @Override
     public TimeZone getUserTimeZone(UserKey user) {
@@ -19,7 +21,7 @@ public class HostUserSettings implements TimeZoneManager, FormatSettingsManager,
 
     @Override
     public TimeZone getDefaultTimeZone() {
-        return TimeZone.getTimeZone("UTC");
+        return TimeZone.getTimeZone(TIME_ZONE_ID);
     }
 
     @Override

@@ -49,6 +49,7 @@ public class MemoryAttachmentManager implements AttachmentManager {
             older.forEach(a -> a.setLatestVersion(attachment));
         }
         attachment.setLatestVersion(null);
+        attachment.setFileSize(bytes.length);
         attachments.put(attachment.getId(), attachment);
         contents.put(attachment.getId(), bytes);
     }

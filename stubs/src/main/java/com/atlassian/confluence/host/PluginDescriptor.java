@@ -32,6 +32,8 @@ public class PluginDescriptor {
     private final List<String> lifecycleClasses = new ArrayList<>();
     private final List<String> entityClasses = new ArrayList<>();
     private final List<String> aoUpgradeTaskClasses = new ArrayList<>();
+    private String restPath;
+    private final List<String> restPackages = new ArrayList<>();
 
     public PluginDescriptor(InputStream xml) throws Exception {
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
@@ -56,6 +58,10 @@ public class PluginDescriptor {
         filters.sort((a, b) -> Integer.compare(a.weight, b.weight));
         for (Element lifecycle : children(root, "lifecycle")) {
             lifecycleClasses.add(lifecycle.getAttribute("class"));
+        }
+        for (Element rest : children(root, "rest")) {
+            restPath = "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version");
+            children(rest, "package").forEach(e -> restPackages.add(e.getTextContent().trim()));
         }
         for (Element ao : children(root, "ao")) {
             children(ao, "entity").forEach(e -> entityClasses.add(e.getTextContent().trim()));
@@ -97,5 +103,14 @@ public class PluginDescriptor {
 
     public List<String> getAoUpgradeTaskClasses() {
         return aoUpgradeTaskClasses;
+    }
+
+    /** Where the REST module is served, such as /rest/lockpoint/1.0; null without one. */
+    public String getRestPath() {
+        return restPath;
+    }
+
+    public List<String> getRestPackages() {
+        return restPackages;
     }
 }

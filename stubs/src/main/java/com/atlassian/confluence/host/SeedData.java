@@ -58,6 +58,7 @@ public final class SeedData {
                 attachment.setFileName(value[1]);
                 attachment.setContainer(page);
                 attachment.setSpace(page.getSpace());
+                attachment.setCreator(users.getUserByName(value[2]));
                 attachments.saveAttachment(attachment, null,
                         new ByteArrayInputStream(value[3].getBytes(StandardCharsets.UTF_8)));
             }

@@ -4,6 +4,8 @@ package com.atlassian.confluence.pages;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.Versioned;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.ConfluenceUser;
+import java.util.Locale;
 
 /** A file attached to a page or blog post. */
 public class Attachment extends ContentEntityObject implements Versioned {
@@ -12,6 +14,8 @@ public class Attachment extends ContentEntityObject implements Versioned {
     private Space space;
     private Attachment latestVersion;
     private int version = 1;
+    private ConfluenceUser creator;
+    private long fileSize;
 
     public String getFileName() {
         return fileName;
@@ -35,6 +39,39 @@ public class Attachment extends ContentEntityObject implements Versioned {
 
     public void setSpace(Space space) {
         this.space = space;
+    }
+
+    /** Who uploaded the attachment's first version; null when unknown or anonymous. */
+    public ConfluenceUser getCreator() {
+        return creator;
+    }
+
+    public void setCreator(ConfluenceUser creator) {
+        this.creator = creator;
+    }
+
+    /** The size of this version's bytes. */
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public void setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    /** The size for people to read, such as "512 B", "1.5 kB" or "2.0 MB". */
+    public String getNiceFileSize() {
+        if (fileSize < 1024) {
+            return fileSize + " B";
+        }
+        String[] units = {"kB", "MB", "GB", "TB"};
+        double size = fileSize;
+        int unit = -1;
+        while (size >= 1024 && unit < units.length - 1) {
+            size /= 1024;
+            unit++;
+        }
+        return String.format(Locale.ROOT, "%.1f %s", size, units[unit]);
     }
 
     /** Counts from 1. */

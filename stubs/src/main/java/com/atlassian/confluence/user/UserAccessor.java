@@ -1,7 +1,9 @@
 /* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
 package com.atlassian.confluence.user;
 
+import com.atlassian.confluence.user.actions.ProfilePictureInfo;
 import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.user.Group;
 import com.atlassian.user.User;
 import java.util.List;
 
@@ -17,4 +19,12 @@ public interface UserAccessor {
 
     /** A deactivated user keeps the account but may not log in. */
     boolean isDeactivated(User user);
+
+    /** Null when no group has the name. */
+    Group getGroup(String name);
+
+    ProfilePictureInfo getUserProfilePicture(User user);
+
+    /** The preferences of the user, or the defaults for a null (anonymous) user. */
+    ConfluenceUserPreferences getConfluenceUserPreferences(User user);
 }

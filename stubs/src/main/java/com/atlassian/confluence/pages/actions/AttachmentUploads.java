@@ -5,6 +5,7 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -14,7 +15,10 @@ import java.util.Enumeration;
 import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
 import org.apache.struts2.dispatcher.multipart.UploadedFile;
 
-/** Keeps the files of a multipart request as attachments of a content, a new version where the name is taken. */
+/**
+ * Keeps the files of a multipart request as attachments of a content, a new version where the name
+ * is taken; a new attachment's creator is the uploading user, a new version keeps the first one's.
+ */
 final class AttachmentUploads {
     private AttachmentUploads() {
     }
@@ -29,8 +33,10 @@ final class AttachmentUploads {
                 attachment.setFileName(fileNames[i]);
                 attachment.setContainer(content);
                 attachment.setSpace(content instanceof AbstractPage ? ((AbstractPage) content).getSpace() : null);
+                Attachment previous = attachmentManager.getAttachment(content, fileNames[i]);
+                attachment.setCreator(previous != null ? previous.getCreator() : AuthenticatedUserThreadLocal.get());
                 try (InputStream data = Files.newInputStream(Path.of(files[i].getAbsolutePath()))) {
-                    attachmentManager.saveAttachment(attachment, attachmentManager.getAttachment(content, fileNames[i]), data);
+                    attachmentManager.saveAttachment(attachment, previous, data);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
