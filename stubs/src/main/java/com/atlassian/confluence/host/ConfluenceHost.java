@@ -37,6 +37,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
 import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.ServerProperties;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
@@ -237,6 +238,8 @@ public class ConfluenceHost implements AutoCloseable {
     private ResourceConfig restResources() throws ClassNotFoundException {
         ResourceConfig config = new ResourceConfig();
         config.register(new JacksonJaxbJsonProvider());
+        // An error status without an entity goes out as it is, with no error page.
+        config.property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true);
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
         scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
