@@ -12,7 +12,9 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
  * The host's login: HTTP basic auth against the seed users. A request without credentials is
@@ -47,7 +49,9 @@ public class BasicAuthFilter implements Filter {
         }
         AuthenticatedUserThreadLocal.set(user);
         try {
-            chain.doFilter(request, response);
+            // Confluence hands its filters and actions wrapped requests and responses.
+            chain.doFilter(new HttpServletRequestWrapper((HttpServletRequest) request),
+                    new HttpServletResponseWrapper((HttpServletResponse) response));
         } finally {
             AuthenticatedUserThreadLocal.set(null);
         }

@@ -69,6 +69,7 @@ public class ConfluenceHost implements AutoCloseable {
     private final SimpleEventPublisher eventPublisher = new SimpleEventPublisher();
     private final PluginFilters pluginFilters = new PluginFilters();
     private final PluginRestServlet pluginRest = new PluginRestServlet();
+    private final PluginServlets pluginServlets = new PluginServlets();
     private final List<LifecycleItem> lifecycleItems = new ArrayList<>();
     private GenericApplicationContext hostContext;
     private AnnotationConfigApplicationContext pluginContext;
@@ -188,6 +189,9 @@ public class ConfluenceHost implements AutoCloseable {
             rest.setInitOrder(0);
             context.addServlet(rest, descriptor.getRestPath() + "/*");
         }
+        ServletHolder servlets = new ServletHolder(pluginServlets);
+        servlets.setInitOrder(0);
+        context.addServlet(servlets, "/plugins/servlet/*");
         context.addServlet(DefaultServlet.class, "/");
         server.setHandler(context);
         server.start();
@@ -225,6 +229,9 @@ public class ConfluenceHost implements AutoCloseable {
         VelocityUtils.getVelocityEngine();
         if (descriptor.getRestPath() != null) {
             pluginRest.install(restResources());
+        }
+        for (Map.Entry<String, String> servlet : descriptor.getServlets().entrySet()) {
+            pluginServlets.add(servlet.getKey(), (javax.servlet.http.HttpServlet) create(servlet.getValue()));
         }
         for (PluginDescriptor.FilterModule module : descriptor.getFilters()) {
             pluginFilters.add((Filter) create(module.className), module.urlPatterns, filterConfig(module.key));
@@ -322,6 +329,7 @@ public class ConfluenceHost implements AutoCloseable {
         pluginAccessor.disable(descriptor.getKey());
         pluginFilters.removeAll();
         pluginRest.uninstall();
+        pluginServlets.removeAll();
     }
 
     public int getPort() {

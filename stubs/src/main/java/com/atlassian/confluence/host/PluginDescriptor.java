@@ -3,6 +3,8 @@ package com.atlassian.confluence.host;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
@@ -32,6 +34,7 @@ public class PluginDescriptor {
     private final List<String> lifecycleClasses = new ArrayList<>();
     private final List<String> entityClasses = new ArrayList<>();
     private final List<String> aoUpgradeTaskClasses = new ArrayList<>();
+    private final Map<String, String> servlets = new LinkedHashMap<>();
     private String restPath;
     private final List<String> restPackages = new ArrayList<>();
 
@@ -58,6 +61,11 @@ public class PluginDescriptor {
         filters.sort((a, b) -> Integer.compare(a.weight, b.weight));
         for (Element lifecycle : children(root, "lifecycle")) {
             lifecycleClasses.add(lifecycle.getAttribute("class"));
+        }
+        for (Element servlet : children(root, "servlet")) {
+            for (Element pattern : children(servlet, "url-pattern")) {
+                servlets.put(pattern.getTextContent().trim(), servlet.getAttribute("class"));
+            }
         }
         for (Element rest : children(root, "rest")) {
             restPath = "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version");
@@ -103,6 +111,11 @@ public class PluginDescriptor {
 
     public List<String> getAoUpgradeTaskClasses() {
         return aoUpgradeTaskClasses;
+    }
+
+    /** The servlet modules by URL pattern, served below /plugins/servlet. */
+    public Map<String, String> getServlets() {
+        return servlets;
     }
 
     /** Where the REST module is served, such as /rest/lockpoint/1.0; null without one. */

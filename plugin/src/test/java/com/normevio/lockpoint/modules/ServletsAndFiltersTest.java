@@ -1,0 +1,75 @@
+package com.normevio.lockpoint.modules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.confluence.host.ConfluenceHost;
+import com.atlassian.confluence.host.MemoryAttachmentManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.normevio.lockpoint.PaidLicenseManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The plug-in's servlet and servlet filters over HTTP, in a Confluence with a paid licence. */
+class ServletsAndFiltersTest {
+    private static ConfluenceHost host;
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    @BeforeAll
+    static void start() throws Exception {
+        PaidLicenseManager licences = new PaidLicenseManager();
+        licences.setPaid(true);
+        host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences));
+        host.start(0);
+        call("admin", "PUT", "/rest/lockpoint/1.0/space/DOC/active", "{\"activeInSpace\":true}");
+        call("alice", "POST", "/rest/lockpoint/1.0/attachment/1000/lock", "");
+    }
+
+    @AfterAll
+    static void stop() {
+        host.close();
+    }
+
+    private static HttpResponse<String> call(String user, String method, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.getPort() + path))
+                .header("Authorization", "Basic " + Base64.getEncoder()
+                        .encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .build();
+        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void dragAndDropUploadOverAnotherUsersLockIsRefused() throws Exception {
+        HttpResponse<String> refused = call("admin", "POST",
+                "/plugins/drag-and-drop/upload.action?pageId=100&filename=plan.docx", "new plan");
+        assertEquals(403, refused.statusCode());
+        assertTrue(refused.body().contains("actionErrors"), refused.body());
+        assertEquals(200, call("admin", "POST",
+                "/plugins/drag-and-drop/upload.action?pageId=100&filename=budget.xlsx", "new budget").statusCode());
+        MemoryAttachmentManager attachments = host.getComponent(MemoryAttachmentManager.class);
+        assertEquals(2, attachments.getAttachment(attachments.getAttachment(1001L).getContainer(), "budget.xlsx").getVersion());
+        assertEquals(1, attachments.getAttachment(attachments.getAttachment(1000L).getContainer(), "plan.docx").getVersion());
+    }
+
+    @Test
+    void safeEditSendsTheLockOwnerOnAndAnyoneElseToNotLocked() throws Exception {
+        String path = "/plugins/servlet/lockpoint/safeedit/100/plan.docx/download/attachments/100/plan.docx";
+        HttpResponse<String> owner = call("alice", "GET", path, null);
+        assertEquals(302, owner.statusCode());
+        assertTrue(owner.headers().firstValue("Location").orElse("").endsWith("/download/attachments/100/plan.docx"));
+        HttpResponse<String> other = call("admin", "GET", path, null);
+        assertEquals(302, other.statusCode());
+        assertTrue(other.headers().firstValue("Location").orElse("")
+                .endsWith("/lockpoint/notlocked.action?pageId=100&fileName=plan.docx"));
+    }
+}
