@@ -3,7 +3,7 @@ package com.normevio.lockpoint.filters;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
-import com.normevio.lockpoint.AttachmentLock;
+import com.normevio.lockpoint.AttachmentLockInfo;
 import com.normevio.lockpoint.CompanionEventHelper;
 import com.normevio.lockpoint.services.LockpointConfluencePermissionService;
 
@@ -50,7 +50,7 @@ public abstract class AttachmentPathStringBasedServletFilter extends BaseServlet
             path = path.substring(contextPath.length());
         }
 
-        AttachmentLock attachment = getAttachmentFromPath(path, servletRequest);
+        AttachmentLockInfo attachment = getAttachmentFromPath(path, servletRequest);
         if (attachment == null)
         {
             filterChain.doFilter(servletRequest, servletResponse);
@@ -84,12 +84,12 @@ public abstract class AttachmentPathStringBasedServletFilter extends BaseServlet
      * Return null to leave the request unfiltered; a non-null result is handed to the
      * attachment-level doFilter.
      */
-    public abstract AttachmentLock getAttachmentFromPath(String path, HttpServletRequest request);
+    public abstract AttachmentLockInfo getAttachmentFromPath(String path, HttpServletRequest request);
 
     /**
      * The filter logic to run once a valid target attachment for the filter has been identified.
      */
-    public abstract void doFilter(@Nonnull final AttachmentLock lock,
+    public abstract void doFilter(@Nonnull final AttachmentLockInfo lock,
                                   final HttpServletRequest request, final HttpServletResponse response,
                                   final FilterChain filters) throws IOException, ServletException;
 }

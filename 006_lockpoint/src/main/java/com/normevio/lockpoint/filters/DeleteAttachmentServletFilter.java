@@ -10,7 +10,7 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
-import com.normevio.lockpoint.AttachmentLock;
+import com.normevio.lockpoint.AttachmentLockInfo;
 import com.normevio.lockpoint.activeobjects.exceptions.LockpointAttachmentNotFoundException;
 import com.normevio.lockpoint.activeobjects.services.LockService;
 import com.normevio.lockpoint.locks.LockHelper;
@@ -55,7 +55,7 @@ public class DeleteAttachmentServletFilter extends AttachmentPathStringBasedServ
     }
 
     @Override
-    public AttachmentLock getAttachmentFromPath(final String path, final HttpServletRequest request) {
+    public AttachmentLockInfo getAttachmentFromPath(final String path, final HttpServletRequest request) {
         try{
             // Parse the attachment ID from the path; format should be /rest/api/content/${attachmentId}
             if(!path.startsWith("/rest/api/content/")) {
@@ -94,7 +94,7 @@ public class DeleteAttachmentServletFilter extends AttachmentPathStringBasedServ
 
             // An attachment with no lockpoint record yields null, and its deletion passes through
             // unchecked.
-            return (AttachmentLock)transactionTemplate.execute(() -> {
+            return (AttachmentLockInfo)transactionTemplate.execute(() -> {
                 try {
                     return this.lockService.getLock(contentId);
                 } catch (LockpointAttachmentNotFoundException e) {
@@ -111,7 +111,7 @@ public class DeleteAttachmentServletFilter extends AttachmentPathStringBasedServ
     }
 
     @Override
-    public void doFilter(@Nonnull final AttachmentLock lock, final HttpServletRequest request, final HttpServletResponse response, final FilterChain filters) throws IOException, ServletException {
+    public void doFilter(@Nonnull final AttachmentLockInfo lock, final HttpServletRequest request, final HttpServletResponse response, final FilterChain filters) throws IOException, ServletException {
         final ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         logger.debug("Validating delete request for user {} on URI {} of contentId {}", user, request.getRequestURI(), lock.getAttachmentId());
 

@@ -72,4 +72,12 @@ class ServletsAndFiltersTest {
         assertTrue(other.headers().firstValue("Location").orElse("")
                 .endsWith("/lockpoint/notlocked.action?pageId=100&fileName=plan.docx"));
     }
+
+    @Test
+    void deletingAnAttachmentLockedByAnotherUserIsRefused() throws Exception {
+        assertEquals(409, call("admin", "DELETE", "/rest/api/content/1000", null).statusCode());
+        assertEquals(204, call("admin", "DELETE", "/rest/api/content/2000", null).statusCode());
+        MemoryAttachmentManager attachments = host.getComponent(MemoryAttachmentManager.class);
+        assertTrue(attachments.getAttachment(1000L) != null && attachments.getAttachment(2000L) == null);
+    }
 }

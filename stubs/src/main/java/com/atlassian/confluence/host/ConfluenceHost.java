@@ -125,6 +125,7 @@ public class ConfluenceHost implements AutoCloseable {
         service("pageManager", pages);
         service("attachmentManager", attachments);
         service("contentEntityManager", new PageContentEntityManager(pages));
+        service("contentService", new MemoryContentService(pages, attachments));
         service("i18nResolver", i18n);
         service("i18NBeanFactory", new ResolverI18NBeanFactory(i18n));
         service("settingsManager", new MemorySettingsManager());
@@ -189,6 +190,9 @@ public class ConfluenceHost implements AutoCloseable {
             rest.setInitOrder(0);
             context.addServlet(rest, descriptor.getRestPath() + "/*");
         }
+        context.addServlet(new ServletHolder(new ContentDeleteServlet(
+                (MemoryAttachmentManager) services.get("attachmentManager"),
+                (SeedPermissionManager) services.get("permissionManager"))), "/rest/api/content/*");
         ServletHolder servlets = new ServletHolder(pluginServlets);
         servlets.setInitOrder(0);
         context.addServlet(servlets, "/plugins/servlet/*");
