@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -41,6 +42,26 @@ public final class CachingRequestWrapper extends HttpServletRequestWrapper {
         @Override
         public synchronized void reset() throws IOException {
             throw new IOException("Not supported");
+        }
+
+        /** The cached body is read from memory and never blocks. */
+        @Override
+        public boolean isFinished() {
+            try {
+                return delegate.available() == 0;
+            } catch (IOException e) {
+                return true;
+            }
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public void setReadListener(ReadListener readListener) {
+            throw new UnsupportedOperationException("reads from memory do not block");
         }
     }
 

@@ -134,6 +134,6 @@ public class WebDavAuthenticationManager
         // Storing the session lets later requests in the same HTTP session skip the credential
         // check.
         request.getSession().setAttribute("com.obrono.plugins.lockpoint.webdav", sess);
-        return sess.getUsername();
+        return sess.getUserName();
     }
 }

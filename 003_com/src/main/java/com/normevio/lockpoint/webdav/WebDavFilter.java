@@ -123,7 +123,7 @@ public class WebDavFilter implements Filter
         // Non-HTTP requests, and every request while the plugin is disabled, go straight down the
         // chain with no authentication.
         if (!(servletRequest instanceof HttpServletRequest)
-            || !pluginState.isEnabled())
+            || !pluginState.getFinalInitPerformed())
         {
             filterChain.doFilter(servletRequest, servletResponse);
             return;

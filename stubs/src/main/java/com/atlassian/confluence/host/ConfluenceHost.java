@@ -13,6 +13,7 @@ import com.atlassian.plugin.event.events.PluginDisablingEvent;
 import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.seraph.config.SecurityConfig;
 import com.atlassian.spring.container.ContainerManager;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -120,6 +121,8 @@ public class ConfluenceHost implements AutoCloseable {
 
         service("userAccessor", users);
         service("crowdService", new SeedCrowdService(users));
+        service("securityConfig", (SecurityConfig) () -> (request, response, name, password) ->
+                users.getUserByName(name) != null && users.getUserByName(name).hasPassword(password));
         service("permissionManager", permissions);
         service("spaceManager", spaces);
         service("pageManager", pages);

@@ -15,4 +15,9 @@ public abstract class AbstractPage extends ContentEntityObject {
     public void setSpace(Space space) {
         this.space = space;
     }
+
+    /** Null when the page has no space. */
+    public String getSpaceKey() {
+        return space == null ? null : space.getKey();
+    }
 }

@@ -15,4 +15,10 @@ public final class AuthenticatedUserThreadLocal {
     public static void set(ConfluenceUser user) {
         USER.set(user);
     }
+
+    /** The name of the logged-in user; null when anonymous. */
+    public static String getUsername() {
+        ConfluenceUser user = USER.get();
+        return user == null ? null : user.getName();
+    }
 }

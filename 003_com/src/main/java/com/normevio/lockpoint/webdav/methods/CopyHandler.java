@@ -4,7 +4,7 @@ import com.normevio.lockpoint.activeobjects.services.LockService;
 import com.normevio.lockpoint.locks.LockHelper;
 import com.normevio.lockpoint.webdav.WebDavUtil;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 import org.springframework.stereotype.Component;
 

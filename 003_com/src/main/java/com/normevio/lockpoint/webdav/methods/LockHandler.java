@@ -175,7 +175,7 @@ public class LockHandler extends WebDavModifyingMethodHandler {
                     String lockscope = lockscopeNodes.item(0).getNodeValue();
                 }
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (RuntimeException e) {
             log.error("Could not parse lock headers", e);
         }
     }

@@ -61,14 +61,14 @@ public abstract class WebDavMethodHandler {
     /**
      * Deal with pre-filters by getting also the parameter parsed
      */
-    public Boolean handlePreFilter(WebDavHandlerParams params) {
+    public Boolean handlePreFilter(WebDavHandlerParams params) throws IOException, ServletException {
         return false;
     }
 
     /**
      * Deal with post filtering
      */
-    public Boolean handlePostFilter(WebDavHandlerParams params) {
+    public Boolean handlePostFilter(WebDavHandlerParams params) throws IOException, ServletException {
         return false;
     }
 
@@ -97,7 +97,7 @@ public abstract class WebDavMethodHandler {
     /**
      * Indicates that if files are locked, their access is forbidden
      */
-    public Boolean mustDenyLockedFiles() {
+    public boolean mustDenyLockedFiles() {
         return false;
     }
 
@@ -105,7 +105,7 @@ public abstract class WebDavMethodHandler {
      * Indicates that if the destination file is locked, its access cannot
      * be permitted
      */
-    public Boolean mustDenyLockedFilesDestination() {
+    public boolean mustDenyLockedFilesDestination() {
         return false;
     }
 
@@ -141,7 +141,7 @@ public abstract class WebDavMethodHandler {
     /**
      * If a response is captured, it commits results and writes it in the servlet's result
      */
-    public void commitServletResult(WebDavHandlerParams params) {
+    public void commitServletResult(WebDavHandlerParams params) throws IOException {
         // Without capture, the chain has already written directly to the real response.
         if (mustCaptureResponse()) {
             CompanionEventWrapper.writeResponse(this.capturedResponse, params.response);
