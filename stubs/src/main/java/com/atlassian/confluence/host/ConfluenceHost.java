@@ -196,6 +196,8 @@ public class ConfluenceHost implements AutoCloseable {
         context.addServlet(new ServletHolder(new ContentDeleteServlet(
                 (MemoryAttachmentManager) services.get("attachmentManager"),
                 (SeedPermissionManager) services.get("permissionManager"))), "/rest/api/content/*");
+        context.addServlet(new ServletHolder(new WebDavServlet((MemoryPageManager) services.get("pageManager"),
+                (MemoryAttachmentManager) services.get("attachmentManager"))), "/plugins/servlet/confluence/*");
         ServletHolder servlets = new ServletHolder(pluginServlets);
         servlets.setInitOrder(0);
         context.addServlet(servlets, "/plugins/servlet/*");

@@ -17,6 +17,11 @@ public class MemoryAttachmentManager implements AttachmentManager {
     private final Map<Long, Attachment> attachments = new ConcurrentHashMap<>();
     private final Map<Long, byte[]> contents = new ConcurrentHashMap<>();
 
+    /** The bytes of the attachment's version. */
+    public byte[] getAttachmentData(Attachment attachment) {
+        return contents.get(attachment.getId());
+    }
+
     public void add(Attachment attachment) {
         attachments.put(attachment.getId(), attachment);
     }
