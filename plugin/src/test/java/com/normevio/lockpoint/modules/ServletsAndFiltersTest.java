@@ -40,6 +40,7 @@ class ServletsAndFiltersTest {
 
     private static HttpResponse<String> call(String user, String method, String path, String body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.getPort() + path))
+                .header("User-Agent", "AtlassianCompanion/7.3")
                 .header("Authorization", "Basic " + Base64.getEncoder()
                         .encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
                 .header("Content-Type", "application/json")
@@ -79,5 +80,13 @@ class ServletsAndFiltersTest {
         assertEquals(204, call("admin", "DELETE", "/rest/api/content/2000", null).statusCode());
         MemoryAttachmentManager attachments = host.getComponent(MemoryAttachmentManager.class);
         assertTrue(attachments.getAttachment(1000L) != null && attachments.getAttachment(2000L) == null);
+    }
+
+    @Test
+    void tokenAuthUploadOverAnotherUsersLockIsRefused() throws Exception {
+        HttpResponse<String> refused = call("admin", "POST", "/rest/token-auth/api/content/100/child/attachment/1000/data", "x");
+        assertEquals(409, refused.statusCode());
+        assertTrue(refused.body().contains("\"statusCode\":409"), refused.body());
+        assertEquals(200, call("alice", "POST", "/rest/token-auth/api/content/100/child/attachment/1000/data", "x").statusCode());
     }
 }

@@ -198,6 +198,8 @@ public class ConfluenceHost implements AutoCloseable {
                 (SeedPermissionManager) services.get("permissionManager"))), "/rest/api/content/*");
         context.addServlet(new ServletHolder(new WebDavServlet((MemoryPageManager) services.get("pageManager"),
                 (MemoryAttachmentManager) services.get("attachmentManager"))), "/plugins/servlet/confluence/*");
+        context.addServlet(new ServletHolder(new AttachmentDataServlet(
+                (MemoryAttachmentManager) services.get("attachmentManager"))), "/rest/token-auth/api/content/*");
         ServletHolder servlets = new ServletHolder(pluginServlets);
         servlets.setInitOrder(0);
         context.addServlet(servlets, "/plugins/servlet/*");
