@@ -1,7 +1,7 @@
 package com.normevio.lockpoint;
 
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.WriteListener;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 import java.io.ByteArrayOutputStream;
 
