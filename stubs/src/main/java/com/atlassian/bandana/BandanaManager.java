@@ -5,6 +5,9 @@ package com.atlassian.bandana;
 public interface BandanaManager {
     void setValue(BandanaContext context, String key, Object value);
 
+    /** Looks in the context and then in its wider contexts. */
+    Object getValue(BandanaContext context, String key);
+
     /** With lookUp, a key missing in the context is looked for in its wider contexts. */
     Object getValue(BandanaContext context, String key, boolean lookUp);
 

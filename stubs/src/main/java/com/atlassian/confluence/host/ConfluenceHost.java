@@ -121,6 +121,8 @@ public class ConfluenceHost implements AutoCloseable {
 
         service("userAccessor", users);
         service("crowdService", new SeedCrowdService(users));
+        service("darkFeaturesManager", new MemoryDarkFeaturesManager());
+        service("accessModeService", new SettableAccessModeService(false));
         service("securityConfig", (SecurityConfig) () -> (request, response, name, password) ->
                 users.getUserByName(name) != null && users.getUserByName(name).hasPassword(password));
         service("permissionManager", permissions);

@@ -22,6 +22,11 @@ public class MemoryBandanaManager implements BandanaManager {
     }
 
     @Override
+    public Object getValue(BandanaContext context, String key) {
+        return getValue(context, key, true);
+    }
+
+    @Override
     public Object getValue(BandanaContext context, String key, boolean lookUp) {
         for (BandanaContext c = context; c != null; c = lookUp ? c.getParentContext() : null) {
             Object value = values.getOrDefault(c, Map.of()).get(key);

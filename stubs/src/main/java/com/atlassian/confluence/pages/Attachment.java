@@ -16,6 +16,7 @@ public class Attachment extends ContentEntityObject implements Versioned {
     private int version = 1;
     private ConfluenceUser creator;
     private long fileSize;
+    private String mediaType;
 
     public String getFileName() {
         return fileName;
@@ -23,6 +24,27 @@ public class Attachment extends ContentEntityObject implements Versioned {
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
+    }
+
+    /** What follows the file name's last dot, as written; empty when the name has no dot. */
+    public String getFileExtension() {
+        if (fileName == null) {
+            return "";
+        }
+        int dot = fileName.lastIndexOf('.');
+        return dot < 0 ? "" : fileName.substring(dot + 1);
+    }
+
+    /** The media type given on upload; without one, guessed from the file name; null when unknown. */
+    public String getMediaType() {
+        if (mediaType != null) {
+            return mediaType;
+        }
+        return fileName == null ? null : java.net.URLConnection.guessContentTypeFromName(fileName);
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
     }
 
     public ContentEntityObject getContainer() {

@@ -5,7 +5,7 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.web.Condition;
 import com.normevio.lockpoint.util.LockpointUtil;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 import java.util.Map;
 

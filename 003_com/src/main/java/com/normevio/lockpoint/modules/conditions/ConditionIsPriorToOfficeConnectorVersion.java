@@ -2,7 +2,7 @@ package com.normevio.lockpoint.modules.conditions;
 
 import com.normevio.lockpoint.util.version.PluginVersionService;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 /**
  * Supplies only the office connector plugin key. The version and invert parameters are read by the

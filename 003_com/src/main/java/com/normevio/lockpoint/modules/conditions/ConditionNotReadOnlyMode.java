@@ -4,7 +4,7 @@ import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.plugin.web.Condition;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 import java.util.Map;
 

@@ -4,7 +4,7 @@ import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.plugin.web.Condition;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 import java.util.Map;
 

@@ -3,7 +3,7 @@ package com.normevio.lockpoint.modules.conditions;
 import com.atlassian.plugin.web.Condition;
 import com.normevio.lockpoint.util.ConfluenceVersionTester;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 import java.util.Map;
 

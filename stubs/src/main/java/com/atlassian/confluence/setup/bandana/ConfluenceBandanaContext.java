@@ -7,6 +7,8 @@ import java.util.Objects;
 
 /** The global Bandana context, or the one of a space (by its key), which falls back on the global. */
 public class ConfluenceBandanaContext implements BandanaContext {
+    public static final ConfluenceBandanaContext GLOBAL_CONTEXT = new ConfluenceBandanaContext();
+
     private final String spaceKey;
 
     public ConfluenceBandanaContext() {
