@@ -15,6 +15,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.atlassian.seraph.config.SecurityConfig;
 import com.atlassian.spring.container.ContainerManager;
+import com.atlassian.webresource.api.data.WebResourceDataProvider;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,6 +72,7 @@ public class ConfluenceHost implements AutoCloseable {
     private final PluginFilters pluginFilters = new PluginFilters();
     private final PluginRestServlet pluginRest = new PluginRestServlet();
     private final PluginServlets pluginServlets = new PluginServlets();
+    private final WebResourceDataServlet webResourceData = new WebResourceDataServlet();
     private final List<LifecycleItem> lifecycleItems = new ArrayList<>();
     private GenericApplicationContext hostContext;
     private AnnotationConfigApplicationContext pluginContext;
@@ -202,6 +204,7 @@ public class ConfluenceHost implements AutoCloseable {
                 (MemoryAttachmentManager) services.get("attachmentManager"))), "/plugins/servlet/confluence/*");
         context.addServlet(new ServletHolder(new AttachmentDataServlet(
                 (MemoryAttachmentManager) services.get("attachmentManager"))), "/rest/token-auth/api/content/*");
+        context.addServlet(new ServletHolder(webResourceData), "/plugins/webresource-data/*");
         ServletHolder servlets = new ServletHolder(pluginServlets);
         servlets.setInitOrder(0);
         context.addServlet(servlets, "/plugins/servlet/*");
@@ -242,6 +245,9 @@ public class ConfluenceHost implements AutoCloseable {
         VelocityUtils.getVelocityEngine();
         if (descriptor.getRestPath() != null) {
             pluginRest.install(restResources());
+        }
+        for (Map.Entry<String, String> data : descriptor.getWebResourceData().entrySet()) {
+            webResourceData.add(data.getKey(), (WebResourceDataProvider) create(data.getValue()));
         }
         for (Map.Entry<String, String> servlet : descriptor.getServlets().entrySet()) {
             pluginServlets.add(servlet.getKey(), (javax.servlet.http.HttpServlet) create(servlet.getValue()));
@@ -343,6 +349,7 @@ public class ConfluenceHost implements AutoCloseable {
         pluginFilters.removeAll();
         pluginRest.uninstall();
         pluginServlets.removeAll();
+        webResourceData.removeAll();
     }
 
     public int getPort() {

@@ -35,6 +35,7 @@ public class PluginDescriptor {
     private final List<String> entityClasses = new ArrayList<>();
     private final List<String> aoUpgradeTaskClasses = new ArrayList<>();
     private final Map<String, String> servlets = new LinkedHashMap<>();
+    private final Map<String, String> webResourceData = new LinkedHashMap<>();
     private String restPath;
     private final List<String> restPackages = new ArrayList<>();
 
@@ -65,6 +66,12 @@ public class PluginDescriptor {
         for (Element servlet : children(root, "servlet")) {
             for (Element pattern : children(servlet, "url-pattern")) {
                 servlets.put(pattern.getTextContent().trim(), servlet.getAttribute("class"));
+            }
+        }
+        for (Element resource : children(root, "web-resource")) {
+            for (Element data : children(resource, "data")) {
+                webResourceData.put(key + ":" + resource.getAttribute("key") + "." + data.getAttribute("key"),
+                        data.getAttribute("class"));
             }
         }
         for (Element rest : children(root, "rest")) {
@@ -116,6 +123,11 @@ public class PluginDescriptor {
     /** The servlet modules by URL pattern, served below /plugins/servlet. */
     public Map<String, String> getServlets() {
         return servlets;
+    }
+
+    /** The web resources' data providers by complete key, such as plugin:resource.data. */
+    public Map<String, String> getWebResourceData() {
+        return webResourceData;
     }
 
     /** Where the REST module is served, such as /rest/lockpoint/1.0; null without one. */
