@@ -73,6 +73,7 @@ public class ConfluenceHost implements AutoCloseable {
     private final PluginRestServlet pluginRest = new PluginRestServlet();
     private final PluginServlets pluginServlets = new PluginServlets();
     private final WebResourceDataServlet webResourceData = new WebResourceDataServlet();
+    private WebItemsServlet webItems;
     private final List<LifecycleItem> lifecycleItems = new ArrayList<>();
     private GenericApplicationContext hostContext;
     private AnnotationConfigApplicationContext pluginContext;
@@ -205,6 +206,8 @@ public class ConfluenceHost implements AutoCloseable {
         context.addServlet(new ServletHolder(new AttachmentDataServlet(
                 (MemoryAttachmentManager) services.get("attachmentManager"))), "/rest/token-auth/api/content/*");
         context.addServlet(new ServletHolder(webResourceData), "/plugins/webresource-data/*");
+        webItems = new WebItemsServlet((MemoryAttachmentManager) services.get("attachmentManager"));
+        context.addServlet(new ServletHolder(webItems), "/plugins/webitems");
         ServletHolder servlets = new ServletHolder(pluginServlets);
         servlets.setInitOrder(0);
         context.addServlet(servlets, "/plugins/servlet/*");
@@ -245,6 +248,13 @@ public class ConfluenceHost implements AutoCloseable {
         VelocityUtils.getVelocityEngine();
         if (descriptor.getRestPath() != null) {
             pluginRest.install(restResources());
+        }
+        for (Map.Entry<String, List<String>> item : descriptor.getWebItems().entrySet()) {
+            List<com.atlassian.plugin.web.Condition> conditions = new ArrayList<>();
+            for (String condition : item.getValue()) {
+                conditions.add((com.atlassian.plugin.web.Condition) create(condition));
+            }
+            webItems.add(item.getKey(), descriptor.getWebItemSection(item.getKey()), conditions);
         }
         for (Map.Entry<String, String> data : descriptor.getWebResourceData().entrySet()) {
             webResourceData.add(data.getKey(), (WebResourceDataProvider) create(data.getValue()));
@@ -350,6 +360,7 @@ public class ConfluenceHost implements AutoCloseable {
         pluginRest.uninstall();
         pluginServlets.removeAll();
         webResourceData.removeAll();
+        webItems.removeAll();
     }
 
     public int getPort() {

@@ -36,6 +36,8 @@ public class PluginDescriptor {
     private final List<String> aoUpgradeTaskClasses = new ArrayList<>();
     private final Map<String, String> servlets = new LinkedHashMap<>();
     private final Map<String, String> webResourceData = new LinkedHashMap<>();
+    private final Map<String, List<String>> webItems = new LinkedHashMap<>();
+    private final Map<String, String> webItemSections = new LinkedHashMap<>();
     private String restPath;
     private final List<String> restPackages = new ArrayList<>();
 
@@ -67,6 +69,12 @@ public class PluginDescriptor {
             for (Element pattern : children(servlet, "url-pattern")) {
                 servlets.put(pattern.getTextContent().trim(), servlet.getAttribute("class"));
             }
+        }
+        for (Element item : children(root, "web-item")) {
+            List<String> conditions = new ArrayList<>();
+            children(item, "condition").forEach(c -> conditions.add(c.getAttribute("class")));
+            webItems.put(item.getAttribute("key"), conditions);
+            webItemSections.put(item.getAttribute("key"), item.getAttribute("section"));
         }
         for (Element resource : children(root, "web-resource")) {
             for (Element data : children(resource, "data")) {
@@ -123,6 +131,15 @@ public class PluginDescriptor {
     /** The servlet modules by URL pattern, served below /plugins/servlet. */
     public Map<String, String> getServlets() {
         return servlets;
+    }
+
+    /** The web items' condition classes by item key; all must pass for the item to show. */
+    public Map<String, List<String>> getWebItems() {
+        return webItems;
+    }
+
+    public String getWebItemSection(String key) {
+        return webItemSections.get(key);
     }
 
     /** The web resources' data providers by complete key, such as plugin:resource.data. */
