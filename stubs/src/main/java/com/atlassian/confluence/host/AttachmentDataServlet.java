@@ -2,7 +2,7 @@
 package com.atlassian.confluence.host;
 
 import com.atlassian.confluence.pages.Attachment;
-import java.io.ByteArrayInputStream;
+import com.atlassian.confluence.pages.actions.AttachmentUploads;
 import java.io.IOException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -34,12 +34,7 @@ public class AttachmentDataServlet extends HttpServlet {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
-        Attachment version = new Attachment();
-        version.setFileName(previous.getFileName());
-        version.setContainer(previous.getContainer());
-        version.setSpace(previous.getSpace());
-        version.setCreator(previous.getCreator());
-        attachments.saveAttachment(version, previous, new ByteArrayInputStream(request.getInputStream().readAllBytes()));
+        AttachmentUploads.store(attachments, previous.getContainer(), previous.getFileName(), request.getInputStream());
         response.setStatus(HttpServletResponse.SC_OK);
     }
 }

@@ -3,6 +3,7 @@ package com.atlassian.confluence.host;
 
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.actions.AttachmentUploads;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
@@ -56,7 +57,7 @@ public class WebDavServlet extends HttpServlet {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     return;
                 }
-                save(page, target[2], attachment, request.getInputStream().readAllBytes());
+                AttachmentUploads.store(attachments, page, target[2], request.getInputStream());
                 response.setStatus(attachment == null ? HttpServletResponse.SC_CREATED : HttpServletResponse.SC_NO_CONTENT);
                 return;
             case "COPY":
@@ -69,7 +70,8 @@ public class WebDavServlet extends HttpServlet {
                 if (request.getMethod().equals("MOVE")) {
                     attachment.setFileName(destination[2]);
                 } else {
-                    save(page, destination[2], null, attachments.getAttachmentData(attachment));
+                    AttachmentUploads.store(attachments, page, destination[2],
+                            new ByteArrayInputStream(attachments.getAttachmentData(attachment)));
                 }
                 response.setStatus(HttpServletResponse.SC_CREATED);
                 return;
@@ -84,15 +86,6 @@ public class WebDavServlet extends HttpServlet {
             default:
                 response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
         }
-    }
-
-    private void save(Page page, String fileName, Attachment previous, byte[] data) throws IOException {
-        Attachment attachment = new Attachment();
-        attachment.setFileName(fileName);
-        attachment.setContainer(page);
-        attachment.setSpace(page.getSpace());
-        attachment.setCreator(previous != null ? previous.getCreator() : null);
-        attachments.saveAttachment(attachment, previous, new ByteArrayInputStream(data));
     }
 
     /** Space key, page title and file name of a WebDAV path; null for any other path. */

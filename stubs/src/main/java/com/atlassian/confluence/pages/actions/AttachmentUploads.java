@@ -19,7 +19,7 @@ import org.apache.struts2.dispatcher.multipart.UploadedFile;
  * Keeps the files of a multipart request as attachments of a content, a new version where the name
  * is taken; a new attachment's creator is the uploading user, a new version keeps the first one's.
  */
-final class AttachmentUploads {
+public final class AttachmentUploads {
     private AttachmentUploads() {
     }
 
@@ -29,18 +29,24 @@ final class AttachmentUploads {
             UploadedFile[] files = multipart.getFiles(name);
             String[] fileNames = multipart.getFileNames(name);
             for (int i = 0; files != null && i < files.length; i++) {
-                Attachment attachment = new Attachment();
-                attachment.setFileName(fileNames[i]);
-                attachment.setContainer(content);
-                attachment.setSpace(content instanceof AbstractPage ? ((AbstractPage) content).getSpace() : null);
-                Attachment previous = attachmentManager.getAttachment(content, fileNames[i]);
-                attachment.setCreator(previous != null ? previous.getCreator() : AuthenticatedUserThreadLocal.get());
                 try (InputStream data = Files.newInputStream(Path.of(files[i].getAbsolutePath()))) {
-                    attachmentManager.saveAttachment(attachment, previous, data);
+                    store(attachmentManager, content, fileNames[i], data);
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
             }
         }
+    }
+
+    /** Stores the data as the named file of the content: a new attachment, or a new version of it. */
+    public static void store(AttachmentManager attachmentManager, ContentEntityObject content, String fileName,
+                             InputStream data) throws IOException {
+        Attachment attachment = new Attachment();
+        attachment.setFileName(fileName);
+        attachment.setContainer(content);
+        attachment.setSpace(content instanceof AbstractPage ? ((AbstractPage) content).getSpace() : null);
+        Attachment previous = attachmentManager.getAttachment(content, fileName);
+        attachment.setCreator(previous != null ? previous.getCreator() : AuthenticatedUserThreadLocal.get());
+        attachmentManager.saveAttachment(attachment, previous, data);
     }
 }

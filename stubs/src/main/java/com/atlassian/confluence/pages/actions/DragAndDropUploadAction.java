@@ -29,13 +29,7 @@ public class DragAndDropUploadAction extends AbstractPageAwareAction implements 
                 getAuthenticatedUser(), getPage(), Attachment.class)) {
             return ERROR;
         }
-        Attachment previous = attachmentManager.getAttachment(getPage(), filename);
-        Attachment attachment = new Attachment();
-        attachment.setFileName(filename);
-        attachment.setContainer(getPage());
-        attachment.setSpace(getPage().getSpace());
-        attachment.setCreator(previous != null ? previous.getCreator() : getAuthenticatedUser());
-        attachmentManager.saveAttachment(attachment, previous, request.getInputStream());
+        AttachmentUploads.store(attachmentManager, getPage(), filename, request.getInputStream());
         return SUCCESS;
     }
 }
