@@ -5,28 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.host.SettableAccessModeService;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /** Which attachment links each user sees, as the web items' conditions say, over HTTP. */
 class ConditionsTest {
-    private final HttpClient client = HttpClient.newHttpClient();
-
     private String call(ConfluenceHost host, String user, String method, String path) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.getPort() + path))
-                .header("Authorization", "Basic " + Base64.getEncoder()
-                        .encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
-                .header("Content-Type", "application/json")
-                .method(method, HttpRequest.BodyPublishers.ofString(method.equals("GET") ? "" : "{\"activeInSpace\":true}"))
-                .build();
-        return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+        return HostHttp.send(host, user, method, path, method.equals("GET") ? "" : "{\"activeInSpace\":true}",
+                "Content-Type", "application/json").body();
     }
 
     private String links(ConfluenceHost host, String user) throws Exception {

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.host.ConfluenceHost;
+import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.VersionInfo;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /** The web resources' data, as a page reads it from the running Confluence. */
@@ -18,18 +15,13 @@ class DataProvidersTest {
     void theDataProvidersAnswerTheirJson() throws Exception {
         try (ConfluenceHost host = new ConfluenceHost()) {
             host.start(0);
-            HttpClient client = HttpClient.newHttpClient();
-            String base = "http://127.0.0.1:" + host.getPort()
-                    + "/plugins/webresource-data/com.obrono.plugins.lockpoint:lockpoint-resources.";
-            String features = client.send(HttpRequest.newBuilder(URI.create(base + "confluence-features")).build(),
-                    HttpResponse.BodyHandlers.ofString()).body();
+            String base = "/plugins/webresource-data/com.obrono.plugins.lockpoint:lockpoint-resources.";
+            String features = HostHttp.send(host, null, "GET", base + "confluence-features", null).body();
             assertTrue(features.contains("\"mvReloadRequired\":true") && features.contains("\"mvDisconnect\":true"), features);
-            String admin = client.send(HttpRequest.newBuilder(URI.create(base + "admin-data")).build(),
-                    HttpResponse.BodyHandlers.ofString()).body();
+            String admin = HostHttp.send(host, null, "GET", base + "admin-data", null).body();
             assertTrue(admin.contains("\"environment\":\"server\"")
                     && admin.contains("\"buildVersion\":\"" + VersionInfo.getVersion() + "\""), admin);
-            String refresh = client.send(HttpRequest.newBuilder(URI.create(base + "status-refresh-configuration")).build(),
-                    HttpResponse.BodyHandlers.ofString()).body();
+            String refresh = HostHttp.send(host, null, "GET", base + "status-refresh-configuration", null).body();
             assertEquals("{\"previews.version\":\"\"}", refresh);
         }
     }

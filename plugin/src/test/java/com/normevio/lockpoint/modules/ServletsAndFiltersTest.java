@@ -6,13 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.host.MemoryAttachmentManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,7 +17,6 @@ import org.junit.jupiter.api.Test;
 /** The plug-in's servlet and servlet filters over HTTP, in a Confluence with a paid licence. */
 class ServletsAndFiltersTest {
     private static ConfluenceHost host;
-    private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     @BeforeAll
     static void start() throws Exception {
@@ -39,14 +34,8 @@ class ServletsAndFiltersTest {
     }
 
     private static HttpResponse<String> call(String user, String method, String path, String body) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.getPort() + path))
-                .header("User-Agent", "AtlassianCompanion/7.3")
-                .header("Authorization", "Basic " + Base64.getEncoder()
-                        .encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
-                .header("Content-Type", "application/json")
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .build();
-        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+        return HostHttp.send(host, user, method, path, body,
+                "User-Agent", "AtlassianCompanion/7.3", "Content-Type", "application/json");
     }
 
     @Test

@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +16,6 @@ import org.junit.jupiter.api.Test;
 /** The REST resources over HTTP, as curl would call them, in a Confluence with a paid licence. */
 class RestResourcesTest {
     private static ConfluenceHost host;
-    private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     @BeforeAll
     static void start() throws Exception {
@@ -37,13 +32,8 @@ class RestResourcesTest {
     }
 
     private static HttpResponse<String> call(String user, String method, String path, String json) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.getPort() + "/rest/lockpoint/1.0" + path))
-                .header("Authorization", "Basic " + Base64.getEncoder()
-                        .encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
-                .header("Content-Type", "application/json").header("Accept", "application/json")
-                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
-                .build();
-        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+        return HostHttp.send(host, user, method, "/rest/lockpoint/1.0" + path, json,
+                "Content-Type", "application/json", "Accept", "application/json");
     }
 
     private static void assertAnswer(int status, String part, HttpResponse<String> response) {

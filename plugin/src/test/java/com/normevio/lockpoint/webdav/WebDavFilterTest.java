@@ -8,32 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.host.MemoryAttachmentManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
 import com.normevio.lockpoint.activeobjects.services.LockService;
 import com.normevio.lockpoint.settings.SpaceAttributesManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /** WebDAV requests through the plug-in's filter to the host's WebDAV, over HTTP. */
 class WebDavFilterTest {
     private static final String PLAN = "/plugins/servlet/confluence/default/Global/DOC/Project%20plan/plan.docx";
-    private final HttpClient client = HttpClient.newHttpClient();
-
     private int call(ConfluenceHost host, String user, String method, String path, String destination) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + host.getPort() + path))
-                .header("Authorization", "Basic " + Base64.getEncoder()
-                        .encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
-                .method(method, HttpRequest.BodyPublishers.ofString(method.equals("PUT") ? "new content" : ""));
-        if (destination != null) {
-            request.header("Destination", "http://127.0.0.1:" + host.getPort() + destination);
-        }
-        return client.send(request.build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+        String body = method.equals("PUT") ? "new content" : "";
+        return (destination == null ? HostHttp.send(host, user, method, path, body)
+                : HostHttp.send(host, user, method, path, body,
+                        "Destination", "http://127.0.0.1:" + host.getPort() + destination)).statusCode();
     }
 
     @Test
