@@ -249,12 +249,12 @@ public class ConfluenceHost implements AutoCloseable {
         if (descriptor.getRestPath() != null) {
             pluginRest.install(restResources());
         }
-        for (Map.Entry<String, List<String>> item : descriptor.getWebItems().entrySet()) {
+        for (PluginDescriptor.WebItemModule item : descriptor.getWebItems()) {
             List<com.atlassian.plugin.web.Condition> conditions = new ArrayList<>();
-            for (String condition : item.getValue()) {
+            for (String condition : item.conditionClasses) {
                 conditions.add((com.atlassian.plugin.web.Condition) create(condition));
             }
-            webItems.add(item.getKey(), descriptor.getWebItemSection(item.getKey()), conditions);
+            webItems.add(item.key, item.section, conditions);
         }
         for (Map.Entry<String, String> data : descriptor.getWebResourceData().entrySet()) {
             webResourceData.add(data.getKey(), (WebResourceDataProvider) create(data.getValue()));

@@ -28,6 +28,18 @@ public class PluginDescriptor {
         }
     }
 
+    /** A web item module: its key, its section and its conditions, all of which must pass. */
+    public static class WebItemModule {
+        public final String key;
+        public final String section;
+        public final List<String> conditionClasses = new ArrayList<>();
+
+        WebItemModule(String key, String section) {
+            this.key = key;
+            this.section = section;
+        }
+    }
+
     private final String key;
     private final String i18nLocation;
     private final List<FilterModule> filters = new ArrayList<>();
@@ -36,8 +48,7 @@ public class PluginDescriptor {
     private final List<String> aoUpgradeTaskClasses = new ArrayList<>();
     private final Map<String, String> servlets = new LinkedHashMap<>();
     private final Map<String, String> webResourceData = new LinkedHashMap<>();
-    private final Map<String, List<String>> webItems = new LinkedHashMap<>();
-    private final Map<String, String> webItemSections = new LinkedHashMap<>();
+    private final List<WebItemModule> webItems = new ArrayList<>();
     private String restPath;
     private final List<String> restPackages = new ArrayList<>();
 
@@ -71,10 +82,9 @@ public class PluginDescriptor {
             }
         }
         for (Element item : children(root, "web-item")) {
-            List<String> conditions = new ArrayList<>();
-            children(item, "condition").forEach(c -> conditions.add(c.getAttribute("class")));
-            webItems.put(item.getAttribute("key"), conditions);
-            webItemSections.put(item.getAttribute("key"), item.getAttribute("section"));
+            WebItemModule module = new WebItemModule(item.getAttribute("key"), item.getAttribute("section"));
+            children(item, "condition").forEach(c -> module.conditionClasses.add(c.getAttribute("class")));
+            webItems.add(module);
         }
         for (Element resource : children(root, "web-resource")) {
             for (Element data : children(resource, "data")) {
@@ -133,13 +143,8 @@ public class PluginDescriptor {
         return servlets;
     }
 
-    /** The web items' condition classes by item key; all must pass for the item to show. */
-    public Map<String, List<String>> getWebItems() {
+    public List<WebItemModule> getWebItems() {
         return webItems;
-    }
-
-    public String getWebItemSection(String key) {
-        return webItemSections.get(key);
     }
 
     /** The web resources' data providers by complete key, such as plugin:resource.data. */

@@ -21,8 +21,8 @@ import javax.servlet.http.HttpServletResponse;
  * pass for the logged-in user, as a JSON array.
  */
 public class WebItemsServlet extends HttpServlet {
-    private final Map<String, List<Condition>> items = new ConcurrentHashMap<>();
-    private final Map<String, String> sections = new ConcurrentHashMap<>();
+    /** The conditions of each web item, by section and then by key. */
+    private final Map<String, Map<String, List<Condition>>> sections = new ConcurrentHashMap<>();
     private final MemoryAttachmentManager attachments;
 
     public WebItemsServlet(MemoryAttachmentManager attachments) {
@@ -31,12 +31,10 @@ public class WebItemsServlet extends HttpServlet {
 
     void add(String key, String section, List<Condition> conditions) {
         conditions.forEach(condition -> condition.init(new HashMap<>()));
-        items.put(key, conditions);
-        sections.put(key, section);
+        sections.computeIfAbsent(section, s -> new ConcurrentHashMap<>()).put(key, conditions);
     }
 
     void removeAll() {
-        items.clear();
         sections.clear();
     }
 
@@ -48,9 +46,8 @@ public class WebItemsServlet extends HttpServlet {
         context.put("page", attachment == null ? null : attachment.getContainer());
         context.put("user", AuthenticatedUserThreadLocal.get());
         List<String> shown = new ArrayList<>();
-        items.forEach((key, conditions) -> {
-            if (request.getParameter("section").equals(sections.get(key))
-                    && conditions.stream().allMatch(condition -> condition.shouldDisplay(context))) {
+        sections.getOrDefault(request.getParameter("section"), Map.of()).forEach((key, conditions) -> {
+            if (conditions.stream().allMatch(condition -> condition.shouldDisplay(context))) {
                 shown.add(key);
             }
         });
