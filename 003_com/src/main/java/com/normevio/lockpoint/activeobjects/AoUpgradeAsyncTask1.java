@@ -6,7 +6,7 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
-import com.normevio.lockpoint.AsyncTask;
+import com.normevio.lockpoint.BackgroundAction;
 import com.normevio.lockpoint.activeobjects.daos.AttributeDao;
 import com.normevio.lockpoint.activeobjects.daos.TemplateDao;
 import com.normevio.lockpoint.activeobjects.models.Attribute;
@@ -30,7 +30,7 @@ import org.springframework.stereotype.Component;
  * after it has created the tables.
  */
 @Component
-public class AoUpgradeAsyncTask1 implements AsyncTask
+public class AoUpgradeAsyncTask1 implements BackgroundAction
 {
     private static final Logger log = LoggerFactory.getLogger(AoUpgradeAsyncTask1.class);
 

@@ -8,7 +8,7 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
-import com.normevio.lockpoint.AsyncTask;
+import com.normevio.lockpoint.BackgroundAction;
 import com.normevio.lockpoint.AttachmentLockInfo;
 import com.normevio.lockpoint.CheckedOutAttachment;
 import com.normevio.lockpoint.activeobjects.daos.ConfigDao;
@@ -34,7 +34,7 @@ import org.springframework.stereotype.Component;
  * permissions and current attachment checkouts from Bandana into ActiveObjects.
  */
 @Component
-public class AoUpgradeAsyncTask2 implements AsyncTask
+public class AoUpgradeAsyncTask2 implements BackgroundAction
 {
     private static final Logger log = LoggerFactory.getLogger(AoUpgradeAsyncTask2.class);
 

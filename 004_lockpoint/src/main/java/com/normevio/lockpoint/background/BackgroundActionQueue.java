@@ -1,7 +1,7 @@
 package com.normevio.lockpoint.background;
 
-import com.normevio.lockpoint.AsyncTask;
-import com.normevio.lockpoint.BackgroundActionItem;
+import com.normevio.lockpoint.BackgroundAction;
+import com.normevio.lockpoint.BackgroundActionQueueItem;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -16,7 +16,7 @@ public class BackgroundActionQueue
 	/**
 	 * Unbounded, so add() never blocks producers; consumers wait in take() until an item arrives.
 	 */
-	private LinkedBlockingQueue<BackgroundActionItem> queue;
+	private LinkedBlockingQueue<BackgroundActionQueueItem> queue;
 
 	public BackgroundActionQueue()
 	{
@@ -26,7 +26,7 @@ public class BackgroundActionQueue
 	/**
 	 * Never blocks; items are processed in the order they are added.
 	 */
-	public void addAction(BackgroundActionItem item)
+	public void addAction(BackgroundActionQueueItem item)
 	{
 		log.debug("Queueing background action: {}", item);
 		queue.add(item);
@@ -36,13 +36,13 @@ public class BackgroundActionQueue
 	 * Blocks until an item is available, and throws InterruptedException if the waiting thread is
 	 * interrupted.
 	 */
-	public BackgroundActionItem popAction() throws InterruptedException
+	public BackgroundActionQueueItem popAction() throws InterruptedException
 	{
 		return queue.take();
 	}
 
-	public void queueTask(final AsyncTask task)
+	public void queueTask(final BackgroundAction task)
 	{
-		addAction(new BackgroundActionItem(BackgroundActionType.EXECUTE_TASK, task));
+		addAction(new BackgroundActionQueueItem(BackgroundActionType.EXECUTE_TASK, task));
 	}
 }

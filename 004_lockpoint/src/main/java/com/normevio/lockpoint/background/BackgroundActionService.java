@@ -1,6 +1,6 @@
 package com.normevio.lockpoint.background;
 
-import com.normevio.lockpoint.BackgroundActionItem;
+import com.normevio.lockpoint.BackgroundActionQueueItem;
 
 import io.atlassian.util.concurrent.ThreadFactories;
 
@@ -64,7 +64,7 @@ public class BackgroundActionService implements DisposableBean, InitializingBean
 		log.debug("Shutting down BackgroundActionTask thread");
 		// Queued before shutdown() because shutdown() does not interrupt the thread blocked in
 		// take(). Without it, the loop would wait until shutdownNow().
-		queue.addAction(new BackgroundActionItem(BackgroundActionType.SHUTDOWN));
+		queue.addAction(new BackgroundActionQueueItem(BackgroundActionType.SHUTDOWN));
 		log.debug("Shutting down the thread executor");
 		executor.shutdown();
 		log.debug("Executor shutdown");

@@ -1,8 +1,8 @@
 package com.normevio.lockpoint.background;
 
-import com.normevio.lockpoint.BackgroundActionItem;
+import com.normevio.lockpoint.BackgroundActionQueueItem;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,7 +33,7 @@ public class BackgroundActionTask implements Runnable
 		{
 			while (!completed)
 			{
-				final BackgroundActionItem actionItem = queue.popAction();
+				final BackgroundActionQueueItem actionItem = queue.popAction();
 				log.debug("Processing action popped from queue: {}", actionItem);
 				completed = processAction(actionItem);
 			}
@@ -54,7 +54,7 @@ public class BackgroundActionTask implements Runnable
 	/**
 	 * Returns true only for SHUTDOWN, which tells run() to stop.
 	 */
-	private static boolean processAction(final BackgroundActionItem action)
+	private static boolean processAction(final BackgroundActionQueueItem action)
 	{
 		log.debug("Processing BackgroundActionQueueItem: {}", action);
 		switch (action.getType())
@@ -64,7 +64,7 @@ public class BackgroundActionTask implements Runnable
 				// Errors are caught per task, so one failing task does not stop the consumer loop.
 				try
 				{
-					action.getTask().runAsync();
+					action.getCallback().runAsync();
 					log.debug("End running async task");
 				}
 				catch (Throwable t)

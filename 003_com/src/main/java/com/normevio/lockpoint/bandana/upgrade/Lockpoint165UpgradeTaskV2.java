@@ -9,7 +9,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.Message;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
-import com.normevio.lockpoint.AsyncTask;
+import com.normevio.lockpoint.BackgroundAction;
 import com.normevio.lockpoint.ClusterLockHandle;
 import com.normevio.lockpoint.ProfilingSpan;
 import com.normevio.lockpoint.Profiler;
@@ -36,7 +36,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @ExportAsService
-public class Lockpoint165UpgradeTaskV2 implements PluginUpgradeTask, AsyncTask {
+public class Lockpoint165UpgradeTaskV2 implements PluginUpgradeTask, BackgroundAction {
 
     private static final Logger log = LoggerFactory.getLogger(Lockpoint165UpgradeTaskV2.class);
 

@@ -8,7 +8,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.Message;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
-import com.normevio.lockpoint.AsyncTask;
+import com.normevio.lockpoint.BackgroundAction;
 import com.normevio.lockpoint.CheckedOutAttachment;
 import com.normevio.lockpoint.ClusterLockHandle;
 import com.normevio.lockpoint.ProfilingSpan;
@@ -31,7 +31,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 @ExportAsService
-public class LockpointUserUpgradeTaskV1 implements PluginUpgradeTask, AsyncTask {
+public class LockpointUserUpgradeTaskV1 implements PluginUpgradeTask, BackgroundAction {
 
     private static final Logger log = LoggerFactory.getLogger(LockpointUserUpgradeTaskV1.class);
 
