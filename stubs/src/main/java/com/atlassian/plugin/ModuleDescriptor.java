@@ -3,4 +3,5 @@ package com.atlassian.plugin;
 
 /** One module of a plug-in, such as a web item. */
 public interface ModuleDescriptor<T> {
+    boolean isEnabled();
 }

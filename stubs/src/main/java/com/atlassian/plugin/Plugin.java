@@ -9,6 +9,8 @@ public interface Plugin {
 
     PluginInformation getPluginInformation();
 
+    PluginState getPluginState();
+
     /** Null when the plug-in has no such resource. */
     InputStream getResourceAsStream(String name);
 }

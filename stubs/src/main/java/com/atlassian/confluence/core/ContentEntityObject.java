@@ -5,6 +5,7 @@ package com.atlassian.confluence.core;
 public abstract class ContentEntityObject {
     private long id;
     private String title;
+    private boolean deleted;
 
     public long getId() {
         return id;
@@ -20,6 +21,15 @@ public abstract class ContentEntityObject {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    /** True once the content is in the trash. */
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
     }
 
     /** Where the content is viewed, below the host's context path. */

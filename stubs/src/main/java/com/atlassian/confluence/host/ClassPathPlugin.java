@@ -3,13 +3,15 @@ package com.atlassian.confluence.host;
 
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
+import com.atlassian.plugin.PluginState;
 import java.io.InputStream;
 
-/** The host's one installed plug-in: its key and version, its resources read from a class loader. */
+/** An installed plug-in: its key, version and state, its resources read from a class loader. */
 public class ClassPathPlugin implements Plugin {
     private final String key;
     private final PluginInformation information;
     private final ClassLoader classLoader;
+    private volatile PluginState state = PluginState.DISABLED;
 
     public ClassPathPlugin(String key, String version, ClassLoader classLoader) {
         this.key = key;
@@ -25,6 +27,15 @@ public class ClassPathPlugin implements Plugin {
     @Override
     public PluginInformation getPluginInformation() {
         return information;
+    }
+
+    @Override
+    public PluginState getPluginState() {
+        return state;
+    }
+
+    public void setPluginState(PluginState state) {
+        this.state = state;
     }
 
     /** A leading slash is allowed: names are read from the class path root either way. */

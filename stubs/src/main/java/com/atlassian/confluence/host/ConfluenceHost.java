@@ -13,6 +13,7 @@ import com.atlassian.plugin.event.events.PluginDisablingEvent;
 import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.scheduler.JobRunner;
 import com.atlassian.seraph.config.SecurityConfig;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.webresource.api.data.WebResourceDataProvider;
@@ -62,12 +63,15 @@ public class ConfluenceHost implements AutoCloseable {
     public static final String BUILD_NUMBER_SETTING = "confluence.buildNumber";
 
     private static final Logger log = LoggerFactory.getLogger(ConfluenceHost.class);
+    /** Confluence's own plug-in that holds the attachment links. */
+    private static final String ATTACHMENTS_PLUGIN = "confluence.sections.attachments";
     private static final String[] ATTACHMENT_LINKS = {"edit", "remove", "remove-version"};
 
     private final Map<String, Object> services = new LinkedHashMap<>();
     private final Map<Class<?>, Object> replacements;
     private final PluginDescriptor descriptor;
-    private final MemoryPluginAccessor pluginAccessor;
+    private final MemoryPluginAccessor pluginAccessor = new MemoryPluginAccessor();
+    private final HostScheduler scheduler = new HostScheduler();
     private final SimpleEventPublisher eventPublisher = new SimpleEventPublisher();
     private final PluginFilters pluginFilters = new PluginFilters();
     private final PluginRestServlet pluginRest = new PluginRestServlet();
@@ -90,10 +94,11 @@ public class ConfluenceHost implements AutoCloseable {
         try (InputStream xml = getClass().getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
             descriptor = new PluginDescriptor(xml);
         }
-        pluginAccessor = new MemoryPluginAccessor(new ClassPathPlugin(descriptor.getKey(), "1.0",
-                getClass().getClassLoader()));
+        pluginAccessor.addPlugin(new ClassPathPlugin(descriptor.getKey(), "1.0", getClass().getClassLoader()));
+        pluginAccessor.addPlugin(new ClassPathPlugin(ATTACHMENTS_PLUGIN, "1.0", getClass().getClassLoader()));
+        pluginAccessor.enable(ATTACHMENTS_PLUGIN);
         for (String link : ATTACHMENT_LINKS) {
-            pluginAccessor.addModule("confluence.sections.attachments:" + link,
+            pluginAccessor.addModule(ATTACHMENTS_PLUGIN + ":" + link,
                     new WebItemModuleDescriptor(link + "-attachment-link"));
         }
     }
@@ -146,6 +151,7 @@ public class ConfluenceHost implements AutoCloseable {
         service("applicationStatusService", status);
         service("eventPublisher", eventPublisher);
         service("pluginAccessor", pluginAccessor);
+        service("schedulerService", scheduler);
         service("pluginLicenseManager", new UnlicensedPluginLicenseManager());
         service("pluginLicenseEventRegistry", new SimplePluginLicenseEventRegistry());
         service("pluginSettingsFactory", new MemoryPluginSettingsFactory());
@@ -265,6 +271,8 @@ public class ConfluenceHost implements AutoCloseable {
         for (PluginDescriptor.FilterModule module : descriptor.getFilters()) {
             pluginFilters.add((Filter) create(module.className), module.urlPatterns, filterConfig(module.key));
         }
+        descriptor.getJobIntervals().forEach((job, interval) ->
+                scheduler.registerJobRunner(job, pluginContext.getBean(job, JobRunner.class), interval));
     }
 
     /**
@@ -361,6 +369,7 @@ public class ConfluenceHost implements AutoCloseable {
         pluginServlets.removeAll();
         webResourceData.removeAll();
         webItems.removeAll();
+        scheduler.unregisterAll();
     }
 
     public int getPort() {
@@ -375,6 +384,7 @@ public class ConfluenceHost implements AutoCloseable {
     @Override
     public void close() {
         try {
+            scheduler.shutdown();
             for (LifecycleItem item : lifecycleItems) {
                 item.shutdown(new LifecycleContext());
             }

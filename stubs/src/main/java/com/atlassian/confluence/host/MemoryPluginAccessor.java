@@ -4,48 +4,73 @@ package com.atlassian.confluence.host;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginController;
+import com.atlassian.plugin.PluginState;
+import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The host's one plug-in, the modules the host knows by complete key, and the keys of the plug-ins that are
- * enabled, which the host enables and disables.
+ * The host's installed plug-ins and the modules it knows by complete key; the host, and plug-ins through
+ * PluginController, enable and disable them.
  */
-public class MemoryPluginAccessor implements PluginAccessor {
-    private final Plugin plugin;
-    private final Set<String> enabledKeys = ConcurrentHashMap.newKeySet();
-    private final Map<String, ModuleDescriptor<?>> modules = new ConcurrentHashMap<>();
+public class MemoryPluginAccessor implements PluginAccessor, PluginController {
+    private final Map<String, ClassPathPlugin> plugins = new ConcurrentHashMap<>();
+    private final Map<String, WebItemModuleDescriptor> modules = new ConcurrentHashMap<>();
 
-    public MemoryPluginAccessor(Plugin plugin) {
-        this.plugin = plugin;
+    public void addPlugin(ClassPathPlugin plugin) {
+        plugins.put(plugin.getKey(), plugin);
     }
 
     public void enable(String pluginKey) {
-        enabledKeys.add(pluginKey);
+        setState(pluginKey, PluginState.ENABLED);
     }
 
     public void disable(String pluginKey) {
-        enabledKeys.remove(pluginKey);
+        setState(pluginKey, PluginState.DISABLED);
+    }
+
+    private void setState(String pluginKey, PluginState state) {
+        ClassPathPlugin plugin = plugins.get(pluginKey);
+        if (plugin != null) {
+            plugin.setPluginState(state);
+        }
     }
 
     /** Makes the module known under its complete key ("plugin.key:module-key"). */
-    public void addModule(String completeKey, ModuleDescriptor<?> module) {
+    public void addModule(String completeKey, WebItemModuleDescriptor module) {
         modules.put(completeKey, module);
+    }
+
+    public void disablePluginModule(String completeKey) {
+        modules.get(completeKey).setEnabled(false);
     }
 
     @Override
     public Plugin getPlugin(String key) {
-        return plugin.getKey().equals(key) ? plugin : null;
+        return plugins.get(key);
     }
 
     @Override
     public boolean isPluginEnabled(String key) {
-        return enabledKeys.contains(key);
+        Plugin plugin = plugins.get(key);
+        return plugin != null && plugin.getPluginState() == PluginState.ENABLED;
     }
 
     @Override
     public ModuleDescriptor<?> getPluginModule(String completeKey) {
         return modules.get(completeKey);
+    }
+
+    @Override
+    public void enablePlugins(String... keys) {
+        for (String key : keys) {
+            enable(key);
+        }
+    }
+
+    @Override
+    public void enablePluginModule(String completeKey) {
+        modules.get(completeKey).setEnabled(true);
     }
 }

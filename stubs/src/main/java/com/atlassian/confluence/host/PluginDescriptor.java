@@ -49,6 +49,7 @@ public class PluginDescriptor {
     private final Map<String, String> servlets = new LinkedHashMap<>();
     private final Map<String, String> webResourceData = new LinkedHashMap<>();
     private final List<WebItemModule> webItems = new ArrayList<>();
+    private final Map<String, Long> jobIntervals = new LinkedHashMap<>();
     private String restPath;
     private final List<String> restPackages = new ArrayList<>();
 
@@ -95,6 +96,10 @@ public class PluginDescriptor {
         for (Element rest : children(root, "rest")) {
             restPath = "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version");
             children(rest, "package").forEach(e -> restPackages.add(e.getTextContent().trim()));
+        }
+        for (Element job : children(root, "job-config")) {
+            long interval = Long.parseLong(children(job, "schedule").get(0).getAttribute("repeat-interval"));
+            children(job, "job").forEach(e -> jobIntervals.put(e.getAttribute("key"), interval));
         }
         for (Element ao : children(root, "ao")) {
             children(ao, "entity").forEach(e -> entityClasses.add(e.getTextContent().trim()));
@@ -150,6 +155,11 @@ public class PluginDescriptor {
     /** The web resources' data providers by complete key, such as plugin:resource.data. */
     public Map<String, String> getWebResourceData() {
         return webResourceData;
+    }
+
+    /** The job-config modules: each job runner's key (its component's name) and its interval in ms. */
+    public Map<String, Long> getJobIntervals() {
+        return jobIntervals;
     }
 
     /** Where the REST module is served, such as /rest/lockpoint/1.0; null without one. */

@@ -130,7 +130,7 @@ public class AutomaticUnlockJob implements JobRunner {
     private void processLocks() {
         // While the plugin is disabled nothing is read or changed, and the job simply waits for
         // the next scheduled run.
-        if (!pluginState.isEnabled()) {
+        if (!pluginState.getFinalInitPerformed()) {
             logger.debug("We are not yet enabled, so skipping this cron execution.");
             return;
         }
@@ -409,7 +409,7 @@ public class AutomaticUnlockJob implements JobRunner {
             logger.warn("Plugin not yet activated: cron job standing down!");
             // Functions are disabled only if they are currently enabled. A failure to disable is
             // logged, and the check still reports the license as not OK.
-            if (pluginState.isEnabled()) {
+            if (pluginState.getFinalInitPerformed()) {
                 try {
                     startupAndShutdown.disableLockpointFunctions();
                 } catch (Exception disableEx) {

@@ -7,8 +7,8 @@ import com.normevio.lockpoint.licensing.SimpleLicenseManager;
 import com.normevio.lockpoint.lifecycle.PluginState;
 import com.normevio.lockpoint.lifecycle.StartupAndShutdown;
 
-import jakarta.annotation.Nullable;
-import jakarta.inject.Inject;
+import javax.annotation.Nullable;
+import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,17 +56,17 @@ public class LcJob implements JobRunner
 		// The license is read once, so at most one branch below runs: a disable when invalid, an
 		// enable when valid.
 		boolean valid = licenseManager.licenseIsValid();
-		if (!valid && pluginState.isEnabled())
+		if (!valid && pluginState.getFinalInitPerformed())
 		{
 			logger.debug("D Lockpoint fn");
-			startupAndShutdown.disablePlugin();
+			startupAndShutdown.disableLockpointFunctions();
 		}
 		// Re-enabling requires pluginState to report initialized. Before that, a valid license
 		// changes nothing.
-		if (valid && pluginState.isInitialized() && !pluginState.isEnabled())
+		if (valid && pluginState.isReady() && !pluginState.getFinalInitPerformed())
 		{
 			logger.debug("E Lockpoint fn");
-			startupAndShutdown.enablePlugin();
+			startupAndShutdown.finalInit();
 		}
 		// Success is returned whether or not the plugin state changed.
 		return JobRunnerResponse.success();

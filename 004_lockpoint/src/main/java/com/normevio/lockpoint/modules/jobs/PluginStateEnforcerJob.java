@@ -10,8 +10,8 @@ import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.JobRunnerResponse;
 import com.normevio.lockpoint.lifecycle.PluginState;
 
-import jakarta.annotation.Nullable;
-import jakarta.inject.Inject;
+import javax.annotation.Nullable;
+import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,7 +53,7 @@ public class PluginStateEnforcerJob implements JobRunner {
         try {
             // The scheduler calls this repeatedly, but enforcement runs at most once per instance.
             // Once enforcementStarted is set, every later run returns success immediately.
-            if (!enforcementEnabled || enforcementStarted || !pluginState.isRunning()) {
+            if (!enforcementEnabled || enforcementStarted || !pluginState.isReady()) {
                 // We are not running, quit
                 return JobRunnerResponse.success();
             }

@@ -6,9 +6,19 @@ import com.atlassian.plugin.ModuleDescriptor;
 /** A web item module: a link in the host's pages, with the style class it is drawn with. */
 public class WebItemModuleDescriptor implements ModuleDescriptor<Void> {
     private final String styleClass;
+    private volatile boolean enabled = true;
 
     public WebItemModuleDescriptor(String styleClass) {
         this.styleClass = styleClass;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     /** Null when the item has no style class. */
