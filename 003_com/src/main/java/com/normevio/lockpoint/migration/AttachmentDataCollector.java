@@ -3,7 +3,7 @@ package com.normevio.lockpoint.migration;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
-import com.normevio.lockpoint.AttachmentLock;
+import com.normevio.lockpoint.AttachmentLockInfo;
 import com.normevio.lockpoint.JsonListUtils;
 import com.normevio.lockpoint.MigrationDataExporter;
 import com.normevio.lockpoint.activeobjects.models.LockModel;
@@ -14,7 +14,7 @@ import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,10 +54,10 @@ public class AttachmentDataCollector {
         final JsonObject json = new JsonObject();
 
         // All locks are read in one transaction; each lock is then handled in its own.
-        final List<AttachmentLock> allLocks = transactionTemplate.execute(lockService::getAllLocks);
+        final List<AttachmentLockInfo> allLocks = transactionTemplate.execute(lockService::getAllLocks);
 
         Space currentSpace = null;
-        for (final AttachmentLock lock : allLocks) {
+        for (final AttachmentLockInfo lock : allLocks) {
             final long spaceId = lock.getAttachment().getSpace().getId();
             //for this space, do we want to migrate locks within this space?
             if (!spaces.contains(Long.toString(spaceId))) {
@@ -96,7 +96,7 @@ public class AttachmentDataCollector {
         return json;
     }
 
-    private JsonObject migrateLock(final MigrationDataExporter exporter, final AttachmentLock lock) {
+    private JsonObject migrateLock(final MigrationDataExporter exporter, final AttachmentLockInfo lock) {
         log.info("Migrating data for attachmentId {}", lock.getAttachmentId());
         final JsonObject json = new JsonObject();
         final LockModel model = lock.getLockModel();
@@ -127,7 +127,7 @@ public class AttachmentDataCollector {
     private static JsonArray mapNotifications(final MigrationDataExporter exporter, final String notificationsString) {
         //we have to work out which users each Notification ID refers to
         return JsonListUtils.toJsonArray(exporter.mapUserKeys(
-                Arrays.asList(notificationsString.split(LockService.NOTIFICATION_SEPARATOR))
+                Arrays.asList(notificationsString.split(LockService.notificationSeparator))
         ));
     }
 }

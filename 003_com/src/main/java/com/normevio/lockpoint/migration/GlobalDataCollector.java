@@ -7,7 +7,7 @@ import com.normevio.lockpoint.rest.transport.SpaceTimeoutsTransport;
 import com.normevio.lockpoint.settings.SpaceAttributesManager;
 import com.eclipsesource.json.JsonObject;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -12,8 +12,8 @@ import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.normevio.lockpoint.MigrationDataExporter;
 import com.eclipsesource.json.JsonObject;
 
-import jakarta.inject.Inject;
-import jakarta.inject.Named;
+import javax.inject.Inject;
+import javax.inject.Named;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -14,7 +14,7 @@ import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 import java.util.List;
 

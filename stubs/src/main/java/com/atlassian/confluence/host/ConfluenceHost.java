@@ -9,6 +9,7 @@ import com.atlassian.config.lifecycle.LifecycleItem;
 import com.atlassian.confluence.event.events.plugin.PluginEnableEvent;
 import com.atlassian.confluence.server.ApplicationState;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.migration.app.listener.DiscoverableListener;
 import com.atlassian.plugin.event.events.PluginDisablingEvent;
 import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
@@ -54,7 +55,7 @@ import org.springframework.context.support.GenericApplicationContext;
  * components made from their @Component, @Inject and @ComponentImport as the Spring scanner
  * would, its Active Objects tables and upgrade tasks, its SAL upgrade tasks, the plug-in-enabled
  * event, its lifecycle modules and its servlet filters, whose start runs the plug-in's own path
- * to final init. A host service may be replaced before the start (a test puts a licence in so).
+ * to final init, and its exported migration listeners. A host service may be replaced before the start (a test puts a licence in so).
  */
 public class ConfluenceHost implements AutoCloseable {
     /** The port setting (a system property); 0 takes a free port. */
@@ -159,6 +160,9 @@ public class ConfluenceHost implements AutoCloseable {
         service("xsrfTokenGenerator", new SessionXsrfTokenGenerator());
         service("servletContextFactory", new SettableServletContextFactory());
         service("dynamicModuleDescriptorFactory", new XmlDynamicModuleDescriptorFactory());
+        MemoryAppCloudMigrationGateway migrationGateway = new MemoryAppCloudMigrationGateway(users, attachments);
+        service("appCloudMigrationGateway", migrationGateway);
+        service("appMigrationRunner", new AppMigrationRunner(migrationGateway, spaces));
 
         hostContext = new GenericApplicationContext();
         services.forEach((name, service) -> {
@@ -265,6 +269,8 @@ public class ConfluenceHost implements AutoCloseable {
         for (PluginDescriptor.FilterModule module : descriptor.getFilters()) {
             pluginFilters.add((Filter) create(module.className), module.urlPatterns, filterConfig(module.key));
         }
+        ((AppMigrationRunner) services.get("appMigrationRunner")).addListeners(
+                pluginContext.getBeansOfType(DiscoverableListener.class).values());
     }
 
     /**
