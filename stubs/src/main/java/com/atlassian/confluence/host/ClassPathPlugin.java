@@ -5,7 +5,7 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 import java.io.InputStream;
 
-/** The host's one installed plug-in: its key and version, its resources read from a class loader. */
+/** The plug-in the host installs from its descriptor: its key and version, its resources read from a class loader. */
 public class ClassPathPlugin implements Plugin {
     private final String key;
     private final PluginInformation information;

@@ -118,7 +118,7 @@ public class ConfluenceHost implements AutoCloseable {
         MemorySpaceManager spaces = new MemorySpaceManager();
         MemoryPageManager pages = new MemoryPageManager();
         MemoryAttachmentManager attachments = new MemoryAttachmentManager();
-        SeedData.load("confluence-seed.properties", users, permissions, spaces, pages, attachments);
+        SeedData.load("confluence-seed.properties", users, permissions, spaces, pages, attachments, pluginAccessor);
         PropertiesI18nResolver i18n = new PropertiesI18nResolver(descriptor.getI18nResource());
         MemoryApplicationStatusService status = new MemoryApplicationStatusService();
 
@@ -288,7 +288,15 @@ public class ConfluenceHost implements AutoCloseable {
     }
 
     private Object create(String className) throws ClassNotFoundException {
-        return pluginContext.getAutowireCapableBeanFactory().createBean(Class.forName(className));
+        return create(Class.forName(className));
+    }
+
+    /**
+     * A class of the plug-in made as the host makes the descriptor's modules, such as a web item's
+     * condition: its constructor's collaborators are the plug-in's and the host's components.
+     */
+    public <T> T create(Class<T> type) {
+        return pluginContext.getAutowireCapableBeanFactory().createBean(type);
     }
 
     /** Runs the AO upgrade tasks newer than the stored model version, oldest first. */

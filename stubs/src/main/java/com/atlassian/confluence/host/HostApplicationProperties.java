@@ -3,9 +3,9 @@ package com.atlassian.confluence.host;
 
 import com.atlassian.sal.api.ApplicationProperties;
 
-/** The host's version and numeric build number. */
+/** The host's version, which an upgrade changes, and numeric build number. */
 public class HostApplicationProperties implements ApplicationProperties {
-    private final String version;
+    private volatile String version;
     private final String buildNumber;
 
     public HostApplicationProperties(String version, String buildNumber) {
@@ -16,6 +16,10 @@ public class HostApplicationProperties implements ApplicationProperties {
     @Override
     public String getVersion() {
         return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     @Override

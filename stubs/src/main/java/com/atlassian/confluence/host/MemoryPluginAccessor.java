@@ -9,16 +9,22 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The host's one plug-in, the modules the host knows by complete key, and the keys of the plug-ins that are
- * enabled, which the host enables and disables.
+ * The installed plug-ins by key (the plug-in the host serves and the others of the seed data), the modules
+ * the host knows by complete key, and the keys of the plug-ins that are enabled, which the host enables and
+ * disables.
  */
 public class MemoryPluginAccessor implements PluginAccessor {
-    private final Plugin plugin;
+    private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
     private final Set<String> enabledKeys = ConcurrentHashMap.newKeySet();
     private final Map<String, ModuleDescriptor<?>> modules = new ConcurrentHashMap<>();
 
     public MemoryPluginAccessor(Plugin plugin) {
-        this.plugin = plugin;
+        install(plugin);
+    }
+
+    /** Installs the plug-in; one already installed under its key is replaced, as by an upgrade. */
+    public void install(Plugin plugin) {
+        plugins.put(plugin.getKey(), plugin);
     }
 
     public void enable(String pluginKey) {
@@ -36,7 +42,7 @@ public class MemoryPluginAccessor implements PluginAccessor {
 
     @Override
     public Plugin getPlugin(String key) {
-        return plugin.getKey().equals(key) ? plugin : null;
+        return plugins.get(key);
     }
 
     @Override

@@ -15,16 +15,16 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 
 /**
- * Reads the seed data file (users, spaces with their edit and view groups, pages, attachments)
- * into the host's content services.
+ * Reads the seed data file (users, spaces with their edit and view groups, pages, attachments,
+ * other installed plug-ins) into the host's content services and plug-in accessor.
  */
 public final class SeedData {
     private SeedData() {
     }
 
     public static void load(String resource, SeedUserAccessor users, SeedPermissionManager permissions,
-                            MemorySpaceManager spaces, MemoryPageManager pages, MemoryAttachmentManager attachments)
-            throws IOException {
+                            MemorySpaceManager spaces, MemoryPageManager pages, MemoryAttachmentManager attachments,
+                            MemoryPluginAccessor plugins) throws IOException {
         Properties seed = new Properties();
         try (InputStream in = SeedData.class.getClassLoader().getResourceAsStream(resource)) {
             seed.load(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -37,6 +37,11 @@ public final class SeedData {
             } else if (name.startsWith("space.")) {
                 spaces.add(new Space(Long.parseLong(value[0]), id, value[1]));
                 permissions.setSpaceGroups(id, list(value[2]), list(value[3]));
+            } else if (name.startsWith("plugin.")) {
+                plugins.install(new SeedPlugin(id, value[0]));
+                if (value[1].equals("enabled")) {
+                    plugins.enable(id);
+                }
             }
         }
         for (String name : seed.stringPropertyNames()) {
