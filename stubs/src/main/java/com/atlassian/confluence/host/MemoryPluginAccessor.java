@@ -11,15 +11,20 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The host's installed plug-ins and the modules it knows by complete key; the host, and plug-ins through
+ * The installed plug-ins by key (the plug-in the host serves and the others of the seed data) and the
+ * modules the host knows by complete key; the host, and plug-ins through
  * PluginController, enable and disable them.
  */
 public class MemoryPluginAccessor implements PluginAccessor, PluginController {
     private final Map<String, ClassPathPlugin> plugins = new ConcurrentHashMap<>();
     private final Map<String, WebItemModuleDescriptor> modules = new ConcurrentHashMap<>();
 
-    public void addPlugin(ClassPathPlugin plugin) {
-        plugins.put(plugin.getKey(), plugin);
+    /** Installs the plug-in; one already installed under its key is replaced, as by an upgrade, keeping its state. */
+    public void install(ClassPathPlugin plugin) {
+        ClassPathPlugin replaced = plugins.put(plugin.getKey(), plugin);
+        if (replaced != null) {
+            plugin.setPluginState(replaced.getPluginState());
+        }
     }
 
     public void enable(String pluginKey) {
