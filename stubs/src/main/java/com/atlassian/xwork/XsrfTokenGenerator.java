@@ -7,5 +7,8 @@ import javax.servlet.http.HttpServletRequest;
 public interface XsrfTokenGenerator {
     String getXsrfTokenName();
 
+    /** The session's token; without one, a new one when create is true, else null. */
+    String getToken(HttpServletRequest request, boolean create);
+
     String generateToken(HttpServletRequest request);
 }

@@ -233,7 +233,7 @@ public class OverridePropertiesAction extends MoveAttachmentAction implements Bo
         return pageOrBlogPost;
     }
 
-    public String execute() {
+    public String execute() throws Exception {
         lookupComponents();
 
         if (!spaceAttributesManager.isLockpointEnabledInSpace(getSpace())) {

@@ -41,6 +41,11 @@ public class ConfluenceActionSupport extends ActionSupport {
         addActionError(getTextStatic(key, arguments));
     }
 
+    /** False when the user may not run the action; the host then answers "notpermitted". */
+    public boolean isPermitted() {
+        return true;
+    }
+
     /** Null when anonymous. */
     public ConfluenceUser getAuthenticatedUser() {
         return AuthenticatedUserThreadLocal.get();

@@ -8,6 +8,7 @@ import com.atlassian.config.lifecycle.LifecycleContext;
 import com.atlassian.config.lifecycle.LifecycleItem;
 import com.atlassian.confluence.event.events.plugin.PluginEnableEvent;
 import com.atlassian.confluence.server.ApplicationState;
+import com.atlassian.confluence.themes.ThemeManager;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.migration.app.listener.DiscoverableListener;
 import com.atlassian.plugin.event.events.PluginDisablingEvent;
@@ -131,6 +132,8 @@ public class ConfluenceHost implements AutoCloseable {
         service("userAccessor", users);
         service("crowdService", new SeedCrowdService(users));
         service("darkFeaturesManager", new MemoryDarkFeaturesManager());
+        // The default theme: every space's pages show the sidebar.
+        service("themeManager", (ThemeManager) spaceKey -> () -> true);
         service("accessModeService", new SettableAccessModeService(false));
         service("securityConfig", (SecurityConfig) () -> (request, response, name, password) ->
                 users.getUserByName(name) != null && users.getUserByName(name).hasPassword(password));

@@ -2,6 +2,7 @@
 package com.atlassian.confluence.host;
 
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import java.io.IOException;
@@ -57,6 +58,26 @@ public class MemoryAttachmentManager implements AttachmentManager {
         attachment.setFileSize(bytes.length);
         attachments.put(attachment.getId(), attachment);
         contents.put(attachment.getId(), bytes);
+    }
+
+    @Override
+    public List<Attachment> getLatestVersionsOfAttachments(ContentEntityObject content) {
+        return attachments.values().stream()
+                .filter(a -> a.isLatestVersion() && a.getContainer() != null && a.getContainer().getId() == content.getId())
+                .sorted(Comparator.comparing(Attachment::getFileName))
+                .collect(Collectors.toList());
+    }
+
+    /** The page's space goes with it, as the attachment's space. */
+    @Override
+    public synchronized void moveAttachment(Attachment attachment, String newFileName, ContentEntityObject newContent) {
+        for (Attachment version : versionsOf(attachment.getContainer(), attachment.getFileName())) {
+            version.setFileName(newFileName);
+            version.setContainer(newContent);
+            if (newContent instanceof AbstractPage) {
+                version.setSpace(((AbstractPage) newContent).getSpace());
+            }
+        }
     }
 
     @Override

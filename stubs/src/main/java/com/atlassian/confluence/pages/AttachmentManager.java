@@ -4,6 +4,7 @@ package com.atlassian.confluence.pages;
 import com.atlassian.confluence.core.ContentEntityObject;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 /** Finds attachments by id, or by their page and file name; keeps new ones and removes them. */
 public interface AttachmentManager {
@@ -20,6 +21,12 @@ public interface AttachmentManager {
      * attachment with id 0 is given a new id.
      */
     void saveAttachment(Attachment attachment, Attachment previousVersion, InputStream data) throws IOException;
+
+    /** The latest version of each attachment of the content, by file name. */
+    List<Attachment> getLatestVersionsOfAttachments(ContentEntityObject content);
+
+    /** Renames the attachment, with all its versions, and puts it on the content given. */
+    void moveAttachment(Attachment attachment, String newFileName, ContentEntityObject newContent);
 
     /** Removes the attachment with all its versions. */
     void removeAttachmentFromServer(Attachment attachment);

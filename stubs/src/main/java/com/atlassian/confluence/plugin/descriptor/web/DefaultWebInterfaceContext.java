@@ -7,11 +7,25 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** What a web item is drawn for, read from its context map: the "attachment" and "space" entries. */
-public class DefaultWebInterfaceContext {
+public class DefaultWebInterfaceContext implements WebInterfaceContext {
     private final Map<String, Object> parameters;
 
     private DefaultWebInterfaceContext(Map<String, Object> parameters) {
         this.parameters = parameters;
+    }
+
+    /** A context over a copy of the other context's parameters. */
+    public static DefaultWebInterfaceContext copyOf(WebInterfaceContext context) {
+        return createFrom(context.getParameters());
+    }
+
+    @Override
+    public Map<String, Object> getParameters() {
+        return parameters;
+    }
+
+    public void setParameter(String key, Object value) {
+        parameters.put(key, value);
     }
 
     /** A context over a copy of the map's entries; a null map gives an empty context. */
