@@ -3,6 +3,7 @@ package com.normevio.lockpoint.struts;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.normevio.lockpoint.actions.OverrideAttachFileAction;
+import com.normevio.lockpoint.actions.OverridePropertiesAction;
 import com.normevio.lockpoint.actions.OverrideRemoveAttachmentAction;
 import com.normevio.lockpoint.actions.OverrideViewPageAttachmentsAction;
 import com.normevio.lockpoint.struts.interceptors.LockpointVelocityInterceptor;
@@ -80,6 +81,10 @@ public class StrutsLockpointConfigurationProvider implements ConfigurationProvid
 
             packageManager.overrideActionClass(
                     "json", "removeattachment", OverrideRemoveAttachmentAction.class.getName(), interceptorConfig);
+            packageManager.overrideActionClass(
+                    "pages", "editattachment", OverridePropertiesAction.class.getName(), interceptorConfig);
+            packageManager.overrideActionClass(
+                    "pages", "doeditattachment", OverridePropertiesAction.class.getName(), interceptorConfig);
 
 
             this.removeVersionInterceptor = (StrutsRemoveAttachmentVersionInterceptor) beanFactory.createBean(StrutsRemoveAttachmentVersionInterceptor.class);

@@ -19,6 +19,9 @@ import com.atlassian.scheduler.JobRunner;
 import com.atlassian.seraph.config.SecurityConfig;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.webresource.api.data.WebResourceDataProvider;
+import com.opensymphony.xwork2.config.ConfigurationManager;
+import com.opensymphony.xwork2.config.ConfigurationProvider;
+import com.opensymphony.xwork2.config.providers.XmlDocConfigurationProvider;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +34,7 @@ import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletContext;
+import javax.xml.parsers.DocumentBuilderFactory;
 import net.java.ao.RawEntity;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -41,6 +45,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
 import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
+import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
+import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.ServerProperties;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -50,6 +56,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The stand-in Confluence: loads the seed data, creates the host's services, serves HTTP on
@@ -79,7 +87,8 @@ public class ConfluenceHost implements AutoCloseable {
     private final PluginRestServlet pluginRest = new PluginRestServlet();
     private final PluginServlets pluginServlets = new PluginServlets();
     private final WebResourceDataServlet webResourceData = new WebResourceDataServlet();
-    private WebItemsServlet webItems;
+    private final HostWebItems webItems = new HostWebItems();
+    private ConfigurationProvider strutsPackages;
     private final List<LifecycleItem> lifecycleItems = new ArrayList<>();
     private GenericApplicationContext hostContext;
     private AnnotationConfigApplicationContext pluginContext;
@@ -144,7 +153,10 @@ public class ConfluenceHost implements AutoCloseable {
         service("contentEntityManager", new PageContentEntityManager(pages));
         service("contentService", new MemoryContentService(pages, attachments));
         service("i18nResolver", i18n);
-        service("i18NBeanFactory", new ResolverI18NBeanFactory(i18n));
+        ResolverI18NBeanFactory i18nBeans = new ResolverI18NBeanFactory(i18n);
+        service("i18NBeanFactory", i18nBeans);
+        // The text of the user's locale, which is the host's one locale.
+        service("i18NBean", i18nBeans.getI18NBean(java.util.Locale.UK));
         service("settingsManager", new MemorySettingsManager());
         service("languageManager", new MemoryLanguageManager(java.util.Locale.UK));
         service("localeManager", new HostUserSettings());
@@ -179,6 +191,8 @@ public class ConfluenceHost implements AutoCloseable {
             hostContext.registerBean(name, (Class<Object>) service.getClass(), () -> service);
         });
         hostContext.refresh();
+        HostVelocityResult.setWebItems(webItems);
+        HostPermissionInterceptor.setPermissionManager(permissions);
         HostObjectFactory.setBeanFactory(hostContext.getAutowireCapableBeanFactory());
     }
 
@@ -219,8 +233,8 @@ public class ConfluenceHost implements AutoCloseable {
         context.addServlet(new ServletHolder(new AttachmentDataServlet(
                 (MemoryAttachmentManager) services.get("attachmentManager"))), "/rest/token-auth/api/content/*");
         context.addServlet(new ServletHolder(webResourceData), "/plugins/webresource-data/*");
-        webItems = new WebItemsServlet((MemoryAttachmentManager) services.get("attachmentManager"));
-        context.addServlet(new ServletHolder(webItems), "/plugins/webitems");
+        context.addServlet(new ServletHolder(new WebItemsServlet(webItems,
+                (MemoryAttachmentManager) services.get("attachmentManager"))), "/plugins/webitems");
         ServletHolder servlets = new ServletHolder(pluginServlets);
         servlets.setInitOrder(0);
         context.addServlet(servlets, "/plugins/servlet/*");
@@ -247,6 +261,7 @@ public class ConfluenceHost implements AutoCloseable {
         pluginContext.refresh();
         log.info("Created the plug-in's components: {}", String.join(", ", pluginContext.getBeanDefinitionNames()));
         HostObjectFactory.setBeanFactory(pluginContext.getAutowireCapableBeanFactory());
+        addStrutsPackages();
 
         runPluginUpgradeTasks();
         runAoUpgradeTasks(ao);
@@ -267,7 +282,8 @@ public class ConfluenceHost implements AutoCloseable {
             for (String condition : item.conditionClasses) {
                 conditions.add((com.atlassian.plugin.web.Condition) create(condition));
             }
-            webItems.add(item.key, item.section, conditions);
+            webItems.add(item.key, item.section, item.link,
+                    item.labelKey.isEmpty() ? "" : i18n().getText(item.labelKey), conditions);
         }
         for (Map.Entry<String, String> data : descriptor.getWebResourceData().entrySet()) {
             webResourceData.add(data.getKey(), (WebResourceDataProvider) create(data.getValue()));
@@ -284,6 +300,31 @@ public class ConfluenceHost implements AutoCloseable {
                 pluginContext.getBeansOfType(DiscoverableListener.class).values());
     }
 
+    /** The struts modules' packages join the running Struts configuration, as Confluence loads them. */
+    private void addStrutsPackages() throws Exception {
+        if (descriptor.getStrutsPackages().isEmpty()) {
+            return;
+        }
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element struts = document.createElement("struts");
+        document.appendChild(struts);
+        descriptor.getStrutsPackages().forEach(p -> struts.appendChild(document.importNode(p, true)));
+        ConfigurationManager configurationManager = strutsConfigurationManager();
+        strutsPackages = new XmlDocConfigurationProvider(document) {
+        };
+        configurationManager.getConfiguration().getContainer().inject(strutsPackages);
+        configurationManager.addContainerProvider(strutsPackages);
+        configurationManager.getConfiguration().rebuildRuntimeConfiguration();
+    }
+
+    private static ConfigurationManager strutsConfigurationManager() {
+        return (ConfigurationManager) ContainerManager.getComponent("strutsConfigurationManager", ConfigurationManager.class);
+    }
+
+    private PropertiesI18nResolver i18n() {
+        return (PropertiesI18nResolver) services.get("i18nResolver");
+    }
+
     /**
      * The REST module: its resources and providers, found in its packages and created with their
      * own constructors' collaborators; JSON read and written as the transports' annotations say.
@@ -291,6 +332,9 @@ public class ConfluenceHost implements AutoCloseable {
     private ResourceConfig restResources() throws ClassNotFoundException {
         ResourceConfig config = new ResourceConfig();
         config.register(new JacksonJaxbJsonProvider());
+        // A body that is no JSON of the resource's type is a bad request, as Confluence answers it.
+        config.register(JsonParseExceptionMapper.class);
+        config.register(JsonMappingExceptionMapper.class);
         // An error status without an entity goes out as it is, with no error page.
         config.property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true);
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
@@ -387,6 +431,11 @@ public class ConfluenceHost implements AutoCloseable {
         webResourceData.removeAll();
         webItems.removeAll();
         scheduler.unregisterAll();
+        if (strutsPackages != null) {
+            strutsConfigurationManager().removeContainerProvider(strutsPackages);
+            strutsConfigurationManager().reload();
+            strutsPackages = null;
+        }
     }
 
     public int getPort() {

@@ -33,10 +33,16 @@ public class PluginDescriptor {
         public final String key;
         public final String section;
         public final List<String> conditionClasses = new ArrayList<>();
+        /** A Velocity template over the item's context; empty without a link. */
+        public final String link;
+        /** Empty without a label. */
+        public final String labelKey;
 
-        WebItemModule(String key, String section) {
+        WebItemModule(String key, String section, String link, String labelKey) {
             this.key = key;
             this.section = section;
+            this.link = link;
+            this.labelKey = labelKey;
         }
     }
 
@@ -50,6 +56,7 @@ public class PluginDescriptor {
     private final Map<String, String> webResourceData = new LinkedHashMap<>();
     private final List<WebItemModule> webItems = new ArrayList<>();
     private final Map<String, Long> jobIntervals = new LinkedHashMap<>();
+    private final List<Element> strutsPackages = new ArrayList<>();
     private String restPath;
     private final List<String> restPackages = new ArrayList<>();
 
@@ -83,7 +90,11 @@ public class PluginDescriptor {
             }
         }
         for (Element item : children(root, "web-item")) {
-            WebItemModule module = new WebItemModule(item.getAttribute("key"), item.getAttribute("section"));
+            List<Element> link = children(item, "link");
+            List<Element> label = children(item, "label");
+            WebItemModule module = new WebItemModule(item.getAttribute("key"), item.getAttribute("section"),
+                    link.isEmpty() ? "" : link.get(0).getTextContent().trim(),
+                    label.isEmpty() ? "" : label.get(0).getAttribute("key"));
             children(item, "condition").forEach(c -> module.conditionClasses.add(c.getAttribute("class")));
             webItems.add(module);
         }
@@ -96,6 +107,9 @@ public class PluginDescriptor {
         for (Element rest : children(root, "rest")) {
             restPath = "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version");
             children(rest, "package").forEach(e -> restPackages.add(e.getTextContent().trim()));
+        }
+        for (Element struts : children(root, "struts")) {
+            strutsPackages.addAll(children(struts, "package"));
         }
         for (Element job : children(root, "job-config")) {
             long interval = Long.parseLong(children(job, "schedule").get(0).getAttribute("repeat-interval"));
@@ -155,6 +169,11 @@ public class PluginDescriptor {
     /** The web resources' data providers by complete key, such as plugin:resource.data. */
     public Map<String, String> getWebResourceData() {
         return webResourceData;
+    }
+
+    /** The packages of the struts modules, as the descriptor writes them. */
+    public List<Element> getStrutsPackages() {
+        return strutsPackages;
     }
 
     /** The job-config modules: each job runner's key (its component's name) and its interval in ms. */

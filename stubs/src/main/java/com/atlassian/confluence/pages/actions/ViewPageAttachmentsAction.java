@@ -1,6 +1,10 @@
 /* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
 package com.atlassian.confluence.pages.actions;
 
+import com.atlassian.confluence.pages.Attachment;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import com.atlassian.xwork.FileUploadUtils;
 import javax.servlet.http.HttpServletRequest;
 import org.apache.struts2.ServletActionContext;
@@ -8,6 +12,20 @@ import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
 
 /** Confluence's attachments view of a page; on a multipart request, execute() attaches the uploaded files. */
 public class ViewPageAttachmentsAction extends AbstractPageAwareAction {
+    /** The latest version of each of the page's attachments, by file name. */
+    public List<Attachment> getLatestVersionsOfAttachments() {
+        return attachmentManager.getLatestVersionsOfAttachments(getPage());
+    }
+
+    /** What the attachment's web items are drawn for: the attachment, its page and the user. */
+    public Map<String, Object> getWebInterfaceContext(Attachment attachment) {
+        Map<String, Object> context = new HashMap<>();
+        context.put("attachment", attachment);
+        context.put("page", getPage());
+        context.put("user", getAuthenticatedUser());
+        return context;
+    }
+
     /** Shows the page's attachments. */
     public String doDefault() {
         return INPUT;

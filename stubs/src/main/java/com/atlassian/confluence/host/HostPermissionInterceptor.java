@@ -1,0 +1,34 @@
+/* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
+package com.atlassian.confluence.host;
+
+import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.opensymphony.xwork2.ActionInvocation;
+import com.opensymphony.xwork2.interceptor.AbstractInterceptor;
+
+/**
+ * Confluence's permission check before an action runs: the /admin actions are for administrators, as
+ * its security paths say, and an action that says it is not permitted is not run. Both answer
+ * "notpermitted".
+ */
+public class HostPermissionInterceptor extends AbstractInterceptor {
+    private static PermissionManager permissionManager;
+
+    static void setPermissionManager(PermissionManager manager) {
+        permissionManager = manager;
+    }
+
+    @Override
+    public String intercept(ActionInvocation invocation) throws Exception {
+        boolean admin = permissionManager.isConfluenceAdministrator(AuthenticatedUserThreadLocal.get());
+        if (invocation.getProxy().getNamespace().startsWith("/admin") && !admin) {
+            return "notpermitted";
+        }
+        Object action = invocation.getAction();
+        if (action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
+            return "notpermitted";
+        }
+        return invocation.invoke();
+    }
+}
