@@ -8,8 +8,17 @@ import com.opensymphony.xwork2.ActionSupport;
 import java.io.Serializable;
 import java.util.Arrays;
 
-/** The host's base of actions (Struts 6); its texts resolve through the I18nResolver the host sets. */
-public class ConfluenceActionSupport extends ActionSupport {
+/**
+ * The host's base of actions (Struts 6, and XWork 1 on a host before 8.0, which builds each action
+ * of its configuration as an XWork 1 Action); its texts resolve through the I18nResolver the host sets.
+ */
+public class ConfluenceActionSupport extends ActionSupport implements com.opensymphony.xwork.Action {
+    /** Both Actions name the same results; declared here so that the actions' names are not ambiguous. */
+    public static final String SUCCESS = com.opensymphony.xwork2.Action.SUCCESS;
+    public static final String NONE = com.opensymphony.xwork2.Action.NONE;
+    public static final String ERROR = com.opensymphony.xwork2.Action.ERROR;
+    public static final String INPUT = com.opensymphony.xwork2.Action.INPUT;
+    public static final String LOGIN = com.opensymphony.xwork2.Action.LOGIN;
     private static volatile I18nResolver i18nResolver;
 
     public static void setI18nResolver(I18nResolver resolver) {

@@ -62,6 +62,8 @@ public class ConfluenceHost implements AutoCloseable {
     /** The port setting (a system property); 0 takes a free port. */
     public static final String PORT_SETTING = "confluence.port";
     public static final String BUILD_NUMBER_SETTING = "confluence.buildNumber";
+    /** The Confluence version setting; below 8.0 the host also runs XWork 1 (HostXworkConfiguration). */
+    public static final String VERSION_SETTING = "confluence.version";
 
     private static final Logger log = LoggerFactory.getLogger(ConfluenceHost.class);
     /** Confluence's own plug-in that holds the attachment links. */
@@ -147,7 +149,9 @@ public class ConfluenceHost implements AutoCloseable {
         service("localeManager", new HostUserSettings());
         service("bootstrapManager", new FixedBootstrapManager(""));
         service("taskManager", new LoggingMailQueue());
-        service("applicationProperties", new HostApplicationProperties("8.5.4",
+        String version = System.getProperty(VERSION_SETTING, "8.5.4");
+        HostXworkConfiguration.configure(version);
+        service("applicationProperties", new HostApplicationProperties(version,
                 System.getProperty(BUILD_NUMBER_SETTING, "9012")));
         service("applicationStatusService", status);
         service("eventPublisher", eventPublisher);
