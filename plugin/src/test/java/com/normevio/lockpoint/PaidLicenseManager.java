@@ -1,10 +1,12 @@
 package com.normevio.lockpoint;
 
+import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.LicenseType;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
+import java.util.Map;
 
 /** Test code only: UPM's licence manager into which a test puts a paid licence, or takes it away. */
 public class PaidLicenseManager implements PluginLicenseManager {
@@ -12,6 +14,20 @@ public class PaidLicenseManager implements PluginLicenseManager {
 
     public void setPaid(boolean paid) {
         this.paid = paid;
+    }
+
+    /** A started Confluence whose licence manager is this one. */
+    public ConfluenceHost startHost() throws Exception {
+        ConfluenceHost host = new ConfluenceHost(Map.of(PluginLicenseManager.class, this));
+        host.start(0);
+        return host;
+    }
+
+    /** A started Confluence with a paid licence. */
+    public static ConfluenceHost startPaidHost() throws Exception {
+        PaidLicenseManager licences = new PaidLicenseManager();
+        licences.setPaid(true);
+        return licences.startHost();
     }
 
     @Override

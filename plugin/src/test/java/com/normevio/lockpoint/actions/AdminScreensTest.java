@@ -7,25 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
 import java.net.http.HttpResponse;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 class AdminScreensTest {
     private static final Pattern FORM = Pattern.compile("data-rest=\"([^\"]+)\"");
-
-    private static ConfluenceHost start() throws Exception {
-        PaidLicenseManager licences = new PaidLicenseManager();
-        licences.setPaid(true);
-        ConfluenceHost host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences));
-        host.start(0);
-        return host;
-    }
 
     /** The REST address the screen's timeouts form reads and saves, as its script does. */
     private static String timeoutsForm(String screen) {
@@ -40,7 +30,7 @@ class AdminScreensTest {
 
     @Test
     void adminScreensRenderForTheirAdministratorsAndSaveThroughTheirForms() throws Exception {
-        try (ConfluenceHost host = start()) {
+        try (ConfluenceHost host = PaidLicenseManager.startPaidHost()) {
             HttpResponse<String> admin = HostHttp.send(host, "admin", "GET", "/admin/lockpoint/configure.action", null);
             assertEquals(200, admin.statusCode());
             assertTrue(admin.body().contains("Lock timeouts"));
@@ -66,7 +56,7 @@ class AdminScreensTest {
 
     @Test
     void resetBandanaScreenClearsThePluginsStoredSettings() throws Exception {
-        try (ConfluenceHost host = start()) {
+        try (ConfluenceHost host = PaidLicenseManager.startPaidHost()) {
             BandanaManager bandana = host.getComponent(BandanaManager.class);
             ConfluenceBandanaContext global = new ConfluenceBandanaContext();
             bandana.setValue(global, "com.obrono.plugins.lockpoint.GlobalPluginData", "old");

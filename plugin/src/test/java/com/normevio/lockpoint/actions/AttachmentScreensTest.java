@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.host.MemoryAttachmentManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
 import com.normevio.lockpoint.settings.SpaceAttributesManager;
 import java.net.http.HttpResponse;
-import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,10 +20,7 @@ class AttachmentScreensTest {
 
     @BeforeAll
     static void start() throws Exception {
-        PaidLicenseManager licences = new PaidLicenseManager();
-        licences.setPaid(true);
-        host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences));
-        host.start(0);
+        host = PaidLicenseManager.startPaidHost();
         host.getComponent(SpaceAttributesManager.class).setDefaultLockpointEnabled(true);
     }
 

@@ -14,23 +14,18 @@ import com.atlassian.confluence.plugins.previews.api.CompanionActionEvent;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.normevio.lockpoint.PaidLicenseManager;
 import com.normevio.lockpoint.activeobjects.services.LockService;
 import com.normevio.lockpoint.locks.LockHelper;
 import com.normevio.lockpoint.locks.LockManager;
 import com.normevio.lockpoint.settings.SpaceAttributesManager;
 import com.normevio.lockpoint.util.ConfluenceVersionTester;
-import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class C2EventListenerTest {
 
     private static ConfluenceHost start() throws Exception {
-        PaidLicenseManager licences = new PaidLicenseManager();
-        licences.setPaid(true);
-        ConfluenceHost host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences));
-        host.start(0);
+        ConfluenceHost host = PaidLicenseManager.startPaidHost();
         host.getComponent(SpaceAttributesManager.class).setDefaultLockpointEnabled(true);
         host.getComponent(LockManager.class).lock(host.getComponent(LockService.class).getLock(1000L), user(host, "alice"), false);
         return host;

@@ -10,14 +10,12 @@ import com.atlassian.confluence.host.LoggingMailQueue;
 import com.atlassian.confluence.host.SeedUserAccessor;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.mail.Email;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.normevio.lockpoint.PaidLicenseManager;
 import com.normevio.lockpoint.activeobjects.services.LockService;
 import com.normevio.lockpoint.locks.LockManager;
 import com.normevio.lockpoint.settings.SpaceAttributesManager;
 import com.normevio.lockpoint.util.DateHelper;
 import com.normevio.lockpoint.util.NullAcceptingDateFormat;
-import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
@@ -27,8 +25,7 @@ class LockpointIntegrationServiceTest {
     private static ConfluenceHost start(boolean paid) throws Exception {
         PaidLicenseManager licences = new PaidLicenseManager();
         licences.setPaid(paid);
-        ConfluenceHost host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences));
-        host.start(0);
+        ConfluenceHost host = licences.startHost();
         host.getComponent(SpaceAttributesManager.class).setDefaultLockpointEnabled(true);
         return host;
     }

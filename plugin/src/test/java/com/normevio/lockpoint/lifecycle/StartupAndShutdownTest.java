@@ -8,7 +8,6 @@ import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.host.CountingWebInterfaceManager;
 import com.atlassian.confluence.host.SimplePluginLicenseEventRegistry;
 import com.atlassian.spring.container.ContainerManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.event.PluginLicenseEvent;
 import com.normevio.lockpoint.PaidLicenseManager;
 import com.normevio.lockpoint.actions.OverrideViewPageAttachmentsAction;
@@ -17,7 +16,6 @@ import com.normevio.lockpoint.xrefs.PluginXrefManager;
 import com.opensymphony.xwork2.config.ConfigurationManager;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class StartupAndShutdownTest {
@@ -56,8 +54,7 @@ class StartupAndShutdownTest {
     @Test
     void aLicenceChangeStartsThePluginAndItsLossStandsItDown() throws Exception {
         PaidLicenseManager licences = new PaidLicenseManager();
-        try (ConfluenceHost host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences))) {
-            host.start(0);
+        try (ConfluenceHost host = licences.startHost()) {
             assertOn(host, false);
             int refreshes = host.getComponent(CountingWebInterfaceManager.class).getRefreshCount();
 
@@ -76,8 +73,7 @@ class StartupAndShutdownTest {
     void disablingThePluginStandsItDown() throws Exception {
         PaidLicenseManager licences = new PaidLicenseManager();
         licences.setPaid(true);
-        try (ConfluenceHost host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences))) {
-            host.start(0);
+        try (ConfluenceHost host = licences.startHost()) {
             assertOn(host, true);
             host.disablePlugin();
             assertOn(host, false);

@@ -11,7 +11,6 @@ import com.atlassian.confluence.host.SeedUserAccessor;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
 import com.normevio.lockpoint.PaidLicenseManager;
@@ -23,7 +22,6 @@ import com.normevio.lockpoint.rest.transport.SpaceTimeoutsTransport;
 import com.normevio.lockpoint.settings.SpaceAttributesManager;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -49,8 +47,7 @@ class CloudMigrationTest {
     void migrationOfTwoSpacesExportsTheStoredSettingsAndLocks() throws Exception {
         PaidLicenseManager licences = new PaidLicenseManager();
         licences.setPaid(true);
-        try (ConfluenceHost host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences))) {
-            host.start(0);
+        try (ConfluenceHost host = licences.startHost()) {
             SpaceAttributesManager settings = host.getComponent(SpaceAttributesManager.class);
             Space doc = host.getComponent(SpaceManager.class).getSpace("DOC");
             Space team = host.getComponent(SpaceManager.class).getSpace("TEAM");

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.host.SettableAccessModeService;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
-import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /** Which attachment links each user sees, as the web items' conditions say, over HTTP. */
@@ -25,8 +23,7 @@ class ConditionsTest {
     void eachUserSeesTheLinksTheConditionsAllow() throws Exception {
         PaidLicenseManager licences = new PaidLicenseManager();
         licences.setPaid(true);
-        try (ConfluenceHost host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences))) {
-            host.start(0);
+        try (ConfluenceHost host = licences.startHost()) {
             call(host, "admin", "PUT", "/rest/lockpoint/1.0/space/DOC/active");
             assertEquals("[\"lockpoint-lock\"]", links(host, "alice"));
 

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.host.MemoryAttachmentManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
 import java.net.http.HttpResponse;
-import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,10 +18,7 @@ class ServletsAndFiltersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        PaidLicenseManager licences = new PaidLicenseManager();
-        licences.setPaid(true);
-        host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences));
-        host.start(0);
+        host = PaidLicenseManager.startPaidHost();
         call("admin", "PUT", "/rest/lockpoint/1.0/space/DOC/active", "{\"activeInSpace\":true}");
         call("alice", "POST", "/rest/lockpoint/1.0/attachment/1000/lock", "");
     }

@@ -19,7 +19,6 @@ import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.web.Condition;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
 import com.normevio.lockpoint.modules.conditions.ConditionCanAccessEditInAppLink;
@@ -59,10 +58,7 @@ class VersionConditionsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        PaidLicenseManager licences = new PaidLicenseManager();
-        licences.setPaid(true);
-        host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences));
-        host.start(0);
+        host = PaidLicenseManager.startPaidHost();
         plugins = host.getComponent(MemoryPluginAccessor.class);
     }
 

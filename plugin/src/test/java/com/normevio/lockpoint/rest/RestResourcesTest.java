@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.host.ConfluenceHost;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
 import java.net.http.HttpResponse;
-import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,10 +17,7 @@ class RestResourcesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        PaidLicenseManager licences = new PaidLicenseManager();
-        licences.setPaid(true);
-        host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences));
-        host.start(0);
+        host = PaidLicenseManager.startPaidHost();
         call("admin", "PUT", "/space/DOC/active", "{\"activeInSpace\":true}");
     }
 

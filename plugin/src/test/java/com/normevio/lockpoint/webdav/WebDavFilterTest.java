@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.host.MemoryAttachmentManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
 import com.normevio.lockpoint.activeobjects.services.LockService;
 import com.normevio.lockpoint.settings.SpaceAttributesManager;
-import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /** WebDAV requests through the plug-in's filter to the host's WebDAV, over HTTP. */
@@ -29,8 +27,7 @@ class WebDavFilterTest {
     void aWebDavLockIsALockpointLockThatGuardsTheFileUntilUnlocked() throws Exception {
         PaidLicenseManager licences = new PaidLicenseManager();
         licences.setPaid(true);
-        try (ConfluenceHost host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences))) {
-            host.start(0);
+        try (ConfluenceHost host = licences.startHost()) {
             host.getComponent(SpaceAttributesManager.class).setDefaultLockpointEnabled(true);
             LockService locks = host.getComponent(LockService.class);
             MemoryAttachmentManager attachments = host.getComponent(MemoryAttachmentManager.class);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.host.SimplePluginLicenseEventRegistry;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.event.PluginLicenseEvent;
 import com.normevio.lockpoint.PaidLicenseManager;
 import com.normevio.lockpoint.actions.OverrideAttachFileAction;
@@ -48,8 +47,7 @@ class XworkFrameworkTest {
         String setting = System.getProperty(ConfluenceHost.VERSION_SETTING);
         System.setProperty(ConfluenceHost.VERSION_SETTING, "7.19.17");
         PaidLicenseManager licences = new PaidLicenseManager();
-        try (ConfluenceHost host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences))) {
-            host.start(0);
+        try (ConfluenceHost host = licences.startHost()) {
             assertInstanceOf(XworkFrameworkManager.class, host.getComponent(FrameworkManager.class));
             Map<String, List<String>> original = attachmentActions();
 

@@ -10,13 +10,11 @@ import com.atlassian.confluence.host.LoggingMailQueue;
 import com.atlassian.confluence.host.MemoryPluginAccessor;
 import com.atlassian.confluence.host.SeedUserAccessor;
 import com.atlassian.plugin.PluginAccessor;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.normevio.lockpoint.PaidLicenseManager;
 import com.normevio.lockpoint.activeobjects.services.LockService;
 import com.normevio.lockpoint.lifecycle.PluginState;
 import com.normevio.lockpoint.settings.SpaceAttributesManager;
 import java.lang.reflect.Field;
-import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class JobsTest {
@@ -25,8 +23,7 @@ class JobsTest {
 
     private ConfluenceHost start() throws Exception {
         licences.setPaid(true);
-        ConfluenceHost host = new ConfluenceHost(Map.of(PluginLicenseManager.class, licences));
-        host.start(0);
+        ConfluenceHost host = licences.startHost();
         host.getComponent(SpaceAttributesManager.class).setDefaultLockpointEnabled(true);
         return host;
     }
