@@ -65,7 +65,8 @@ import org.w3c.dom.Element;
  * components made from their @Component, @Inject and @ComponentImport as the Spring scanner
  * would, its Active Objects tables and upgrade tasks, its SAL upgrade tasks, the plug-in-enabled
  * event, its lifecycle modules and its servlet filters, whose start runs the plug-in's own path
- * to final init, and its exported migration listeners. A host service may be replaced before the start (a test puts a licence in so).
+ * to final init, and its exported migration listeners. A host service may be replaced before the
+ * start (a test puts a licence in so).
  */
 public class ConfluenceHost implements AutoCloseable {
     /** The port setting (a system property); 0 takes a free port. */
@@ -185,6 +186,7 @@ public class ConfluenceHost implements AutoCloseable {
         service("xsrfTokenGenerator", new SessionXsrfTokenGenerator());
         service("servletContextFactory", new SettableServletContextFactory());
         service("dynamicModuleDescriptorFactory", new XmlDynamicModuleDescriptorFactory());
+        service("webItems", webItems);
         MemoryAppCloudMigrationGateway migrationGateway = new MemoryAppCloudMigrationGateway(users, attachments);
         service("appCloudMigrationGateway", migrationGateway);
         service("appMigrationRunner", new AppMigrationRunner(migrationGateway, spaces));
@@ -195,8 +197,6 @@ public class ConfluenceHost implements AutoCloseable {
             hostContext.registerBean(name, (Class<Object>) service.getClass(), () -> service);
         });
         hostContext.refresh();
-        HostVelocityResult.setWebItems(webItems);
-        HostPermissionInterceptor.setPermissionManager(permissions);
         HostObjectFactory.setBeanFactory(hostContext.getAutowireCapableBeanFactory());
     }
 

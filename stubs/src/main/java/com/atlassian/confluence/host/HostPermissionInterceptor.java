@@ -13,10 +13,11 @@ import com.opensymphony.xwork2.interceptor.AbstractInterceptor;
  * "notpermitted".
  */
 public class HostPermissionInterceptor extends AbstractInterceptor {
-    private static PermissionManager permissionManager;
+    private PermissionManager permissionManager;
 
-    static void setPermissionManager(PermissionManager manager) {
-        permissionManager = manager;
+    /** The host's permission manager, wired by name as the host wires its interceptors. */
+    public void setPermissionManager(PermissionManager permissionManager) {
+        this.permissionManager = permissionManager;
     }
 
     @Override

@@ -14,11 +14,12 @@ import org.apache.velocity.VelocityContext;
  * first, for results that report an error, unless the action has set one.
  */
 public class HostVelocityResult extends StrutsResultSupport {
-    private static HostWebItems webItems;
+    private HostWebItems webItems;
     private int status = HttpServletResponse.SC_OK;
 
-    static void setWebItems(HostWebItems items) {
-        webItems = items;
+    /** The host's web items, wired by name as the host wires its results. */
+    public void setWebItems(HostWebItems webItems) {
+        this.webItems = webItems;
     }
 
     public void setStatus(int status) {

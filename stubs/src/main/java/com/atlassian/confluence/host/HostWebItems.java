@@ -1,6 +1,9 @@
 /* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
 package com.atlassian.confluence.host;
 
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.plugin.web.Condition;
 import java.io.StringWriter;
@@ -50,6 +53,15 @@ public class HostWebItems {
     }
 
     private final Map<String, List<Item>> sections = new ConcurrentHashMap<>();
+
+    /** What an attachment's web items are drawn for: the attachment, its page and the user. */
+    public static Map<String, Object> context(Attachment attachment, ContentEntityObject page, ConfluenceUser user) {
+        Map<String, Object> context = new HashMap<>();
+        context.put("attachment", attachment);
+        context.put("page", page);
+        context.put("user", user);
+        return context;
+    }
 
     void add(String key, String section, String link, String label, List<Condition> conditions) {
         conditions.forEach(condition -> condition.init(new HashMap<>()));

@@ -4,7 +4,6 @@ package com.atlassian.confluence.host;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 import javax.servlet.http.HttpServlet;
@@ -28,10 +27,8 @@ public class WebItemsServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         Attachment attachment = attachments.getAttachment(Long.parseLong(request.getParameter("attachmentId")));
-        Map<String, Object> context = new HashMap<>();
-        context.put("attachment", attachment);
-        context.put("page", attachment == null ? null : attachment.getContainer());
-        context.put("user", AuthenticatedUserThreadLocal.get());
+        Map<String, Object> context = HostWebItems.context(attachment,
+                attachment == null ? null : attachment.getContainer(), AuthenticatedUserThreadLocal.get());
         response.setContentType("application/json");
         response.getWriter().write(webItems.getDisplayableItems(request.getParameter("section"), context).stream()
                 .map(item -> "\"" + item.getKey() + "\"").collect(Collectors.joining(",", "[", "]")));

@@ -1,8 +1,8 @@
 /* Stand-in for the Confluence host, written for the Lockpoint plug-in from its calls alone. */
 package com.atlassian.confluence.pages.actions;
 
+import com.atlassian.confluence.host.HostWebItems;
 import com.atlassian.confluence.pages.Attachment;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import com.atlassian.xwork.FileUploadUtils;
@@ -19,11 +19,7 @@ public class ViewPageAttachmentsAction extends AbstractPageAwareAction {
 
     /** What the attachment's web items are drawn for: the attachment, its page and the user. */
     public Map<String, Object> getWebInterfaceContext(Attachment attachment) {
-        Map<String, Object> context = new HashMap<>();
-        context.put("attachment", attachment);
-        context.put("page", getPage());
-        context.put("user", getAuthenticatedUser());
-        return context;
+        return HostWebItems.context(attachment, getPage(), getAuthenticatedUser());
     }
 
     /** Shows the page's attachments. */
