@@ -208,7 +208,7 @@ public class LockpointSpaceRestResource extends SpaceAwareRestResource
         final Space space = verifySpaceForReading(spaceKey);
         verifyLockpointAdminPermissionsForReading(space);
 
-        boolean enabledInSpace = spaceAttributesManager.getLockpointEnabled(space);
+        Boolean enabledInSpace = spaceAttributesManager.getLockpointEnabled(space);
         boolean enabledByDefault = spaceAttributesManager.getDefaultLockpointEnabled();
         // The third flag comes from isLockpointEnabledInSpace, which also gates the
         // locked-attachment list. The first flag is the space's own stored setting.

@@ -8,6 +8,7 @@ import com.atlassian.confluence.host.ConfluenceHost;
 import com.atlassian.confluence.host.MemoryAttachmentManager;
 import com.normevio.lockpoint.HostHttp;
 import com.normevio.lockpoint.PaidLicenseManager;
+import com.normevio.lockpoint.activeobjects.services.LockService;
 import com.normevio.lockpoint.settings.SpaceAttributesManager;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.AfterAll;
@@ -87,6 +88,10 @@ class AttachmentScreensTest {
             assertEquals(1, version(100, "plan.docx"));
             assertEquals(200, upload("alice", "plan.docx", "alice's plan").statusCode());
             assertEquals(2, version(100, "plan.docx"));
+            assertTrue(host.getComponent(LockService.class).getLock(1000L).isLocked());
+            assertEquals(400, upload("admin", "plan.docx", "admin's plan").statusCode());
+            assertEquals(200, upload("alice", "plan.docx", "alice's third plan").statusCode());
+            assertEquals(3, version(100, "plan.docx"));
             assertEquals(200, upload("admin", "budget.xlsx", "new budget").statusCode());
             assertEquals(2, version(100, "budget.xlsx"));
         } finally {

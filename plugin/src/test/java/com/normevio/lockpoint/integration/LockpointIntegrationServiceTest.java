@@ -66,6 +66,8 @@ class LockpointIntegrationServiceTest {
             as(host, "alice");
             assertTrue(service.unlockAttachment(request, "confluence", 1000L).getSuccess());
             assertTrue(mailsTo(host).contains("bob@example.com"));
+            assertTrue(host.getComponent(LoggingMailQueue.class).getSentMails().get(0).getBody()
+                    .contains("http://127.0.0.1:" + host.getPort() + "/pages/viewpage.action?pageId=100"));
 
             assertTrue(service.lockAttachment(request, "confluence", 1000L).getSuccess());
             as(host, "bob");

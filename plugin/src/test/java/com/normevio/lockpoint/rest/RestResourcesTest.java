@@ -65,6 +65,9 @@ class RestResourcesTest {
         assertAnswer(200, "\"name\":\"alice\"", call("admin", "GET", "/space/DOC/permissions/user", null));
         assertAnswer(200, "\"name\":\"readers\"", call("admin", "PUT", "/space/DOC/permissions/group", "[{\"name\":\"readers\"}]"));
         assertAnswer(200, "true", call("admin", "GET", "/space/DOC/active", null));
+        assertAnswer(200, "\"activeInSpace\":null", call("admin", "GET", "/space/TEAM/active", null));
+        assertAnswer(200, "\"activeInSpace\":false", call("admin", "PUT", "/space/TEAM/active", "{\"activeInSpace\":false}"));
+        assertAnswer(200, "\"activeInSpace\":null", call("admin", "PUT", "/space/TEAM/active", "{\"activeInSpace\":null}"));
         assertAnswer(200, "", call("admin", "PUT", "/space/DOC/timeouts",
                 "{\"warningTimeout\":2,\"unlockTimeout\":4,\"useSystemDefaults\":false}"));
         assertAnswer(200, "\"unlockTimeout\":4", call("admin", "GET", "/space/DOC/timeouts", null));

@@ -246,6 +246,8 @@ public class ConfluenceHost implements AutoCloseable {
         server.setHandler(context);
         server.start();
         servletContext = context.getServletContext();
+        ((com.atlassian.confluence.setup.settings.SettingsManager) services.get("settingsManager")).getGlobalSettings()
+                .setBaseUrl("http://127.0.0.1:" + getPort());
         ((SettableServletContextFactory) services.get("servletContextFactory")).setServletContext(servletContext);
         ((MemoryApplicationStatusService) services.get("applicationStatusService")).setState(ApplicationState.RUNNING);
     }

@@ -46,13 +46,16 @@ public class MemoryAttachmentManager implements AttachmentManager {
     public synchronized void saveAttachment(Attachment attachment, Attachment previousVersion, InputStream data)
             throws IOException {
         byte[] bytes = data.readAllBytes();
-        if (attachment.getId() == 0) {
-            attachment.setId(attachments.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1);
-        }
+        long newId = attachments.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1;
         if (previousVersion != null) {
             List<Attachment> older = versionsOf(previousVersion.getContainer(), previousVersion.getFileName());
             attachment.setVersion(older.stream().mapToInt(Attachment::getVersion).max().orElse(0) + 1);
             older.forEach(a -> a.setLatestVersion(attachment));
+            // The current attachment keeps its id; the version it replaces is kept under a new one.
+            attachment.setId(previousVersion.getId());
+            move(previousVersion, newId);
+        } else if (attachment.getId() == 0) {
+            attachment.setId(newId);
         }
         attachment.setLatestVersion(null);
         attachment.setFileSize(bytes.length);
@@ -92,9 +95,19 @@ public class MemoryAttachmentManager implements AttachmentManager {
         List<Attachment> left = versionsOf(version.getContainer(), version.getFileName());
         if (version.isLatestVersion() && !left.isEmpty()) {
             Attachment newest = left.get(left.size() - 1);
+            move(newest, version.getId());
             newest.setLatestVersion(null);
             left.stream().filter(a -> a != newest).forEach(a -> a.setLatestVersion(newest));
         }
+    }
+
+    /** Keeps the version and its bytes under another id. */
+    private void move(Attachment version, long id) {
+        byte[] bytes = contents.remove(version.getId());
+        attachments.remove(version.getId());
+        version.setId(id);
+        attachments.put(id, version);
+        contents.put(id, bytes);
     }
 
     private void remove(Attachment attachment) {
