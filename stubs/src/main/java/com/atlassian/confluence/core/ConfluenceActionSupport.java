@@ -7,12 +7,16 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.opensymphony.xwork2.ActionSupport;
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Map;
 
 /**
  * The host's base of actions (Struts 6, and XWork 1 on a host before 8.0, which builds each action
- * of its configuration as an XWork 1 Action); its texts resolve through the I18nResolver the host sets.
+ * of its configuration as an XWork 1 Action and validates it through XWork 1's interfaces); its texts
+ * resolve through the I18nResolver the host sets.
  */
-public class ConfluenceActionSupport extends ActionSupport implements com.opensymphony.xwork.Action {
+public class ConfluenceActionSupport extends ActionSupport implements com.opensymphony.xwork.Action,
+        com.opensymphony.xwork.Validateable, com.opensymphony.xwork.ValidationAware {
     /** Both Actions name the same results; declared here so that the actions' names are not ambiguous. */
     public static final String SUCCESS = com.opensymphony.xwork2.Action.SUCCESS;
     public static final String NONE = com.opensymphony.xwork2.Action.NONE;
@@ -20,6 +24,25 @@ public class ConfluenceActionSupport extends ActionSupport implements com.opensy
     public static final String INPUT = com.opensymphony.xwork2.Action.INPUT;
     public static final String LOGIN = com.opensymphony.xwork2.Action.LOGIN;
     private static volatile I18nResolver i18nResolver;
+
+    /** XWork 1's ValidationAware takes its errors and messages untyped. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setActionErrors(Collection errors) {
+        super.setActionErrors(errors);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setActionMessages(Collection messages) {
+        super.setActionMessages(messages);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setFieldErrors(Map fieldErrors) {
+        super.setFieldErrors(fieldErrors);
+    }
 
     public static void setI18nResolver(I18nResolver resolver) {
         i18nResolver = resolver;

@@ -19,6 +19,7 @@ import com.atlassian.scheduler.JobRunner;
 import com.atlassian.seraph.config.SecurityConfig;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.webresource.api.data.WebResourceDataProvider;
+import com.opensymphony.webwork.dispatcher.ServletDispatcher;
 import com.opensymphony.xwork2.config.ConfigurationManager;
 import com.opensymphony.xwork2.config.ConfigurationProvider;
 import com.opensymphony.xwork2.config.providers.XmlDocConfigurationProvider;
@@ -96,6 +97,8 @@ public class ConfluenceHost implements AutoCloseable {
     private GenericApplicationContext hostContext;
     private AnnotationConfigApplicationContext pluginContext;
     private Server server;
+    /** True when the host reports a Confluence before 8.0, which runs its actions with XWork 1. */
+    private boolean xwork;
     private ServletContext servletContext;
 
     public ConfluenceHost() throws Exception {
@@ -166,7 +169,6 @@ public class ConfluenceHost implements AutoCloseable {
         service("bootstrapManager", new FixedBootstrapManager(""));
         service("taskManager", new LoggingMailQueue());
         String version = System.getProperty(VERSION_SETTING, "8.5.4");
-        HostXworkConfiguration.configure(version);
         service("applicationProperties", new HostApplicationProperties(version,
                 System.getProperty(BUILD_NUMBER_SETTING, "9012")));
         service("applicationStatusService", status);
@@ -198,6 +200,7 @@ public class ConfluenceHost implements AutoCloseable {
         });
         hostContext.refresh();
         HostObjectFactory.setBeanFactory(hostContext.getAutowireCapableBeanFactory());
+        xwork = HostXworkConfiguration.configure(version);
     }
 
     /** The host's own service, or the replacement given for one of the types it serves. */
@@ -223,6 +226,10 @@ public class ConfluenceHost implements AutoCloseable {
         context.addFilter(new FilterHolder(new BasicAuthFilter((SeedUserAccessor) services.get("userAccessor"))),
                 "/*", request);
         context.addFilter(new FilterHolder(pluginFilters), "/*", request);
+        if (xwork) {
+            context.addFilter(new FilterHolder(new HostXworkFilter()), "/*", request);
+            context.getServletHandler().addServlet(new ServletHolder(HostXworkFilter.DISPATCHER, new ServletDispatcher()));
+        }
         context.addFilter(new FilterHolder(new HostStrutsFilter()), "/*", request);
         if (descriptor.getRestPath() != null) {
             ServletHolder rest = new ServletHolder(pluginRest);

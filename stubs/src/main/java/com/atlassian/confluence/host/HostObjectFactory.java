@@ -8,6 +8,7 @@ import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 /**
  * Struts' object factory of the host: actions and interceptors are wired from the plug-in's
  * components and the host's services, by setter name and by @Inject, as Confluence wires them.
+ * XWork 1's factory of a host before 8.0 ({@link Xwork}) wires its actions, interceptors and results so.
  */
 public class HostObjectFactory extends ObjectFactory {
     private static volatile AutowireCapableBeanFactory beanFactory;
@@ -18,12 +19,22 @@ public class HostObjectFactory extends ObjectFactory {
 
     @Override
     public Object buildBean(Class clazz, Map<String, Object> extraContext) throws Exception {
-        Object bean = super.buildBean(clazz, extraContext);
+        return wire(super.buildBean(clazz, extraContext));
+    }
+
+    private static Object wire(Object bean) {
         AutowireCapableBeanFactory factory = beanFactory;
         if (factory != null) {
             factory.autowireBeanProperties(bean, AutowireCapableBeanFactory.AUTOWIRE_BY_NAME, false);
             factory.autowireBean(bean);
         }
         return bean;
+    }
+
+    static class Xwork extends com.opensymphony.xwork.ObjectFactory {
+        @Override
+        public Object buildBean(String className) throws Exception {
+            return wire(super.buildBean(className));
+        }
     }
 }

@@ -10,9 +10,9 @@ import com.opensymphony.xwork2.interceptor.AbstractInterceptor;
 /**
  * Confluence's permission check before an action runs: the /admin actions are for administrators, as
  * its security paths say, and an action that says it is not permitted is not run. Both answer
- * "notpermitted".
+ * "notpermitted". It checks the actions of Struts and, on a host before 8.0, those of XWork 1.
  */
-public class HostPermissionInterceptor extends AbstractInterceptor {
+public class HostPermissionInterceptor extends AbstractInterceptor implements com.opensymphony.xwork.interceptor.Interceptor {
     private PermissionManager permissionManager;
 
     /** The host's permission manager, wired by name as the host wires its interceptors. */
@@ -22,14 +22,19 @@ public class HostPermissionInterceptor extends AbstractInterceptor {
 
     @Override
     public String intercept(ActionInvocation invocation) throws Exception {
+        return isPermitted(invocation.getProxy().getNamespace(), invocation.getAction()) ? invocation.invoke() : "notpermitted";
+    }
+
+    @Override
+    public String intercept(com.opensymphony.xwork.ActionInvocation invocation) throws Exception {
+        return isPermitted(invocation.getProxy().getNamespace(), invocation.getAction()) ? invocation.invoke() : "notpermitted";
+    }
+
+    private boolean isPermitted(String namespace, Object action) {
         boolean admin = permissionManager.isConfluenceAdministrator(AuthenticatedUserThreadLocal.get());
-        if (invocation.getProxy().getNamespace().startsWith("/admin") && !admin) {
-            return "notpermitted";
+        if (namespace.startsWith("/admin") && !admin) {
+            return false;
         }
-        Object action = invocation.getAction();
-        if (action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
-            return "notpermitted";
-        }
-        return invocation.invoke();
+        return !(action instanceof ConfluenceActionSupport) || ((ConfluenceActionSupport) action).isPermitted();
     }
 }

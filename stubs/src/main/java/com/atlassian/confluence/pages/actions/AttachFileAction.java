@@ -5,13 +5,12 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AttachmentManager;
-import com.atlassian.xwork.FileUploadUtils;
 import javax.servlet.http.HttpServletRequest;
-import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
 import org.apache.struts2.interceptor.ServletRequestAware;
 
 /** Confluence's upload of files to the content named by the contentId parameter. */
-public class AttachFileAction extends ConfluenceActionSupport implements ServletRequestAware {
+public class AttachFileAction extends ConfluenceActionSupport implements ServletRequestAware,
+        com.opensymphony.webwork.interceptor.ServletRequestAware {
     private ContentEntityManager contentEntityManager;
     private AttachmentManager attachmentManager;
     private HttpServletRequest request;
@@ -35,22 +34,22 @@ public class AttachFileAction extends ConfluenceActionSupport implements Servlet
         if (getContent() == null) {
             addActionError("No content has the id " + request.getParameter("contentId"));
         }
-        MultiPartRequestWrapper multipart = FileUploadUtils.unwrapMultiPartRequest(request);
-        if (multipart == null) {
+        AttachmentUploads upload = AttachmentUploads.of(request);
+        if (upload == null) {
             addActionError("The request has no files");
         } else {
-            multipart.getErrors().forEach(error -> addActionError(error.getDefaultMessage()));
+            upload.getErrors().forEach(this::addActionError);
         }
     }
 
     @Override
     public String execute() {
         ContentEntityObject content = getContent();
-        MultiPartRequestWrapper multipart = FileUploadUtils.unwrapMultiPartRequest(request);
-        if (content == null || multipart == null) {
+        AttachmentUploads upload = AttachmentUploads.of(request);
+        if (content == null || upload == null) {
             return ERROR;
         }
-        AttachmentUploads.attachAll(multipart, content, attachmentManager);
+        upload.attachAll(content, attachmentManager);
         return SUCCESS;
     }
 

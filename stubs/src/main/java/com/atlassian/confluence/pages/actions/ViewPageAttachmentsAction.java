@@ -5,10 +5,8 @@ import com.atlassian.confluence.host.HostWebItems;
 import com.atlassian.confluence.pages.Attachment;
 import java.util.List;
 import java.util.Map;
-import com.atlassian.xwork.FileUploadUtils;
 import javax.servlet.http.HttpServletRequest;
 import org.apache.struts2.ServletActionContext;
-import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
 
 /** Confluence's attachments view of a page; on a multipart request, execute() attaches the uploaded files. */
 public class ViewPageAttachmentsAction extends AbstractPageAwareAction {
@@ -34,9 +32,9 @@ public class ViewPageAttachmentsAction extends AbstractPageAwareAction {
 
     /** Reports the errors of the upload, if any. */
     protected void validateUpload() {
-        MultiPartRequestWrapper multipart = FileUploadUtils.unwrapMultiPartRequest(getCurrentRequest());
-        if (multipart != null) {
-            multipart.getErrors().forEach(error -> addActionError(error.getDefaultMessage()));
+        AttachmentUploads upload = AttachmentUploads.of(getCurrentRequest());
+        if (upload != null) {
+            upload.getErrors().forEach(this::addActionError);
         }
     }
 
@@ -45,14 +43,16 @@ public class ViewPageAttachmentsAction extends AbstractPageAwareAction {
         if (getPage() == null) {
             return ERROR;
         }
-        MultiPartRequestWrapper multipart = FileUploadUtils.unwrapMultiPartRequest(getCurrentRequest());
-        if (multipart != null) {
-            AttachmentUploads.attachAll(multipart, getPage(), attachmentManager);
+        AttachmentUploads upload = AttachmentUploads.of(getCurrentRequest());
+        if (upload != null) {
+            upload.attachAll(getPage(), attachmentManager);
         }
         return SUCCESS;
     }
 
+    /** The request of the running action: XWork 1's on a host before 8.0, else Struts'. */
     protected HttpServletRequest getCurrentRequest() {
-        return ServletActionContext.getRequest();
+        HttpServletRequest xworkRequest = com.opensymphony.webwork.ServletActionContext.getRequest();
+        return xworkRequest != null ? xworkRequest : ServletActionContext.getRequest();
     }
 }
