@@ -2,7 +2,6 @@
 package com.atlassian.confluence.host;
 
 import com.atlassian.crowd.embedded.api.CrowdService;
-import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.crowd.embedded.api.SearchRestriction;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.model.group.GroupType;
@@ -44,7 +43,7 @@ public class SeedCrowdService implements CrowdService {
                     .collect(Collectors.toList());
         } else if (descriptor.getGroupType() == GroupType.GROUP) {
             found = users.getAllGroupNames().stream()
-                    .map(CrowdGroup::new)
+                    .map(SeedGroup::new)
                     .filter(g -> matches(query.getSearchRestriction(),
                             Map.of(GroupTermKeys.NAME, g.getName(), GroupTermKeys.ACTIVE, Boolean.TRUE)))
                     .collect(Collectors.toList());
@@ -119,25 +118,6 @@ public class SeedCrowdService implements CrowdService {
         @Override
         public String getDisplayName() {
             return displayName;
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
-    }
-
-    /** A seed group as the directory returns it. */
-    private static final class CrowdGroup implements Group {
-        private final String name;
-
-        CrowdGroup(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public String getName() {
-            return name;
         }
 
         @Override

@@ -3,8 +3,11 @@ package com.atlassian.confluence.host;
 
 import com.atlassian.user.Group;
 
-/** A group of the seed data: a group that at least one seed user belongs to. */
-public class SeedGroup implements Group {
+/**
+ * A group of the seed data: a group that at least one seed user belongs to, as the user accessor
+ * and, as a crowd group, the directory return it.
+ */
+public class SeedGroup implements com.atlassian.crowd.embedded.api.Group, Group {
     private final String name;
 
     public SeedGroup(String name) {

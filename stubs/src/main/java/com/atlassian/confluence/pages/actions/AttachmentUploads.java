@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletRequestWrapper;
 import javax.servlet.http.HttpServletRequest;
 import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
 import org.apache.struts2.dispatcher.multipart.UploadedFile;
@@ -39,7 +37,8 @@ public final class AttachmentUploads {
     static AttachmentUploads of(HttpServletRequest request) {
         AttachmentUploads upload = new AttachmentUploads();
         MultiPartRequestWrapper struts = FileUploadUtils.unwrapMultiPartRequest(request);
-        com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper webwork = webworkMultiPart(request);
+        com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper webwork = FileUploadUtils.unwrap(request,
+                com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper.class);
         if (struts != null) {
             for (Enumeration<String> names = struts.getFileParameterNames(); names.hasMoreElements(); ) {
                 String name = names.nextElement();
@@ -64,16 +63,6 @@ public final class AttachmentUploads {
             return null;
         }
         return upload;
-    }
-
-    private static com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper webworkMultiPart(ServletRequest request) {
-        for (ServletRequest current = request; current != null;
-             current = current instanceof ServletRequestWrapper ? ((ServletRequestWrapper) current).getRequest() : null) {
-            if (current instanceof com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper) {
-                return (com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper) current;
-            }
-        }
-        return null;
     }
 
     List<String> getErrors() {
