@@ -30,9 +30,7 @@ public class LockpointAdminProvider implements WebResourceDataProvider {
         Properties props = new Properties();
         // A missing resource or a read failure is only logged. The provider still builds, and
         // buildNumber and buildDate are null.
-        InputStream is = LockpointAdminProvider.class.getClassLoader().getResourceAsStream("git.properties");
-
-        try {
+        try (InputStream is = LockpointAdminProvider.class.getClassLoader().getResourceAsStream("git.properties")) {
             if (is == null) {
                 logger.error("Could not find git.properties");
             } else {
