@@ -25,7 +25,7 @@ public class PluginLinksManager {
      * Replaced, never mutated. A set already returned by getLinksToHide is not altered by later
      * changes.
      */
-    private Set<String> linksToHide = new HashSet<>();
+    private volatile Set<String> linksToHide = new HashSet<>();
 
     private final PluginAccessor pluginAccessor;
 
