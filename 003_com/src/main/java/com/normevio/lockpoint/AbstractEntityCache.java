@@ -114,7 +114,7 @@ public abstract class AbstractEntityCache<E>
     /**
      * Drops the reference, so the next getCache fetches the cache again with a fresh loader.
      */
-    public void resetCache()
+    public synchronized void resetCache()
     {
         if (cache != null)
         {
