@@ -52,7 +52,13 @@ public final class CachedBodyRequest extends HttpServletRequestWrapper {
             this.inputStream = inputStream;
         }
 
-        public final boolean isFinished() { return false; }
+        public final boolean isFinished() {
+            try {
+                return inputStream.available() == 0;
+            } catch (IOException e) {
+                throw sneakyThrow(e);
+            }
+        }
         /**
          * The data is already in memory, so reads never wait and the read listener is ignored.
          */
