@@ -67,6 +67,8 @@ public final class CachingRequestWrapper extends HttpServletRequestWrapper {
 
     public CachingRequestWrapper(HttpServletRequest request) throws IOException {
         super(request);
+        // Let the container parse form parameters before the body is consumed.
+        request.getParameterMap();
         // This drains the original stream and keeps the entire body in memory.
         cachedBody = IOUtils.toByteArray(super.getInputStream());
     }
