@@ -4,7 +4,9 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +45,7 @@ public final class CapturingHttpResponse extends HttpServletResponseWrapper {
     }
 
     private ByteCaptureServletOutputStream outputStream;
+    private PrintWriter writer;
     private int status;
     private boolean errorSent;
     private boolean redirected;
@@ -51,11 +54,19 @@ public final class CapturingHttpResponse extends HttpServletResponseWrapper {
 
     @Override
     public final String toString() {
+        flushWriter();
         return outputStream.toString();
     }
 
     public final byte[] getBody() {
+        flushWriter();
         return outputStream.getBytes();
+    }
+
+    private void flushWriter() {
+        if (writer != null) {
+            writer.flush();
+        }
     }
 
     public CapturingHttpResponse(HttpServletResponse response) {
@@ -88,11 +99,11 @@ public final class CapturingHttpResponse extends HttpServletResponseWrapper {
     }
 
     /**
-     * Header names are compared case-sensitively against the recorded entries.
+     * Header names are compared case-insensitively against the recorded entries.
      */
     public final boolean containsHeader(final String name) {
         for (HeaderEntry header:headers) {
-            if (header.getName().equals(name)) {
+            if (header.getName().equalsIgnoreCase(name)) {
                 return true;
             }
         }
@@ -101,9 +112,13 @@ public final class CapturingHttpResponse extends HttpServletResponseWrapper {
 
     @Override
     public final PrintWriter getWriter() {
-        // Each call returns a new PrintWriter with its own buffer and without auto-flush. Text
-        // reaches the captured body only after that writer is flushed.
-        return new PrintWriter(outputStream);
+        // One PrintWriter, using the response character encoding, is shared by all calls. It is
+        // flushed into the captured body whenever the body is read.
+        if (writer == null) {
+            writer = new PrintWriter(new OutputStreamWriter(outputStream,
+                Charset.forName(getCharacterEncoding())));
+        }
+        return writer;
     }
 
     @Override
