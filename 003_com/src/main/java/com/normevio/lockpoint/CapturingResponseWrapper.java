@@ -18,6 +18,7 @@ public final class CapturingResponseWrapper extends HttpServletResponseWrapper {
      * later.
      */
     private ByteArrayServletOutputStream buffer;
+    private PrintWriter writer;
     /**
      * The status stays 200 unless a setter, sendError or sendRedirect changes it.
      */
@@ -25,10 +26,16 @@ public final class CapturingResponseWrapper extends HttpServletResponseWrapper {
 
     @Override
     public String toString() {
+        if (writer != null) {
+            writer.flush();
+        }
         return buffer.toString();
     }
 
     public byte[] getBodyBytes() {
+        if (writer != null) {
+            writer.flush();
+        }
         return buffer.getBytes();
     }
 
@@ -39,9 +46,11 @@ public final class CapturingResponseWrapper extends HttpServletResponseWrapper {
 
     @Override
     public PrintWriter getWriter() {
-        // Each call creates a new writer without autoflush, so text reaches the buffer only after
-        // the caller flushes.
-        return new PrintWriter(buffer);
+        // One writer is shared by all calls; it is flushed into the buffer before the body is read.
+        if (writer == null) {
+            writer = new PrintWriter(buffer);
+        }
+        return writer;
     }
 
     @Override
