@@ -1,6 +1,8 @@
 package com.normevio.lockpoint;
 
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +18,8 @@ import javax.servlet.http.HttpServletResponseWrapper;
 public final class CapturingResponseWrapper2 extends HttpServletResponseWrapper {
     // Used for the actual captured data.
     private ByteArrayServletOutputStream buffer;
+    // Writer handed out by getWriter, created once over the buffer.
+    private PrintWriter writer;
 
     /**
      * Represents an HTTP header entry.
@@ -122,9 +126,12 @@ public final class CapturingResponseWrapper2 extends HttpServletResponseWrapper 
 
     @Override
     public final PrintWriter getWriter() {
-        // A new writer over the same buffer on every call. PrintWriter buffers internally, so text
-        // reaches the captured bytes only after the writer is flushed or closed.
-        return new PrintWriter(buffer);
+        // One writer over the buffer, using the response's character encoding. PrintWriter buffers
+        // internally, so it is flushed before the captured bytes are read.
+        if (writer == null) {
+            writer = new PrintWriter(new OutputStreamWriter(buffer, Charset.forName(getCharacterEncoding())));
+        }
+        return writer;
     }
 
     @Override
@@ -188,6 +195,9 @@ public final class CapturingResponseWrapper2 extends HttpServletResponseWrapper 
     }
 
     public final byte[] getContent() {
+        if (writer != null) {
+            writer.flush();
+        }
         return buffer.getBytes();
     }
 
@@ -196,6 +206,9 @@ public final class CapturingResponseWrapper2 extends HttpServletResponseWrapper 
      */
     @Override
     public final String toString() {
+        if (writer != null) {
+            writer.flush();
+        }
         return buffer.toString();
     }
 
