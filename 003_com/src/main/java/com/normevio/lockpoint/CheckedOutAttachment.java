@@ -485,7 +485,8 @@ public class CheckedOutAttachment implements Comparable
     public String getText(String key, String defaultValue)
     {
 
-        return ConfluenceActionSupport.getTextStatic(key);
+        String text = ConfluenceActionSupport.getTextStatic(key);
+        return (text == null || text.equals(key)) ? defaultValue : text;
 
     }
 
