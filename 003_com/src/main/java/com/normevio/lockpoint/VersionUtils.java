@@ -34,9 +34,9 @@ public final class VersionUtils
 
         private static int parseGroup(Matcher m, int g, int d) {
             if (m.group(g) != null) {
-                // Integer.decode reads a leading 0 as octal: "1.010" gives minor 8, and "1.08"
-                // throws NumberFormatException.
-                return Integer.decode(m.group(g));
+                // Parsed as decimal, so a leading 0 is ignored: "1.010" gives minor 10, and "1.08"
+                // gives minor 8.
+                return Integer.parseInt(m.group(g), 10);
             } else {
                 return 0;
             }
