@@ -42,7 +42,7 @@ public final class Versions {
          */
         private static int parseGroup(final Matcher matcher, final int group, final int defValue) {
             if (matcher.group(group) != null) {
-                return Integer.decode(matcher.group(group));
+                return Integer.parseInt(matcher.group(group));
             } else {
                 return 0;
             }
