@@ -21,10 +21,12 @@ public final class WebWorkMultiPartHelper implements LockpointMultiPartRequestHe
         final List filenames = new ArrayList();
         while (fnames.hasMoreElements()) {
             final String[] temp = realReq.getFileNames((String) fnames.nextElement());
-            // Only the first filename of each file field is kept; fields with no filenames are
+            // Every filename of each file field is kept; fields with no filenames are
             // skipped.
             if (temp != null && temp.length != 0) {
-                filenames.add(temp[0]);
+                for (final String name : temp) {
+                    filenames.add(name);
+                }
             } 
         } 
         return filenames;
