@@ -130,7 +130,8 @@ public class OverridePropertiesAction extends MoveAttachmentAction implements Bo
 
     /**
      * The whole string must match: a leading slash, four digits, two digits, two digits, a slash,
-     * then anything. resolvePage applies it to the full reference, including any space key prefix.
+     * then anything. resolvePage applies it to the title part of the reference, without any space
+     * key prefix.
      */
     static final Pattern blogPostPattern = Pattern.compile("/\\d{4}/\\d{2}/\\d{2}/.*");
 
@@ -218,7 +219,7 @@ public class OverridePropertiesAction extends MoveAttachmentAction implements Bo
 
         String title = extractTitle(pageReference);
 
-        Matcher m = blogPostPattern.matcher(pageReference);
+        Matcher m = blogPostPattern.matcher(title);
         AbstractPage pageOrBlogPost;
 
 
