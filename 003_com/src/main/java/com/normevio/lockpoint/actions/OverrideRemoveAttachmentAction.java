@@ -90,13 +90,14 @@ public class OverrideRemoveAttachmentAction extends RemoveAttachedFileAction {
 
     /**
      * Gets the attachment that is being deleted and checks to make sure that it's
-     * not locked by another user, releasing the lock otherwise.
+     * not locked by another user, releasing the lock otherwise when release is set.
      *
+     * @param release whether the lock is released when the removal is not blocked
      * @return boolean indicating whether the removal is blocked - true means the
      * attachment is locked by another user, false if the user can
      * delete neatly.
      */
-    private Boolean unlockIfAllowed() {
+    private Boolean unlockIfAllowed(final boolean release) {
 
         final Attachment attachment = getAttachment();
         // With no attachment, removal is not blocked here.
@@ -118,6 +119,9 @@ public class OverrideRemoveAttachmentAction extends RemoveAttachedFileAction {
                     attachment.getFileName(), lockHelper.getLockOwnerDisplayName(attachmentLock));
             return true;
         }
+        if (!release) {
+            return false;
+        }
 
         log.debug("Removing lockpoint data for {}", attachmentLock);
         // Also runs when nobody holds the lock. The lock is released before the base action's
@@ -133,9 +137,8 @@ public class OverrideRemoveAttachmentAction extends RemoveAttachedFileAction {
         lookupComponents();
         // In spaces without Lockpoint this goes straight to the base action.
         if (spaceAttributesManager.isLockpointEnabledInSpace(getSpace())) {
-            // unlockIfAllowed releases the lock here as well, so this GET path clears the lock
-            // just as doRemove does.
-            if (unlockIfAllowed()) {
+            // This GET path only checks the lock; the lock is released in doRemove.
+            if (unlockIfAllowed(false)) {
                 return ERROR;
             }
         }
@@ -148,7 +151,7 @@ public class OverrideRemoveAttachmentAction extends RemoveAttachedFileAction {
     public String doRemove() {
         lookupComponents();
         if (spaceAttributesManager.isLockpointEnabledInSpace(getSpace())) {
-            if (unlockIfAllowed()) {
+            if (unlockIfAllowed(true)) {
 
                 // Only this POST path sets 403 on the live response; execute returns ERROR without
                 // changing the status.
