@@ -396,6 +396,13 @@ public class OverrideViewPageAttachmentsAction extends ViewPageAttachmentsAction
                     continue;
                 }
                 
+                // only attachments of the current page are handled here
+                final Attachment attachment = attachmentManager.getAttachment(id);
+                if (attachment == null || attachment.getContainer() == null
+                        || attachment.getContainer().getId() != page.getId()) {
+                    continue;
+                }
+                
                 final AttachmentLockInfo lock = lockService.getLock(id);
                 
                 // Update the lock
