@@ -18,6 +18,7 @@ import javax.inject.Named;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
@@ -97,6 +98,7 @@ public class LockpointCloudMigrationListener implements DiscoverableListener {
             writer.flush();
         } catch (IOException e) {
             log.error("Could not upload data to cloud", e);
+            throw new UncheckedIOException("Could not upload data to cloud", e);
         }
         log.info("Upload to cloud complete");
 
