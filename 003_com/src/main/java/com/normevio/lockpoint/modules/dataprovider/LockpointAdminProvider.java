@@ -28,8 +28,7 @@ public class LockpointAdminProvider implements WebResourceDataProvider
     {
         // Get the results produced in the last build
         Properties prop = new Properties();
-        InputStream stream = LockpointAdminProvider.class.getClassLoader().getResourceAsStream("git.properties");
-        try
+        try (InputStream stream = LockpointAdminProvider.class.getClassLoader().getResourceAsStream("git.properties"))
         {
             prop.load(stream);
         } catch (IOException e)
