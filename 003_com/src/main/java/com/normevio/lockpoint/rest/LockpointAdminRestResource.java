@@ -49,7 +49,7 @@ import static javax.ws.rs.core.MediaType.APPLICATION_JSON;
 @Produces(APPLICATION_JSON)
 public class LockpointAdminRestResource {
 
-    private static final Logger log = LoggerFactory.getLogger(LockpointSpaceRestResource.class);
+    private static final Logger log = LoggerFactory.getLogger(LockpointAdminRestResource.class);
 
     private PermissionManager permissionManager;
     private I18nResolver i18nResolver;
