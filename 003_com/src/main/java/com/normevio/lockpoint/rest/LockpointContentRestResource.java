@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 @Produces ({"application/json"})
 public class LockpointContentRestResource {
 
-    private static final Logger log = LoggerFactory.getLogger(LockpointAttachmentRestResource.class);
+    private static final Logger log = LoggerFactory.getLogger(LockpointContentRestResource.class);
 
     private LockpointIntegrationService lockpointIntegrationService;
 
