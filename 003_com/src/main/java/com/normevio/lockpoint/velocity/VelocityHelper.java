@@ -327,9 +327,12 @@ public class VelocityHelper {
         
         final URI newUri;
         try {
-            // The multi-argument URI constructor quotes characters that are illegal in each
-            // component, and toASCIIString then escapes any non-ASCII ones.
-            newUri = new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), adjustedNewUrl, uri.getQuery(), uri.getFragment());
+            // The multi-argument URI constructor quotes characters that are illegal in the path,
+            // the raw query and fragment are kept as they were, and toASCIIString then escapes any
+            // non-ASCII ones.
+            newUri = new URI(new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), adjustedNewUrl, null, null).toString()
+                    + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "")
+                    + (uri.getRawFragment() != null ? "#" + uri.getRawFragment() : ""));
         } catch (URISyntaxException ex) {
             logger.warn("Unable to parse newly-generated URL: {}", adjustedNewUrl);
             return url;
