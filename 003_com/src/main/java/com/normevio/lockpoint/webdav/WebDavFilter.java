@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 import javax.servlet.Filter;
@@ -382,7 +383,7 @@ public class WebDavFilter implements Filter
      * for the same user can pick it up again. Weak references leave the object collectable once no
      * session holds it.
      */
-    private Map<String, WeakReference<Object>> davSessions = new HashMap<String, WeakReference<Object>>();
+    private Map<String, WeakReference<Object>> davSessions = new ConcurrentHashMap<String, WeakReference<Object>>();
 
     /**
      * Copies the remembered DAV session object for the user into the current HTTP session. Users
@@ -397,6 +398,7 @@ public class WebDavFilter implements Filter
 
         try {
             WeakReference<Object> ref = davSessions.get(userName);
+            if (ref == null) return;
 
             Object obj = ref.get();
 
