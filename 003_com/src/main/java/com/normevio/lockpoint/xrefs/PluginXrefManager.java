@@ -78,7 +78,7 @@ public class PluginXrefManager {
 	 * Dropped until startup completes and while pluginState is inactive. Only handlers whose key
 	 * equals the event key react.
 	 */
-	public void receivedPluginEnabledEvent(String enabledKey) {
+	public synchronized void receivedPluginEnabledEvent(String enabledKey) {
 		if(!isReady()) return;
 
 		Arrays.stream(handlers).filter( x -> enabledKey.equals(x.getKey()))
