@@ -71,6 +71,7 @@ public class AttributeDao extends AbstractEntityCache<AttrEntity> {
             if (entity != null) {
                 entity.setBoolValue(model.getBoolValue());
                 entity.setLongValue(model.getLongValue());
+                entity.setStringValue(model.getStringValue());
                 entity.save();
             } else {
                 entity = ao.create(AttrEntity.class,
