@@ -81,7 +81,8 @@ public class BackgroundActionService implements DisposableBean, InitializingBean
 		catch (InterruptedException e)
 		{
 			log.warn("Lockpoint doDestroy received InterruptedException", e);
-			Thread.interrupted();
+			executor.shutdownNow();
+			Thread.currentThread().interrupt();
 		}
 		log.debug("BackgroundActionTask thread shut down");
 	}
