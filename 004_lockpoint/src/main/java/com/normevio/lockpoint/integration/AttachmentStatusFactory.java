@@ -102,6 +102,7 @@ public class AttachmentStatusFactory {
             // lock details are blanked and permission is withheld.
             if (!visible) {
                 lockOwner = "";
+                lockOwnerDisplayName = "";
                 locked = false;
                 accessibleToCurrentUser = true;
                 lockWarningMessageHtml = "";
