@@ -41,7 +41,7 @@ public interface TemplateEntity extends Entity {
     public String getType();
 
     @NotNull
-    public String setType(String type);
+    public void setType(String type);
 
     @NotNull
     public String getSubject();
