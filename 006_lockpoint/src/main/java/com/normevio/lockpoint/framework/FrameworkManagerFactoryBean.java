@@ -73,7 +73,9 @@ public class FrameworkManagerFactoryBean
      */
     @Override
     public void destroy() throws Exception {
-        // Requires getObject() to have run; until then frameworkManager is null.
-        frameworkManager.destroy();
+        // Nothing to release if getObject() never ran; until then frameworkManager is null.
+        if (frameworkManager != null) {
+            frameworkManager.destroy();
+        }
     }
 }
