@@ -116,6 +116,7 @@ public class AttachmentStatusFactory
             if (!isPageAccessibleToCurrentUser)
             {
                 lockOwner = "";
+                lockOwnerDisplayName = "";
                 locked = false;
                 accessibleToCurrentUser = true;
                 lockWarningMessageHtml = "";
