@@ -399,7 +399,7 @@ public class LockpointIntegrationServiceImpl implements LockpointIntegrationServ
                 String msg = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.accessDenied");
                 return buildEncodedResult(FALSE,
                         ServiceResultImpl.STATUS_FORBIDDEN,
-                        user, msg, lock);
+                        user, msg, null);
             } else if (lockHelper.isLockedByGivenUser(lock, user)) {
                 String msg = i18nResolver.getText("com.obrono.plugins.lockpoint.filealreadylocked", new Serializable[]{
                         lock.getFileName()
