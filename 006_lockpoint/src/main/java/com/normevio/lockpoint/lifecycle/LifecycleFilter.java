@@ -28,7 +28,7 @@ public class LifecycleFilter implements Filter {
 	/**
 	 * True while finalInit() reports that it must be called again; false until init() runs.
 	 */
-	private boolean finalInitDeferred = false;
+	private volatile boolean finalInitDeferred = false;
 
 
 	public LifecycleFilter(StartupAndShutdown startupAndShutdown) {
@@ -66,8 +66,12 @@ public class LifecycleFilter implements Filter {
 		// Once finalInit reports that no retry is needed, requests skip this branch. Every request
 		// is still passed down the chain, whether or not final init succeeded.
 		if (finalInitDeferred) {
-			logger.debug("Performing deferred finalInit");
-			finalInitDeferred = startupAndShutdown.finalInit();
+			synchronized (this) {
+				if (finalInitDeferred) {
+					logger.debug("Performing deferred finalInit");
+					finalInitDeferred = startupAndShutdown.finalInit();
+				}
+			}
 		}
 
 		chain.doFilter(request, response);
