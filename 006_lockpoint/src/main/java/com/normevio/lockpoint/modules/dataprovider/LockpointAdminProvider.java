@@ -23,8 +23,7 @@ public class LockpointAdminProvider extends JsonableDataProvider {
      */
     public LockpointAdminProvider() {
         Properties p = new Properties();
-        InputStream inputStream = LockpointAdminProvider.class.getClassLoader().getResourceAsStream("git.properties");
-        try {
+        try (InputStream inputStream = LockpointAdminProvider.class.getClassLoader().getResourceAsStream("git.properties")) {
             p.load(inputStream);
         } catch (IOException e) {
             logger.error("Could not find git.properties", e);
