@@ -63,7 +63,7 @@ public class StrutsRemoveAttachmentVersionInterceptor extends AttachmentVersionI
     }
 
     @Override
-    public String intercept(ActionInvocation invocation) {
+    public String intercept(ActionInvocation invocation) throws Exception {
         // Before final init, the action runs with no lock checks.
         if (!pluginState.getFinalInitPerformed()) {
             return invocation.invoke();
