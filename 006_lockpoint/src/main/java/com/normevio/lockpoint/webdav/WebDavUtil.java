@@ -220,16 +220,6 @@ public class WebDavUtil {
 
 	public static void writeResult(HttpResult httpResult, HttpServletResponse response) throws IOException {
 	    byte[] entity = httpResult.getBody();
-	    if (httpResult.isError()) {
-	        String message = httpResult.getMessage();
-	        if (message != null) {
-	            response.sendError(httpResult.getStatus(), message);
-	        } else {
-	            response.sendError(httpResult.getStatus());
-	        }
-	    } else {
-	        response.setStatus(httpResult.getStatus());
-	    }
 	
 	    for (HttpResult.Header header : httpResult.getHeaders()) {
 	        // replace() selects setHeader, which overwrites earlier values; otherwise addHeader
@@ -239,6 +229,17 @@ public class WebDavUtil {
 	        } else {
 	            response.addHeader(header.getName(), header.getValue());
 	        }
+	    }
+	
+	    if (httpResult.isError() && entity.length == 0) {
+	        String message = httpResult.getMessage();
+	        if (message != null) {
+	            response.sendError(httpResult.getStatus(), message);
+	        } else {
+	            response.sendError(httpResult.getStatus());
+	        }
+	    } else {
+	        response.setStatus(httpResult.getStatus());
 	    }
 	
 	    final ServletOutputStream sos = response.getOutputStream();
