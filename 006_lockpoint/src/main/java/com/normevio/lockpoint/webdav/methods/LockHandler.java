@@ -87,6 +87,9 @@ public class LockHandler extends WebDavModifyingMethodHandler {
         try {
             lock = lockService.getLock(params.resource.attachment);
         } catch (LockpointAttachmentNotFoundException e) {
+            if (LOCK_TIMEOUT != null && doc != null) {
+                captureDocument(params, doc);
+            }
             return false;
         }
 
