@@ -32,7 +32,7 @@ public class PluginLinksManager {
     /**
      * Never modified in place. updateLinks replaces it with a changed copy.
      */
-    private Set<String> linksToHide = new HashSet<>();
+    private volatile Set<String> linksToHide = new HashSet<>();
 
     @Inject
     public PluginLinksManager(final PluginPortal pluginPortal) {
