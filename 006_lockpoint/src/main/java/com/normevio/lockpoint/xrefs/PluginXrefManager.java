@@ -121,7 +121,7 @@ public class PluginXrefManager {
     /**
      * Events received before isReady is true are dropped, not replayed later.
      */
-    public void receivedPluginEnabledEvent(String pluginKey) {
+    public synchronized void receivedPluginEnabledEvent(String pluginKey) {
 	if (!isReady()) {
 	    return;
 	}
@@ -132,7 +132,7 @@ public class PluginXrefManager {
 		.forEach(changeApplicator::applyPluginChange);
     }
 
-    public void receivedPluginDisabledEvent(String pluginKey) {
+    public synchronized void receivedPluginDisabledEvent(String pluginKey) {
 	if (!isReady()) {
 	    return;
 	}
@@ -176,7 +176,7 @@ public class PluginXrefManager {
 	RuntimeRegistry.refresh("local");
     }
 
-    private boolean isReady() {
+    private synchronized boolean isReady() {
 	if (pluginState.getFinalInitPerformed() && started) {
 	    return true;
 	}
