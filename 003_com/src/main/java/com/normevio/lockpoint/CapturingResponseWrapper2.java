@@ -114,10 +114,10 @@ public final class CapturingResponseWrapper2 extends HttpServletResponseWrapper 
      */
     @Override
     public final boolean containsHeader(String name) {
-        // Name comparison is case-sensitive. Only headers recorded through this wrapper are seen,
-        // not those already on the wrapped response.
+        // Name comparison ignores case, as HTTP header names do. Only headers recorded through this
+        // wrapper are seen, not those already on the wrapped response.
         for (HeaderEntry header : headers) {
-            if (header.getName().equals(name)) {
+            if (header.getName().equalsIgnoreCase(name)) {
                 return true;
             }
         }
