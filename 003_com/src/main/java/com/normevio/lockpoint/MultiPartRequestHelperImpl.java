@@ -4,6 +4,7 @@ import com.atlassian.xwork.FileUploadUtils;
 import com.normevio.lockpoint.framework.LockpointMultiPartRequestHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -39,10 +40,10 @@ public final class MultiPartRequestHelperImpl implements LockpointMultiPartReque
         while (filesEnumeration.hasMoreElements()) {
             String fileKey = (String) filesEnumeration.nextElement();
             String[] files = multipartWrapper.getFileNames(fileKey);
-            // Only the first file name of each parameter is taken, and parameters without files
-            // are skipped. The list can therefore be shorter than the number of parameters.
+            // Every file name of each parameter is taken, and parameters without files are
+            // skipped.
             if (files != null && files.length != 0) {
-                filenames.add(files[0]);
+                filenames.addAll(Arrays.asList(files));
             }
         }
         return filenames;
