@@ -7,6 +7,7 @@ import com.normevio.lockpoint.framework.LockpointMultiPartRequestHelper;
 import javax.servlet.http.HttpServletRequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -37,9 +38,9 @@ public class StrutsMultiPartRequestHelper implements LockpointMultiPartRequestHe
         List<String> filenames = new ArrayList<>();
         while (fileParams.hasMoreElements()) {
             String[] fileNames = multiPartRequest.getFileNames((String) fileParams.nextElement());
-            // only the first file name of each file parameter is collected
+            // every file name of each file parameter is collected
             if (fileNames != null && fileNames.length != 0) {
-                filenames.add(fileNames[0]);
+                filenames.addAll(Arrays.asList(fileNames));
             }
         }
         return filenames;
