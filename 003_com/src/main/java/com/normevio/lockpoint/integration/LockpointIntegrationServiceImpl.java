@@ -354,7 +354,7 @@ public class LockpointIntegrationServiceImpl
         }
         if (!isLockAccessPermitted((User)user, lock)){
             String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.accessDenied");
-            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_FORBIDDEN, user, encodedStatus, lock);
+            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_FORBIDDEN, user, encodedStatus, null);
         }
         if (lockHelper.isLockedByGivenUser(lock, user)) {
             String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.filealreadylocked", lock.getFileName());
