@@ -208,13 +208,29 @@ public class WebDavUtil
     }
 
     /**
-     * Replays a captured response onto the real response in this order: error or status, then
-     * headers, then the body with its exact length.
+     * Replays a captured response onto the real response in this order: headers, then error or
+     * status, then the body with its exact length.
      */
     public static void writeBufferedResponse(CapturingResponseWrapper2 capturingResponse, HttpServletResponse response) throws IOException
     {
         byte[] content = capturingResponse.getContent();
-        if (capturingResponse.isErrorSent())
+        for (CapturingResponseWrapper2.HeaderEntry header : capturingResponse.getHeaders())
+        {
+            CapturingResponseWrapper2.HeaderEntry curHeader = header;
+            // Replace entries overwrite and the others append, so multi-valued headers keep every
+            // value.
+            if (curHeader.isReplace())
+            {
+                response.setHeader(curHeader.getName(), curHeader.getValue());
+            }
+            else
+            {
+                response.addHeader(curHeader.getName(), curHeader.getValue());
+            }
+        }
+
+        // sendError commits the response, so it runs after the headers and only without a body.
+        if (capturingResponse.isErrorSent() && content.length == 0)
         {
             String errorMessage = capturingResponse.getErrorMessage();
             if (errorMessage != null)
@@ -230,20 +246,6 @@ public class WebDavUtil
         else
         {
             response.setStatus(capturingResponse.getStatus());
-        }
-        for (CapturingResponseWrapper2.HeaderEntry header : capturingResponse.getHeaders())
-        {
-            CapturingResponseWrapper2.HeaderEntry curHeader = header;
-            // Replace entries overwrite and the others append, so multi-valued headers keep every
-            // value.
-            if (curHeader.isReplace())
-            {
-                response.setHeader(curHeader.getName(), curHeader.getValue());
-            }
-            else
-            {
-                response.addHeader(curHeader.getName(), curHeader.getValue());
-            }
         }
 
         ServletOutputStream outputStream = response.getOutputStream();
