@@ -108,12 +108,12 @@ class AttachmentScreensTest {
         HttpResponse<String> version = get("admin", "/pages/removeattachmentversion.action?pageId=100&fileName=notes.txt&version=1");
         assertEquals(403, version.statusCode());
         assertTrue(version.body().contains("notes.txt is locked by Alice Author."));
-        assertEquals(400, get("admin", "/json/removeattachment.action?pageId=100&fileName=notes.txt").statusCode());
+        assertEquals(403, HostHttp.send(host, "admin", "POST", "/json/removeattachment.action?pageId=100&fileName=notes.txt", "").statusCode());
         assertTrue(exists("notes.txt", 1) && exists("notes.txt", 2));
 
         assertEquals(200, get("alice", "/pages/removeattachmentversion.action?pageId=100&fileName=notes.txt&version=1").statusCode());
         assertFalse(exists("notes.txt", 1));
-        assertEquals(200, get("alice", "/json/removeattachment.action?pageId=100&fileName=notes.txt").statusCode());
+        assertEquals(200, HostHttp.send(host, "alice", "POST", "/json/removeattachment.action?pageId=100&fileName=notes.txt", "").statusCode());
         assertFalse(exists("notes.txt", 2));
     }
 

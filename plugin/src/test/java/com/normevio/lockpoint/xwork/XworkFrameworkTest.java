@@ -35,7 +35,7 @@ class XworkFrameworkTest {
 
             HttpResponse<String> refused = HostHttp.send(host, "admin", "POST",
                     "/json/removeattachment.action?pageId=100&fileName=plan.docx", "");
-            assertEquals(400, refused.statusCode());
+            assertEquals(403, refused.statusCode());
             assertTrue(refused.body().contains("plan.docx is locked by Alice Author."), refused.body());
             assertEquals(403, HostHttp.send(host, "admin", "GET",
                     "/pages/removeattachmentversion.action?pageId=100&fileName=plan.docx&version=1", null).statusCode());

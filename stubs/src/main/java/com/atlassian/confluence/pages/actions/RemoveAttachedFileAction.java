@@ -29,16 +29,14 @@ public class RemoveAttachedFileAction extends AbstractPageAwareAction {
         return permissionManager.hasPermission(getAuthenticatedUser(), Permission.REMOVE, getAttachment());
     }
 
+    /** The confirmation asked before a removal: nothing is removed. */
     @Override
     public String execute() {
-        return remove();
+        return getAttachment() == null ? ERROR : SUCCESS;
     }
 
+    /** The removal, which the json package's action runs. */
     public String doRemove() {
-        return remove();
-    }
-
-    private String remove() {
         Attachment attachment = getAttachment();
         if (attachment == null) {
             return ERROR;
