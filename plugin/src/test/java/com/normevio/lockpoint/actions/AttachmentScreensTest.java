@@ -39,10 +39,15 @@ class AttachmentScreensTest {
         return attachments.getAttachment(attachments.getAttachment(1000L).getContainer(), fileName, version) != null;
     }
 
-    private static HttpResponse<String> upload(String user, String fileName, String content) throws Exception {
-        String body = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file_0\"; filename=\"" + fileName
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--" + BOUNDARY + "--\r\n";
-        return HostHttp.send(host, user, "POST", "/pages/attachfile.action?contentId=100", body,
+    /** Uploads the files, given as file name and content pairs, all in the one field file_0. */
+    private static HttpResponse<String> upload(String user, String... files) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < files.length; i += 2) {
+            body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"file_0\"; filename=\"")
+                    .append(files[i]).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(files[i + 1]).append("\r\n");
+        }
+        body.append("--").append(BOUNDARY).append("--\r\n");
+        return HostHttp.send(host, user, "POST", "/pages/attachfile.action?contentId=100", body.toString(),
                 "Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
     }
 
@@ -65,6 +70,11 @@ class AttachmentScreensTest {
             assertFalse(bob.contains("fileName=plan.docx\">Unlock</a>"));
             assertTrue(get("admin", "/pages/viewpageattachments.action?pageId=100").body().contains("fileName=plan.docx\">Force unlock</a>"));
 
+            get("alice", "/lockpoint/lockall.action?pageId=100&a=1001,2000");
+            assertTrue(host.getComponent(LockService.class).getLock(1001L).isLocked());
+            assertFalse(host.getComponent(LockService.class).getLock(2000L).isLocked());
+            get("alice", "/lockpoint/unlockall.action?pageId=100&a=1001");
+
             HttpResponse<String> refused = get("admin", "/lockpoint/lock.action?pageId=100&fileName=plan.docx");
             assertEquals(400, refused.statusCode());
             assertTrue(refused.body().contains("plan.docx is locked by"));
@@ -85,6 +95,8 @@ class AttachmentScreensTest {
             HttpResponse<String> refused = upload("admin", "plan.docx", "admin's plan");
             assertEquals(400, refused.statusCode());
             assertTrue(refused.body().contains("plan.docx"));
+            assertEquals(1, version(100, "plan.docx"));
+            assertEquals(400, upload("admin", "budget.xlsx", "new budget", "plan.docx", "admin's plan").statusCode());
             assertEquals(1, version(100, "plan.docx"));
             assertEquals(200, upload("alice", "plan.docx", "alice's plan").statusCode());
             assertEquals(2, version(100, "plan.docx"));

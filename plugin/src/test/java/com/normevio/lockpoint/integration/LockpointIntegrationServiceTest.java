@@ -94,6 +94,9 @@ class LockpointIntegrationServiceTest {
             assertFalse(service.getExpressAttachmentStatus(1000L, format).isLocked());
             assertTrue(service.getExpressAttachmentStatus(1001L, format).isLocked());
             assertNull(service.getExpressAttachmentStatus(2000L, format));
+            ServiceResult refused = service.lockAttachment(request, "confluence", 2000L);
+            assertEquals(403, refused.getHttpStatus());
+            assertNull(refused.getAttachmentStatus().getFilename());
             assertNull(service.getExpressAttachmentStatus(999999L, format));
             assertEquals(404, service.getAttachmentStatus(request, 999999L).getHttpStatus());
         } finally {
