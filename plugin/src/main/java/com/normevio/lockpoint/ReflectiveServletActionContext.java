@@ -1,7 +1,6 @@
 package com.normevio.lockpoint;
 
 import com.normevio.lockpoint.framework.LockpointServletActionContext;
-import com.normevio.lockpoint.struts.StrutsFrameworkManager;
 import com.opensymphony.xwork2.ActionContext;
 
 import java.lang.reflect.InvocationTargetException;
@@ -24,7 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 
 public final class ReflectiveServletActionContext implements LockpointServletActionContext {
-    private static final Logger log = LoggerFactory.getLogger(StrutsFrameworkManager.class);
+    private static final Logger log = LoggerFactory.getLogger(ReflectiveServletActionContext.class);
     private final Method getNameMethod;
 
     @SuppressWarnings("Duplicates")
