@@ -5,7 +5,6 @@ import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
 import com.atlassian.spring.container.ContainerManager;
-import com.normevio.lockpoint.util.LockpointUtil;
 
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -21,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public final class I18nText {
 
-    private static final Logger log = LoggerFactory.getLogger(LockpointUtil.class);
+    private static final Logger log = LoggerFactory.getLogger(I18nText.class);
 
 
     /**
