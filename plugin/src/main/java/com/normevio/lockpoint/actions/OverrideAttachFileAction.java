@@ -109,20 +109,20 @@ public class OverrideAttachFileAction extends AttachFileAction {
             // A missing or non-numeric contentId throws NumberFormatException. The same id is
             // parsed for every file.
             long contentId = Long.parseLong(request.getParameter("contentId"));
-            ContentEntityObject imeo = contentEntityManager.getById(contentId);
+            ContentEntityObject content = contentEntityManager.getById(contentId);
             // Only non-draft pages and blog posts are lock-checked; other content accepts the
             // upload without a check.
-            if (imeo instanceof AbstractPage && !(imeo instanceof Draft)) {
-                AttachmentLockInfo attachment;
+            if (content instanceof AbstractPage && !(content instanceof Draft)) {
+                AttachmentLockInfo lock;
                 try {
                     // The lock is looked up by the owning content and the uploaded file name.
-                    attachment = lockService.getLock(imeo, filename);
+                    lock = lockService.getLock(content, filename);
                 } catch (LockpointAttachmentNotFoundException e) {
                     //absence of the attachment is not an issue here.
                     continue;
                 }
 
-                final UploadPermission uploadPermission = lockHelper.isUploadAllowed(attachment, AuthenticatedUserThreadLocal.get(), false);
+                final UploadPermission uploadPermission = lockHelper.isUploadAllowed(lock, AuthenticatedUserThreadLocal.get(), false);
                 if (!uploadPermission.isAllowed()) {
                     //cancel all because 1 lose all.
                     addActionError(uploadPermission.getMessage());

@@ -266,17 +266,17 @@ public class OverridePropertiesAction extends MoveAttachmentAction implements Bo
 
                     // An empty new parent means the attachment stayed on the current page;
                     // otherwise the reference is resolved, and a null result skips the update.
-                    AbstractPage page = (AbstractPage) (StringUtils.isEmpty(newPage) ? currentPage : resolvePage(newPage));
+                    AbstractPage page = StringUtils.isEmpty(newPage) ? currentPage : resolvePage(newPage);
 
                     if (page != null) {
                         Space space = page.getSpace();
 
-                        LockModel lockoLock = attachmentLock.getLockModel();
+                        LockModel lockModel = attachmentLock.getLockModel();
                         // Saved only when the space actually changed, so a move within the same
                         // space writes nothing.
-                        if (space.getId() != lockoLock.getSpaceId()) {
-                            lockoLock.setSpaceId(space.getId());
-                            lockService.saveModel(lockoLock);
+                        if (space.getId() != lockModel.getSpaceId()) {
+                            lockModel.setSpaceId(space.getId());
+                            lockService.saveModel(lockModel);
                         }
                     }
                 }

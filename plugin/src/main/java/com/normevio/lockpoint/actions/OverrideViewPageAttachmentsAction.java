@@ -110,8 +110,8 @@ public class OverrideViewPageAttachmentsAction extends ViewPageAttachmentsAction
         return fileName;
     }
     
-    public void setForced(final Boolean aBoolean) {
-        this.forcedCheckin = aBoolean;
+    public void setForced(final Boolean forced) {
+        this.forcedCheckin = forced;
     }
     
     public Boolean getForced() {
@@ -242,9 +242,9 @@ public class OverrideViewPageAttachmentsAction extends ViewPageAttachmentsAction
         }
         
         // Rebuild the URI from path, query and fragment only, dropping scheme and host
-        URI noFrag = null;
+        URI relativeUri = null;
         try {
-            noFrag = new URI(null, null, path, query, fragment);
+            relativeUri = new URI(null, null, path, query, fragment);
         } catch (final URISyntaxException e) {
             logger.error("URI failed to parse: " + onSuccess);
             redirectTarget = null;
@@ -252,7 +252,7 @@ public class OverrideViewPageAttachmentsAction extends ViewPageAttachmentsAction
         }
         
         // Assemble final out URL
-        redirectTarget = noFrag.toASCIIString();
+        redirectTarget = relativeUri.toASCIIString();
     }
     
     /**
