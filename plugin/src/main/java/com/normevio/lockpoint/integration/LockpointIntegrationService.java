@@ -5,18 +5,18 @@ import com.normevio.lockpoint.util.NullAcceptingDateFormat;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Attachments are addressed either by space, page and filename or by attachment id. Most calls
+ * Attachments are addressed either by content id and filename or by attachment id. Most calls
  * report through a ServiceResult.
  */
 public interface LockpointIntegrationService
 {
     public String getIntegrationVersion();
 
-    public ServiceResult lockAttachment(HttpServletRequest request, String spaceKey, String pageTitle, long pageId, String filename);
+    public ServiceResult lockAttachment(HttpServletRequest request, String userName, String mode, long contentId, String filename);
 
-    public ServiceResult unlockAttachment(HttpServletRequest request, String spaceKey, String pageTitle, long pageId, String filename);
+    public ServiceResult unlockAttachment(HttpServletRequest request, String userName, String mode, long contentId, String filename);
 
-    public ServiceResult getLegacyAttachmentStatus(HttpServletRequest request, String spaceKey, long pageId, String filename);
+    public ServiceResult getLegacyAttachmentStatus(HttpServletRequest request, String userName, long contentId, String filename);
 
     public ServiceResult getAttachmentStatus(HttpServletRequest request, long attachmentId);
 
@@ -26,11 +26,11 @@ public interface LockpointIntegrationService
      */
     AttachmentStatus getExpressAttachmentStatus(long attachmentId, NullAcceptingDateFormat format);
 
-    public ServiceResult lockAttachment(HttpServletRequest request, String spaceKey, long attachmentId);
+    public ServiceResult lockAttachment(HttpServletRequest request, String mode, long attachmentId);
 
-    public ServiceResult unlockAttachment(HttpServletRequest request, String spaceKey, long attachmentId);
+    public ServiceResult unlockAttachment(HttpServletRequest request, String mode, long attachmentId);
 
-    ServiceResult enableAttachmentNotification(HttpServletRequest request, String spaceKey, long attachmentId, boolean enabled);
+    ServiceResult enableAttachmentNotification(HttpServletRequest request, String userName, long attachmentId, boolean enabled);
 
     String getLockpointVersion();
 }

@@ -108,8 +108,7 @@ public class LockpointIntegrationServiceImpl
             if (ceo == null) {
                 return Boolean.FALSE;
             }
-            boolean userHasAccess = permissionManager.hasPermission(user, Permission.VIEW, ceo);
-            return userHasAccess;
+            return permissionManager.hasPermission(user, Permission.VIEW, ceo);
         }
     }
 
@@ -146,7 +145,7 @@ public class LockpointIntegrationServiceImpl
     ) {
         try (ProfilingSpan span = Profiler.startNestedSpan("LockIntSvcImpl#createFilteredAttStatus.1")) {
             boolean isLicenseValid = isLicenseValid();
-            Boolean isAccessPermitted = isLockAccessPermitted((User)user, lock);
+            Boolean isAccessPermitted = isLockAccessPermitted(user, lock);
             return attachmentStatusFactory.createAttachmentStatus(user, containerId, fileName, lock, isLicenseValid, isAccessPermitted, dateFormat);
         }
     }
@@ -164,7 +163,7 @@ public class LockpointIntegrationServiceImpl
     ) {
         try (ProfilingSpan span = Profiler.startNestedSpan("LockIntSvcImpl#createFilteredAttStatus.3")) {
             boolean isLicenseValid = isLicenseValid();
-            Boolean isAccessPermitted = isLockAccessPermitted((User)user, lock);
+            Boolean isAccessPermitted = isLockAccessPermitted(user, lock);
             long containerId = lock != null ? lock.getContainerId() : 0L;
             String fileName = lock != null ? lock.getFileName() : null;
             return attachmentStatusFactory.createAttachmentStatus(user, containerId, fileName, lock, isLicenseValid, isAccessPermitted, dateFormat);
@@ -198,12 +197,12 @@ public class LockpointIntegrationServiceImpl
         ConfluenceUser userMaybeNull = AuthenticatedUserThreadLocal.get();
         try (ProfilingSpan span = Profiler.startNestedSpan("LockIntSvcImpl#getAttachmentStatus")) {
             try {
-                AttachmentLockInfo lockMaybeNull = lockService.getLock(attachmentId);
-                if (!isViewPermitted(userMaybeNull, lockMaybeNull.getAttachment())) {
+                AttachmentLockInfo lock = lockService.getLock(attachmentId);
+                if (!isViewPermitted(userMaybeNull, lock.getAttachment())) {
                     return accessDeniedResult(userMaybeNull);
                 }
-                AttachmentStatus attachStatus = createFilteredStatus(userMaybeNull, lockMaybeNull);
-                return createServiceResult(Boolean.TRUE, ServiceResultImpl.STATUS_OK, null, attachStatus, lockMaybeNull, userMaybeNull);
+                AttachmentStatus attachStatus = createFilteredStatus(userMaybeNull, lock);
+                return createServiceResult(Boolean.TRUE, ServiceResultImpl.STATUS_OK, null, attachStatus, lock, userMaybeNull);
             } catch (LockpointAttachmentNotFoundException exc) {
                 return notFoundResult(null, null, userMaybeNull);
             }
@@ -215,11 +214,11 @@ public class LockpointIntegrationServiceImpl
     public AttachmentStatus getExpressAttachmentStatus (long attachmentId, NullAcceptingDateFormat dateFormat) {
         try (ProfilingSpan span = Profiler.startNestedSpan("LockIntSvcImpl#getExpressAttachmentStatus")) {
             ConfluenceUser userMaybeNull = AuthenticatedUserThreadLocal.get();
-            AttachmentLockInfo lockMaybeNull = lockService.getLock(attachmentId);
-            if (!isViewPermitted(userMaybeNull, lockMaybeNull.getAttachment())) {
+            AttachmentLockInfo lock = lockService.getLock(attachmentId);
+            if (!isViewPermitted(userMaybeNull, lock.getAttachment())) {
                 return null;
             }
-            return createFilteredStatusWithFormat(userMaybeNull, lockMaybeNull, dateFormat);
+            return createFilteredStatusWithFormat(userMaybeNull, lock, dateFormat);
         } catch (LockpointAttachmentNotFoundException exc) {
             return null;
         }
@@ -229,8 +228,8 @@ public class LockpointIntegrationServiceImpl
     public ServiceResult unlockAttachment(HttpServletRequest request, final String userName, final String mode,
                                          final long contentId, final String fileName) {
         if (userName == null) {
-            String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.userDoesNotExist");
-            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_FORBIDDEN, null, encodedStatus, null);
+            String message = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.userDoesNotExist");
+            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_FORBIDDEN, null, message, null);
         }
 
         ConfluenceUser user = userAccessor.getUserByName(userName);
@@ -240,20 +239,20 @@ public class LockpointIntegrationServiceImpl
                 AttachmentLockInfo lock = lockService.getLock(contentMaybeNull, fileName);
                 return transactionTemplate.execute(() -> checkInAttachment(request, user, mode, lock));
             } catch (LockpointAttachmentNotFoundException exc) {
-                String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.filedoesnotexist", fileName);
-                return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_FOUND, user, encodedStatus, null);
+                String message = i18nResolver.getText("com.obrono.plugins.lockpoint.filedoesnotexist", fileName);
+                return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_FOUND, user, message, null);
             }
         }
-        String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.filedoesnotexist", fileName);
-        return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_FOUND, user, encodedStatus, null);
+        String message = i18nResolver.getText("com.obrono.plugins.lockpoint.filedoesnotexist", fileName);
+        return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_FOUND, user, message, null);
     }
 
     @Override
     public ServiceResult unlockAttachment(HttpServletRequest request, final String mode, final long attachmentId) {
         ConfluenceUser userMaybeNull = AuthenticatedUserThreadLocal.get();
         try {
-            AttachmentLockInfo lockMaybeNull = lockService.getLock(attachmentId);
-            return transactionTemplate.execute(() -> checkInAttachment(request, userMaybeNull, mode, lockMaybeNull));
+            AttachmentLockInfo lock = lockService.getLock(attachmentId);
+            return transactionTemplate.execute(() -> checkInAttachment(request, userMaybeNull, mode, lock));
         } catch (LockpointAttachmentNotFoundException exc) {
             return notFoundResult(null, null, userMaybeNull);
         }
@@ -262,22 +261,22 @@ public class LockpointIntegrationServiceImpl
 
     private ServiceResult checkInAttachment(HttpServletRequest request, ConfluenceUser user, final String mode, final AttachmentLockInfo lock) {
         if (lock == null) {
-            String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.filedoesnotexist", "<null>");
-            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_FOUND, user, encodedStatus, null);
+            String message = i18nResolver.getText("com.obrono.plugins.lockpoint.filedoesnotexist", "<null>");
+            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_FOUND, user, message, null);
         }
         IntAttachmentRealm realm = parseRealm(mode);
         if (realm == null) {
-            String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.invalidLockMode");
-            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, encodedStatus, null);
+            String message = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.invalidLockMode");
+            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, message, null);
         }
         ContentEntityObject container = lock.getContainer();
         boolean isLicenseValid = isLicenseValid();
         if (!isLicenseValid){
             return buildEncodedResult(Boolean.TRUE, ServiceResultImpl.STATUS_OK, user, "", lock);
         }
-        if (!isLockAccessPermitted((User)user, lock)){
-            String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.accessDenied");
-            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_FORBIDDEN, user, encodedStatus, null);
+        if (!isLockAccessPermitted(user, lock)){
+            String message = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.accessDenied");
+            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_FORBIDDEN, user, message, null);
         }
         Boolean isAdminOfTargetSpace = false;
         if (container instanceof AbstractPage) {
@@ -286,20 +285,19 @@ public class LockpointIntegrationServiceImpl
         boolean isNotUserHasLock = !lockHelper.isLockedByGivenUser(lock, user);
         if (isNotUserHasLock && !(lockHelper.isLockedByAnyone(lock) && isAdminOfTargetSpace)) {
             if (lockHelper.isLockedByAnyone(lock)) {
-                String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.filecheckedouttootheruser", lock.getFileName(), lockHelper.getLockOwnerDisplayName(lock));
-                return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, encodedStatus, lock);
+                String message = i18nResolver.getText("com.obrono.plugins.lockpoint.filecheckedouttootheruser", lock.getFileName(), lockHelper.getLockOwnerDisplayName(lock));
+                return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, message, lock);
             } else {
-                String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.filenotcheckedout", lock.getFileName());
-                return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, encodedStatus, lock);
+                String message = i18nResolver.getText("com.obrono.plugins.lockpoint.filenotcheckedout", lock.getFileName());
+                return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, message, lock);
             }
         }
         //Don't allow checkin of locks created with WEBDAV from anything other than WEBDAV
         if (lockHelper.isLockedWithWebDav(lock) && realm != IntAttachmentRealm.WEBDAV) {
-            boolean isProxyEnabled = Boolean.TRUE;
-            String url = LockpointUtil.generateCheckInOutURL(Boolean.TRUE, request, lock, container, xsrfTokenGenerator, isProxyEnabled);
-            String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.filecheckedoutwebdav",
+            String url = LockpointUtil.generateCheckInOutURL(Boolean.TRUE, request, lock, container, xsrfTokenGenerator, Boolean.TRUE);
+            String message = i18nResolver.getText("com.obrono.plugins.lockpoint.filecheckedoutwebdav",
                     HtmlUtil.htmlEncode(lock.getFileName()), lockHelper.getLockDate(lock), url);
-            return buildResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, encodedStatus, lock);
+            return buildResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, message, lock);
         }
         lockManager.unlock(lock, user);
         return buildEncodedResult(Boolean.TRUE, ServiceResultImpl.STATUS_OK, user, "", lock);
@@ -310,8 +308,8 @@ public class LockpointIntegrationServiceImpl
     public ServiceResult lockAttachment(HttpServletRequest request, final String userName, final String mode,
                                        final long contentId, final String fileName) {
         if (userName == null) {
-            String s = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.userDoesNotExist");
-            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_FORBIDDEN, null, s, null);
+            String message = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.userDoesNotExist");
+            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_FORBIDDEN, null, message, null);
         }
         ConfluenceUser user = userAccessor.getUserByName(userName);
 
@@ -321,12 +319,12 @@ public class LockpointIntegrationServiceImpl
                 AttachmentLockInfo lock = lockService.getLock(contentMaybeNull, fileName);
                 return transactionTemplate.execute(() -> lockAttachmentForUser(user, mode, lock));
             } catch (LockpointAttachmentNotFoundException exc) {
-                String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.filedoesnotexist", fileName);
-                return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_FOUND, user, encodedStatus, null);
+                String message = i18nResolver.getText("com.obrono.plugins.lockpoint.filedoesnotexist", fileName);
+                return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_FOUND, user, message, null);
             }
         }
-        String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.filedoesnotexist", fileName);
-        return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_FOUND, user, encodedStatus, null);
+        String message = i18nResolver.getText("com.obrono.plugins.lockpoint.filedoesnotexist", fileName);
+        return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_FOUND, user, message, null);
 
     }
 
@@ -334,8 +332,8 @@ public class LockpointIntegrationServiceImpl
     public ServiceResult lockAttachment(HttpServletRequest request, final String mode, final long attachmentId) {
         ConfluenceUser userMaybeNull = AuthenticatedUserThreadLocal.get();
         try {
-            AttachmentLockInfo lockMaybeNull = lockService.getLock(attachmentId);
-            return transactionTemplate.execute(() -> lockAttachmentForUser(userMaybeNull, mode, lockMaybeNull));
+            AttachmentLockInfo lock = lockService.getLock(attachmentId);
+            return transactionTemplate.execute(() -> lockAttachmentForUser(userMaybeNull, mode, lock));
         } catch (LockpointAttachmentNotFoundException exc) {
             return notFoundResult(null, null, userMaybeNull);
         }
@@ -345,23 +343,23 @@ public class LockpointIntegrationServiceImpl
     private ServiceResult lockAttachmentForUser(ConfluenceUser user, final String mode, final AttachmentLockInfo lock) {
         IntAttachmentRealm realm = parseRealm(mode);
         if (realm == null) {
-            String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.invalidLockMode");
-            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, encodedStatus, null);
+            String message = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.invalidLockMode");
+            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, message, null);
         }
         boolean isLicenseValid = isLicenseValid();
         if (!isLicenseValid){
             return buildEncodedResult(Boolean.TRUE, ServiceResultImpl.STATUS_OK, user, "", lock);
         }
-        if (!isLockAccessPermitted((User)user, lock)){
-            String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.accessDenied");
-            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_FORBIDDEN, user, encodedStatus, null);
+        if (!isLockAccessPermitted(user, lock)){
+            String message = i18nResolver.getText("com.obrono.plugins.lockpoint.integration.accessDenied");
+            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_FORBIDDEN, user, message, null);
         }
         if (lockHelper.isLockedByGivenUser(lock, user)) {
-            String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.filealreadylocked", lock.getFileName());
-            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, encodedStatus, lock);
+            String message = i18nResolver.getText("com.obrono.plugins.lockpoint.filealreadylocked", lock.getFileName());
+            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, message, lock);
         } else if (lockHelper.isLockedByAnyone(lock)) {
-            String encodedStatus = i18nResolver.getText("com.obrono.plugins.lockpoint.filecheckedouttootheruser", lock.getFileName(), lockHelper.getLockOwnerDisplayName(lock));
-            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, encodedStatus, lock);
+            String message = i18nResolver.getText("com.obrono.plugins.lockpoint.filecheckedouttootheruser", lock.getFileName(), lockHelper.getLockOwnerDisplayName(lock));
+            return buildEncodedResult(Boolean.FALSE, ServiceResultImpl.STATUS_NOT_ACCEPTABLE, user, message, lock);
         }
         lockManager.lock(lock, user, (realm==IntAttachmentRealm.WEBDAV));
         return buildEncodedResult(Boolean.TRUE, ServiceResultImpl.STATUS_OK, user, "", lock);
