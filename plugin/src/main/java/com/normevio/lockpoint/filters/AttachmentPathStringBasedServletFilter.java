@@ -50,8 +50,8 @@ public abstract class AttachmentPathStringBasedServletFilter extends BaseServlet
             path = path.substring(contextPath.length());
         }
 
-        AttachmentLockInfo attachment = getAttachmentFromPath(path, servletRequest);
-        if (attachment == null)
+        AttachmentLockInfo lock = getAttachmentFromPath(path, servletRequest);
+        if (lock == null)
         {
             filterChain.doFilter(servletRequest, servletResponse);
             return;
@@ -59,13 +59,13 @@ public abstract class AttachmentPathStringBasedServletFilter extends BaseServlet
 
         // return if the user is not permitted to view the attachment anyway
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
-        if (!permissionService.hasPermission(user, Permission.VIEW, attachment.getAttachment()))
+        if (!permissionService.hasPermission(user, Permission.VIEW, lock.getAttachment()))
         {
             filterChain.doFilter(servletRequest, servletResponse);
             return;
         }
 
-        doFilter(attachment, servletRequest, servletResponse, filterChain);
+        doFilter(lock, servletRequest, servletResponse, filterChain);
     }
 
     private static boolean hasInternalHeader(HttpServletRequest httpServletRequest){

@@ -86,15 +86,15 @@ public class DeleteAttachmentServletFilter extends AttachmentPathStringBasedServ
                 return null;
             }
 
-            Content page = attachment.get();
+            Content content = attachment.get();
             // Pages and other non-attachment content are deleted without a lock check.
-            if (page.getType() != ContentType.ATTACHMENT) {
+            if (content.getType() != ContentType.ATTACHMENT) {
                 return null;
             }
 
             // An attachment with no lockpoint record yields null, and its deletion passes through
             // unchecked.
-            return (AttachmentLockInfo)transactionTemplate.execute(() -> {
+            return transactionTemplate.execute(() -> {
                 try {
                     return this.lockService.getLock(contentId);
                 } catch (LockpointAttachmentNotFoundException e) {
@@ -116,7 +116,7 @@ public class DeleteAttachmentServletFilter extends AttachmentPathStringBasedServ
         logger.debug("Validating delete request for user {} on URI {} of contentId {}", user, request.getRequestURI(), lock.getAttachmentId());
 
         // Only allow the deletion if the attachment is not locked by another user
-        boolean lockedByOtherUser = (boolean)transactionTemplate.execute(() -> {
+        boolean lockedByOtherUser = transactionTemplate.execute(() -> {
             return lockHelper.isLockedByAnotherUser(lock);
         });
 
@@ -127,7 +127,7 @@ public class DeleteAttachmentServletFilter extends AttachmentPathStringBasedServ
                 return null;
             });
             // The chain is not continued, so a rejected delete never reaches Confluence.
-            sendErrorResponse(response, 409, "Attachment is locked by another user.");
+            sendErrorResponse(response, HttpServletResponse.SC_CONFLICT, "Attachment is locked by another user.");
         } else {
 
             // not locked by another user, so allow deletion
