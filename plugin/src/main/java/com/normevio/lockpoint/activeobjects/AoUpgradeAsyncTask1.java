@@ -91,16 +91,16 @@ public class AoUpgradeAsyncTask1 implements BackgroundAction
         {
             // With no legacy global data, the default is enabled. The value is saved with a null
             // space, which marks it as the global default rather than a per-space setting.
-            boolean defaultHiPri = true;
+            boolean defaultEnabled = true;
             // Legacy data is read under this exact key, which equals the class name of the legacy
             // GlobalPluginData model. Changing it would find nothing and fall back to the enabled
             // default.
             GlobalPluginData defaults = bandanaManager.get(null, "com.obrono.plugins.lockpoint.GlobalPluginData", GlobalPluginData.class);
             if (defaults != null)
-                defaultHiPri = defaults.getDefaultSpaceEnabled();
+                defaultEnabled = defaults.getDefaultSpaceEnabled();
 
             attributeDao.save(activeObjects,
-                    new Attribute(null, Attribute.Type.LOCKPOINT_ENABLED, defaultHiPri));
+                    new Attribute(null, Attribute.Type.LOCKPOINT_ENABLED, defaultEnabled));
 
             return null;
         });

@@ -57,7 +57,7 @@ public class LockpointBandanaManagerImpl implements LockpointBandanaManager {
         {
             if (key == null) throw new IllegalArgumentException("Key cannot be null");
             Object obj;
-            try (ProfilingSpan fetchProfilingSpan2 = Profiler.startNestedSpan("ABMI#get.BandanaManager"))
+            try (ProfilingSpan bandanaSpan = Profiler.startNestedSpan("ABMI#get.BandanaManager"))
             {
                 obj = bandanaManager.getValue(contextForSpace(space), key, false);
             }
@@ -72,7 +72,7 @@ public class LockpointBandanaManagerImpl implements LockpointBandanaManager {
                 try {
                     String s = obj.toString();
                     log.error("Now assigning String to String");
-                    value = (String) s;
+                    value = s;
                     log.error("New string instanceof: " + (value instanceof String));
 
                 } catch (Exception e) {
@@ -85,7 +85,7 @@ public class LockpointBandanaManagerImpl implements LockpointBandanaManager {
             // for String.class returns the raw text through the else branch.
             if (value instanceof String && clazz != String.class) {
                 Object result;
-                try (ProfilingSpan fetchProfilingSpan2 = Profiler.startNestedSpan("ABMI#get.XStream"))
+                try (ProfilingSpan xStreamSpan = Profiler.startNestedSpan("ABMI#get.XStream"))
                 {
 
                     result = xStreamManager.fromXML((String) value);

@@ -81,16 +81,16 @@ public class C2EventListener implements DisposableBean, InitializingBean {
         }
 
         try {
-            CompanionEventWrapper cae = new CompanionEventWrapper(event);
+            CompanionEventWrapper companionEvent = new CompanionEventWrapper(event);
 
-            String action = cae.getCompanionAction();
+            String action = companionEvent.getCompanionAction();
             // Only the discard action is handled. Every other Companion action is ignored.
             if (!CompanionEventWrapper.getDiscardAction().equals(action)) {
                 return;
             }
             // Read before the transaction, so reflection failures land in the outer catch.
-            long attachmentId = cae.getAttachmentId();
-            ConfluenceUser trigger = cae.getTrigger();
+            long attachmentId = companionEvent.getAttachmentId();
+            ConfluenceUser trigger = companionEvent.getTrigger();
 
             // The lock lookup and the unlock run in one transaction.
             transactionTemplate.execute(() -> {

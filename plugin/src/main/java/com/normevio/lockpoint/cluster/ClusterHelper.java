@@ -2,7 +2,6 @@ package com.normevio.lockpoint.cluster;
 
 import com.atlassian.beehive.ClusterLock;
 import com.atlassian.beehive.ClusterLockService;
-import com.atlassian.confluence.cluster.ClusterInformation;
 import com.atlassian.confluence.cluster.ClusterManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.normevio.lockpoint.ClusterLockHandle;
@@ -38,11 +37,8 @@ public class ClusterHelper {
                         clusterManager.isClustered()
         )
         {
-            ClusterInformation clusterInformation;
-            // get the cluster info
-            clusterInformation = clusterManager.getClusterInformation();
             // if the cluster is running - we're clustered
-            return clusterInformation.isRunning();
+            return clusterManager.getClusterInformation().isRunning();
         }
         return Boolean.FALSE;
     }

@@ -54,13 +54,13 @@ public class DeferredMessageManager
     private List<String> getAndClearDeferredMessages(String sessionKey)
     {
         HttpSession session = getSession();
-        List<String> errorList = new ArrayList<>();
+        List<String> messages = new ArrayList<>();
         if (session != null)
         {
             Object sessionObject;
             if ((sessionObject = session.getAttribute(sessionKey)) instanceof List<?>)
             {
-                errorList = (List<String>) sessionObject;
+                messages = (List<String>) sessionObject;
             }
 
             // Reset even when the attribute was missing or of another type, so the next read
@@ -68,7 +68,7 @@ public class DeferredMessageManager
             session.setAttribute(sessionKey, new ArrayList<String>());
         }
 
-        return errorList;
+        return messages;
     }
 
     public List<String> getAndClearDeferredErrors()

@@ -78,8 +78,7 @@ public class LockDao extends AbstractEntityCache<LockEntity> {
     public List<LockModel> getInSpace(ActiveObjects activeObjects, long spaceId) {
         try (ProfilingSpan getLocksInSpace = Profiler.startNestedSpan("LockDao#getInSpace")) {
             SpaceIdQuery q = getSpaceIdQuery(spaceId);
-            LockEntity[] entities;
-            return Arrays.stream(entities = activeObjects.find(LockEntity.class, q.getWhere(), q.getParams()))
+            return Arrays.stream(activeObjects.find(LockEntity.class, q.getWhere(), q.getParams()))
                     .filter(Objects::nonNull)
                     .map(LockModel::new)
                     .collect(Collectors.toList());
@@ -88,8 +87,7 @@ public class LockDao extends AbstractEntityCache<LockEntity> {
 
     public List<LockModel> getAll(ActiveObjects activeObjects) {
         try (ProfilingSpan getAllLocks = Profiler.startNestedSpan("LockDao#getAll")) {
-            LockEntity[] entities;
-            return Arrays.stream(entities = activeObjects.find(LockEntity.class))
+            return Arrays.stream(activeObjects.find(LockEntity.class))
                     .filter(Objects::nonNull)
                     .map(LockModel::new)
                     .collect(Collectors.toList());

@@ -57,7 +57,7 @@ public class TemplateService
      */
     public CustomizableTemplate getDefault(Template.Type type, String locale)
     {
-        boolean fromTemplate = true;
+        boolean customized = true;
 
         // The global template is the one stored with a null space.
         Template template = get(null, type, locale);
@@ -67,10 +67,10 @@ public class TemplateService
             template = getLanguageFileTemplate(type, locale);
             // false marks a template built from the language file rather than read from the
             // database.
-            fromTemplate = false;
+            customized = false;
         }
 
-        return new CustomizableTemplate(template, fromTemplate);
+        return new CustomizableTemplate(template, customized);
     }
 
     /**

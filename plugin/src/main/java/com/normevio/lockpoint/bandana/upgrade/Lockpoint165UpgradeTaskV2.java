@@ -49,18 +49,18 @@ public class Lockpoint165UpgradeTaskV2 implements PluginUpgradeTask, BackgroundA
     private TransactionTemplate transactionTemplate;
     private SpaceManager spaceManager;
     private LockpointBandanaManager bandanaManager;
-    private LegacySpaceAttributesManager legacySam;
+    private LegacySpaceAttributesManager legacySpaceAttributesManager;
     private BackgroundActionQueue backgroundActionQueue;
 
     @Inject
     public Lockpoint165UpgradeTaskV2(ClusterHelper clusterHelper, @ComponentImport TransactionTemplate transactionTemplate,
                                      @ComponentImport SpaceManager spaceManager, LockpointBandanaManager bandanaManager,
-                                     LegacySpaceAttributesManager legacySam, BackgroundActionQueue backgroundActionQueue) {
+                                     LegacySpaceAttributesManager legacySpaceAttributesManager, BackgroundActionQueue backgroundActionQueue) {
         this.clusterHelper = clusterHelper;
         this.transactionTemplate = transactionTemplate;
         this.spaceManager = spaceManager;
         this.bandanaManager = bandanaManager;
-        this.legacySam = legacySam;
+        this.legacySpaceAttributesManager = legacySpaceAttributesManager;
         this.backgroundActionQueue = backgroundActionQueue;
     }
 
@@ -143,17 +143,17 @@ public class Lockpoint165UpgradeTaskV2 implements PluginUpgradeTask, BackgroundA
                         if (!warningTemplate.getUseSystemDefault()) {
                             // Both realms come from the one legacy template: normal hours for
                             // CONFLUENCE and webdav hours for WEBDAV.
-                            legacySam.setWarningTimeoutForSpace(space, IntAttachmentRealm.CONFLUENCE, warningTemplate.getNormalHours());
-                            legacySam.setWarningTimeoutForSpace(space, IntAttachmentRealm.WEBDAV, warningTemplate.getWebdavHours());
-                            legacySam.setWarningTemplate(space, new EmailTemplate(true, warningTemplate.getSubject(), warningTemplate.getBodyText()));
+                            legacySpaceAttributesManager.setWarningTimeoutForSpace(space, IntAttachmentRealm.CONFLUENCE, warningTemplate.getNormalHours());
+                            legacySpaceAttributesManager.setWarningTimeoutForSpace(space, IntAttachmentRealm.WEBDAV, warningTemplate.getWebdavHours());
+                            legacySpaceAttributesManager.setWarningTemplate(space, new EmailTemplate(true, warningTemplate.getSubject(), warningTemplate.getBodyText()));
                         }
                         if (!forcedCheckinTemplate.getUseSystemDefault()) {
-                            legacySam.setUnlockTimeoutForSpace(space, IntAttachmentRealm.CONFLUENCE, forcedCheckinTemplate.getNormalHours());
-                            legacySam.setUnlockTimeoutForSpace(space, IntAttachmentRealm.WEBDAV, forcedCheckinTemplate.getWebdavHours());
-                            legacySam.setUnlockTemplate(space, new EmailTemplate(true, forcedCheckinTemplate.getSubject(), forcedCheckinTemplate.getBodyText()));
+                            legacySpaceAttributesManager.setUnlockTimeoutForSpace(space, IntAttachmentRealm.CONFLUENCE, forcedCheckinTemplate.getNormalHours());
+                            legacySpaceAttributesManager.setUnlockTimeoutForSpace(space, IntAttachmentRealm.WEBDAV, forcedCheckinTemplate.getWebdavHours());
+                            legacySpaceAttributesManager.setUnlockTemplate(space, new EmailTemplate(true, forcedCheckinTemplate.getSubject(), forcedCheckinTemplate.getBodyText()));
                         }
                         if (!notifyTemplate.getUseSystemDefault()) {
-                            legacySam.setNotifyTemplate(space, new EmailTemplate(true, notifyTemplate.getSubject(), notifyTemplate.getBodyText()));
+                            legacySpaceAttributesManager.setNotifyTemplate(space, new EmailTemplate(true, notifyTemplate.getSubject(), notifyTemplate.getBodyText()));
                         }
 
                         // Now delete the old data from Bandana
