@@ -35,7 +35,7 @@ public final class ReflectiveServletActionContext implements LockpointServletAct
         } catch (Throwable e) {
             // Rethrows the original exception unchanged, checked or not, without declaring it; the
             // return is never reached.
-            throw hidden(e);
+            throw sneakyThrow(e);
         }
     }
 
@@ -72,7 +72,7 @@ public final class ReflectiveServletActionContext implements LockpointServletAct
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException hidden(Throwable throwable) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
         throw (T) throwable;
     }
 }

@@ -40,7 +40,7 @@ public final class VersionInfo
         }
         catch (ParseException ex)
         {
-            Date d = new Date(Long.MAX_VALUE);
+            new Date(Long.MAX_VALUE);
         }
     }
 

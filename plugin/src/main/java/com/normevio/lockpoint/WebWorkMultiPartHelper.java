@@ -17,14 +17,14 @@ public final class WebWorkMultiPartHelper implements LockpointMultiPartRequestHe
             return Collections.emptyList();
         }
         final MultiPartRequestWrapper realReq = (MultiPartRequestWrapper) req;
-        final Enumeration fnames = realReq.getFileParameterNames();
+        final Enumeration fileParameterNames = realReq.getFileParameterNames();
         final List filenames = new ArrayList();
-        while (fnames.hasMoreElements()) {
-            final String[] temp = realReq.getFileNames((String) fnames.nextElement());
+        while (fileParameterNames.hasMoreElements()) {
+            final String[] fileNames = realReq.getFileNames((String) fileParameterNames.nextElement());
             // Every filename of each file field is kept; fields with no filenames are
             // skipped.
-            if (temp != null && temp.length != 0) {
-                for (final String name : temp) {
+            if (fileNames != null && fileNames.length != 0) {
+                for (final String name : fileNames) {
                     filenames.add(name);
                 }
             } 
@@ -37,7 +37,6 @@ public final class WebWorkMultiPartHelper implements LockpointMultiPartRequestHe
         if (!(req instanceof MultiPartRequestWrapper)) {
             return true;
         } 
-        final MultiPartRequestWrapper realReq = (MultiPartRequestWrapper) req;
-        return realReq.hasErrors();
+        return ((MultiPartRequestWrapper) req).hasErrors();
     } 
 }

@@ -36,9 +36,9 @@ public class AttachmentBandanaData implements Serializable
         return version;
     }
 
-    public void setVersion(int v)
+    public void setVersion(int version)
     {
-        this.version = v;
+        this.version = version;
     }
 
     public void setCheckedOutUsername(String checkedOutUsername)
