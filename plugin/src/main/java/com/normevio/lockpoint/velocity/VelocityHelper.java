@@ -338,8 +338,7 @@ public class VelocityHelper {
             return url;
         }
 
-        final String ret = newUri.toASCIIString();
-        return ret;
+        return newUri.toASCIIString();
     }
 
     /**
@@ -424,9 +423,9 @@ public class VelocityHelper {
      * and returns that context.
      */
     public WebInterfaceContext injectWebInterfaceContextForAttachmentsMacro(final WebInterfaceContext webInterfaceContext) {
-        final DefaultWebInterfaceContext ca = DefaultWebInterfaceContext.copyOf(webInterfaceContext);
-        ca.setParameter("fromAttachmentsMacro", "true");
-        return ca;
+        final DefaultWebInterfaceContext context = DefaultWebInterfaceContext.copyOf(webInterfaceContext);
+        context.setParameter("fromAttachmentsMacro", "true");
+        return context;
     }
     
     /**
@@ -483,18 +482,18 @@ public class VelocityHelper {
             if (attachments.size() > 0) {
                 try {
                     final String additionalRequest;
-                    final String secure_token = xsrfTokenGenerator.getToken(request, false);
-                    if (secure_token != null) {
-                        additionalRequest = "&atl_token=" + secure_token;
+                    final String xsrfToken = xsrfTokenGenerator.getToken(request, false);
+                    if (xsrfToken != null) {
+                        additionalRequest = "&atl_token=" + xsrfToken;
                     } else {
                         additionalRequest = "";
                     }
-                    final String a_params = attachments
+                    final String attachmentIds = attachments
                             .stream()
-                            .map(x -> x.getId())
+                            .map(attachment -> attachment.getId())
                             .map(id -> Long.toString(id))
                             .collect(Collectors.joining(","));
-                    return request.getContextPath() + "/lockpoint/" + operation + "?pageId=" + page.getId() + "&onSuccess=" + URLEncoder.encode("/pages/viewpage.action?pageId=" + action.getPageId(), "UTF-8") + "&a=" + a_params + additionalRequest;
+                    return request.getContextPath() + "/lockpoint/" + operation + "?pageId=" + page.getId() + "&onSuccess=" + URLEncoder.encode("/pages/viewpage.action?pageId=" + action.getPageId(), "UTF-8") + "&a=" + attachmentIds + additionalRequest;
                 } catch (UnsupportedEncodingException ex) {
                 }
             }

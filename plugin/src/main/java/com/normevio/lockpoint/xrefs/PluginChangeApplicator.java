@@ -1,7 +1,7 @@
 package com.normevio.lockpoint.xrefs;
 
 import com.normevio.lockpoint.PluginChanges;
-import com.normevio.lockpoint.velocity.srl.TTPNFE;
+import com.normevio.lockpoint.velocity.srl.TemplatePatternNotFoundException;
 import com.normevio.lockpoint.velocity.srl.TemplateReplacer;
 
 import javax.inject.Inject;
@@ -26,7 +26,7 @@ public class PluginChangeApplicator {
 	
 	/**
 	 * Link changes run before template changes. A failing entity is logged and skipped, so the
-	 * rest are still processed. Applying catches only TTPNFE, so any other exception stops the
+	 * rest are still processed. Applying catches only TemplatePatternNotFoundException, so any other exception stops the
 	 * loop and propagates. Restoring catches every Exception.
 	 */
 	public void applyPluginChange(PluginChanges changes) {
@@ -37,8 +37,8 @@ public class PluginChangeApplicator {
 		changes.getEnabledEntities().forEach(entity -> {
 			try {
 				templateReplacer.applyTemplateReplacement(changes.getName(), entity);
-			} catch( TTPNFE ttpnfe ) {
-				logger.error("Error applying changes for " + changes.getName(), ttpnfe);
+			} catch( TemplatePatternNotFoundException e ) {
+				logger.error("Error applying changes for " + changes.getName(), e);
 			}
 		});
 		changes.getDisabledEntities().forEach( entity -> {

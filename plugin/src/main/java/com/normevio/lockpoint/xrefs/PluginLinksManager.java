@@ -37,28 +37,28 @@ public class PluginLinksManager {
     /**
      * Removes the style class of the specified module from the {@link #getLinksToHide()} set.
      *
-     * @param pluginKey (should include the module descriptor, e.g. some.plugin:someItem)
+     * @param moduleKey (should include the module descriptor, e.g. some.plugin:someItem)
      */
-    public void reenablePluginLink(String pluginKey) {
-        updateLinksToHide(pluginKey, false);
+    public void reenablePluginLink(String moduleKey) {
+        updateLinksToHide(moduleKey, false);
     }
 
     /**
      * Marks the specified module hidden by adding its style class to the {@link #getLinksToHide()} set.
      *
-     * @param pluginKey (should include the module descriptor, e.g. some.plugin:someItem)
+     * @param moduleKey (should include the module descriptor, e.g. some.plugin:someItem)
      */
-    public void hidePluginLink(String pluginKey) {
-        updateLinksToHide(pluginKey, true);
+    public void hidePluginLink(String moduleKey) {
+        updateLinksToHide(moduleKey, true);
     }
 
     /**
      * Synchronized so two concurrent updates cannot each copy the old set and lose the other's
      * change.
      */
-    private synchronized void updateLinksToHide(String pluginKey, boolean hide) {
+    private synchronized void updateLinksToHide(String moduleKey, boolean hide) {
         /* a new set is built and swapped in on each change */
-        ModuleDescriptor<?> pluginModule = pluginAccessor.getPluginModule(pluginKey);
+        ModuleDescriptor<?> pluginModule = pluginAccessor.getPluginModule(moduleKey);
         // An unknown key or a module that is not a web item is ignored without logging.
         if (pluginModule instanceof WebItemModuleDescriptor) {
             WebItemModuleDescriptor webItemModuleDescriptor = (WebItemModuleDescriptor) pluginModule;

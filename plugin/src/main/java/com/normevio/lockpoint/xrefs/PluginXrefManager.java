@@ -64,7 +64,7 @@ public class PluginXrefManager {
 				.map(PluginFeature::getChangesWhenPluginEnabled)
 				.forEach(changeApplicator::applyPluginChange);
 
-		rebuildRuntimeConfiguration();
+		clearVelocityCache();
 		// Set last, so events arriving before startup finishes are dropped by isReady.
 		started = Boolean.TRUE;
 	}
@@ -105,11 +105,11 @@ public class PluginXrefManager {
 		Arrays.stream(handlers).map(PluginFeature::getChangesWhenPluginDisabled)
 				.forEach(changeApplicator::applyPluginChange);
 
-		rebuildRuntimeConfiguration();
+		clearVelocityCache();
 		started = Boolean.FALSE;
 	}
 
-	private static void rebuildRuntimeConfiguration() {
+	private static void clearVelocityCache() {
 		VelocityCacheHelper.clearCache("local");
 	}
 

@@ -53,8 +53,7 @@ public class StringResourceLoaderInstaller
      */
     private List<ResourceLoader> getLoaderList(final VelocityEngine engine) {
         ResourceLoaderAccessor loaderAccessor = getLoaderAccessor(engine);
-        List<ResourceLoader> loaderList = loaderAccessor.getResourceLoaders();
-        return loaderList;
+        return loaderAccessor.getResourceLoaders();
     }
 
     /**
@@ -132,7 +131,7 @@ public class StringResourceLoaderInstaller
             // Reads a copy of the list. An empty list makes get(0) throw, which is reported as
             // false.
             List<ResourceLoader> loaderList = new ArrayList<ResourceLoader>(getLoaderList(engine));
-            ResourceLoader resourceLoader = (ResourceLoader) loaderList.get(0);
+            ResourceLoader resourceLoader = loaderList.get(0);
             // Compares class names rather than Class objects, so a StringResourceLoader from
             // another class loader still counts.
             if (!resourceLoader.getClass().getName().equals(StringResourceLoader.class.getName())) {
@@ -168,7 +167,7 @@ public class StringResourceLoaderInstaller
     private void installLoaderIfAbsent(final VelocityEngine engine, RuntimeInstance ri, final ExtendedProperties properties) {
         // If our string resource loader is absent, install it.
         List<ResourceLoader> loaderList = new ArrayList<ResourceLoader>(getLoaderList(engine));
-        ResourceLoader resourceLoader = (ResourceLoader) loaderList.get(0);
+        ResourceLoader resourceLoader = loaderList.get(0);
         if (!resourceLoader.getClass().getName().equals(StringResourceLoader.class.getName())) {
             // Create a default string resource loader.
             ResourceLoader loader = ResourceLoaderFactory.getLoader(ri, StringResourceLoader.class.getName());
@@ -190,7 +189,7 @@ public class StringResourceLoaderInstaller
         List<ResourceLoader> loaderList = new ArrayList<ResourceLoader>(getLoaderList(engine));
         boolean removeIt = false;
         while (loaderList.size() > 0) {
-            ResourceLoader resourceLoader = (ResourceLoader) loaderList.get(0);
+            ResourceLoader resourceLoader = loaderList.get(0);
             if (!resourceLoader.getClass().getName().equals(StringResourceLoader.class.getName())) {
                 break;
             }
@@ -205,18 +204,18 @@ public class StringResourceLoaderInstaller
     private void installLoaderProperty(final VelocityEngine engine, final ExtendedProperties properties) {
         // Expects a Vector whose first element is a String. Otherwise the exception reaches the
         // catch in installVelocityResourceLoader.
-        Vector vector = (Vector) engine.getProperty("resource.loader");
+        Vector vector = (Vector) engine.getProperty(RuntimeConstants.RESOURCE_LOADER);
         if (!((String) vector.get(0)).equals("lockpoint")) {
             // Add the properties for our string resource loader.
             engine.setExtendedProperties(properties);
             // Put our loader name at the start of the list so that it is consulted first.
-            vector = new Vector((Vector) vector);
+            vector = new Vector(vector);
             vector.add(0, "lockpoint");
 
             RuntimeInstance ri = getRuntimeInstance(engine);
             ExtendedProperties config = getConfiguration(ri);
             // Now reset the loader list.
-            config.setProperty("resource.loader", vector);
+            config.setProperty(RuntimeConstants.RESOURCE_LOADER, vector);
         }
     }
 

@@ -51,13 +51,13 @@ public class StringResourceLoaderRemapper {
         boolean removeFromCache = false;
         ConfluenceVelocityResourceCache cache = ConfluenceVelocityResourceCache.getInstance();
         // Both name forms are looked up under the same "1"-prefixed key.
-        Resource resource = cache.get("1" + rootedTemplateName);
-        Resource resource2 = cache.get("1" + unrootedTemplateName);
-        boolean fromStringLoader = resource != null && resource.getResourceLoader().getClass().getName().equals(StringResourceLoader.class.getName());
-        boolean fromStringLoader2 = resource2 != null && resource2.getResourceLoader().getClass().getName().equals(StringResourceLoader.class.getName());
+        Resource rootedResource = cache.get("1" + rootedTemplateName);
+        Resource unrootedResource = cache.get("1" + unrootedTemplateName);
+        boolean rootedFromStringLoader = rootedResource != null && rootedResource.getResourceLoader().getClass().getName().equals(StringResourceLoader.class.getName());
+        boolean unrootedFromStringLoader = unrootedResource != null && unrootedResource.getResourceLoader().getClass().getName().equals(StringResourceLoader.class.getName());
         // Eviction happens only when a cached entry came from another loader. Absent entries, or
         // entries already from a StringResourceLoader, are left alone.
-        if (resource != null && !fromStringLoader || resource2 != null && !fromStringLoader2) {
+        if (rootedResource != null && !rootedFromStringLoader || unrootedResource != null && !unrootedFromStringLoader) {
             removeFromCache = true;
         }
         if (removeFromCache) {

@@ -97,7 +97,7 @@ public class TemplateReplacer
                     if (!repl.optional) {
                         // A missing required pattern aborts the whole template. Nothing is stored,
                         // because storing happens only after the loop.
-                        throw new TTPNFE("Code 100: " + repl.pattern);
+                        throw new TemplatePatternNotFoundException("Code 100: " + repl.pattern);
                     }
                     logger.debug("Pattern '{}' could not be found, but it was marked as optional. Confluence build is {}. This is expected behavior.", repl.pattern, buildNumber);
                 }

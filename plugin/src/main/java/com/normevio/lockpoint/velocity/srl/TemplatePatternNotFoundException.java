@@ -3,9 +3,9 @@ package com.normevio.lockpoint.velocity.srl;
 /**
  * A required pattern of a template replacement was not found in the template.
  */
-public class TTPNFE extends RuntimeException {
+public class TemplatePatternNotFoundException extends RuntimeException {
 
-    public TTPNFE(String message) {
+    public TemplatePatternNotFoundException(String message) {
         super(message);
     }
 }
