@@ -35,12 +35,12 @@ public class StrutsFrameworkManager implements FrameworkManager
     @Inject
     public StrutsFrameworkManager(@ComponentImport final EventPublisher eventPublisher, final AutowireCapableBeanFactory beanFactory)
     {
-        this.configurationManager = (ConfigurationManager) ContainerManager.getComponent("strutsConfigurationManager", ConfigurationManager.class);
+        this.configurationManager = ContainerManager.getComponent("strutsConfigurationManager", ConfigurationManager.class);
 
         this.eventPublisher = eventPublisher;
         // Created through the bean factory so that the provider's constructor dependencies are
         // autowired.
-        this.lockpointConfigurationProvider = (StrutsLockpointConfigurationProvider) beanFactory.createBean(StrutsLockpointConfigurationProvider.class);
+        this.lockpointConfigurationProvider = beanFactory.createBean(StrutsLockpointConfigurationProvider.class);
     }
 
 

@@ -64,7 +64,7 @@ public class StrutsLockpointConfigurationProvider implements ConfigurationProvid
         // the failure stay in place.
         try {
             // Install the Velocity interceptor and override the attachment actions
-            this.velocityInterceptor = (LockpointVelocityInterceptor) beanFactory.createBean(LockpointVelocityInterceptor.class);
+            this.velocityInterceptor = beanFactory.createBean(LockpointVelocityInterceptor.class);
             final InterceptorMapping interceptorConfig = new InterceptorMapping("lockpointVelocityInterceptor", this.velocityInterceptor);
             // The same mapping goes into both stacks of the "default" package and onto each
             // overridden action below.
@@ -87,7 +87,7 @@ public class StrutsLockpointConfigurationProvider implements ConfigurationProvid
                     "pages", "doeditattachment", OverridePropertiesAction.class.getName(), interceptorConfig);
 
 
-            this.removeVersionInterceptor = (StrutsRemoveAttachmentVersionInterceptor) beanFactory.createBean(StrutsRemoveAttachmentVersionInterceptor.class);
+            this.removeVersionInterceptor = beanFactory.createBean(StrutsRemoveAttachmentVersionInterceptor.class);
             final InterceptorMapping removeVersionInterceptorConfig = new InterceptorMapping(
                     "lockpointRemoveVersionInterceptor", this.removeVersionInterceptor);
             // One interceptor instance guards version removal in both the json and pages packages.

@@ -93,9 +93,7 @@ public class StrutsPackageManager
     public ActionConfig getActionConfig(final String namespace, final String name)
     {
         final PackageConfig packageConfig = getPackageConfig(namespace);
-        @SuppressWarnings("rawtypes")
-        final ActionConfig config = (ActionConfig) packageConfig.getActionConfigs().get(name);
-        return config;
+        return packageConfig.getActionConfigs().get(name);
     }
 
     /**
@@ -198,17 +196,17 @@ public class StrutsPackageManager
         final StrutsPackageManager.PackageState packageState = getOrCreatePackageState(packageName, config);
 
         final Map interceptorConfigs = config.getInterceptorConfigs();
-        final Object interceptorStackConfig2 = interceptorConfigs.get(interceptorRef);
+        final Object stackEntry = interceptorConfigs.get(interceptorRef);
         // A missing stack fails this check as well, since null is never an instance. The package
         // is then left unchanged, though an empty state was already recorded for it.
-        if (!(interceptorStackConfig2 instanceof InterceptorStackConfig))
+        if (!(stackEntry instanceof InterceptorStackConfig))
         {
             logger.error("Interceptor ref {} for namespace {} should have been an InterceptorStackConfig: {}",
-                    new Object[]{interceptorRef, packageName, interceptorStackConfig2});
+                    new Object[]{interceptorRef, packageName, stackEntry});
             return;
         }
 
-        final InterceptorStackConfig interceptorStackConfig = (InterceptorStackConfig) interceptorStackConfig2;
+        final InterceptorStackConfig interceptorStackConfig = (InterceptorStackConfig) stackEntry;
         final Collection existing = interceptorStackConfig.getInterceptors();
         // addInterceptors takes a List, so any other collection is copied.
         final List interceptors = existing instanceof List ? (List) existing : new ArrayList<>(existing);
@@ -226,7 +224,7 @@ public class StrutsPackageManager
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void addInterceptorToAction(final String packageName, final String actionName, final PackageConfig packageConfig, final InterceptorMapping interceptorMapping)
     {
-        ActionConfig actionConfig = (ActionConfig) packageConfig.getActionConfigs().get(actionName);
+        ActionConfig actionConfig = packageConfig.getActionConfigs().get(actionName);
         List interceptors = actionConfig.getInterceptors();
         ArrayList newInterceptorList = new ArrayList(interceptors);
         String defaultInterceptorRef;
@@ -237,7 +235,7 @@ public class StrutsPackageManager
             // interceptor mappings. For example, an action with no interceptors in a package whose
             // default stack is [x, y] ends up with [x, y, new]. An action with [z] ends up with
             // [z, new].
-            final ObjectFactory objectFactory = (ObjectFactory) this.getConfiguration().getContainer().getInstance(ObjectFactory.class);
+            final ObjectFactory objectFactory = this.getConfiguration().getContainer().getInstance(ObjectFactory.class);
             final List defaultInterceptors = InterceptorBuilder.constructInterceptorReference(new PackageConfig.Builder(packageConfig),
                     defaultInterceptorRef, new LinkedHashMap<>(),
                     packageConfig.getLocation(), objectFactory);
@@ -294,17 +292,17 @@ public class StrutsPackageManager
             Collection stacksToReplace;
             if ((stacksToReplace = packageState.getStackNames()).size() != 0)
             {
-                Object o;
+                Object originalStack;
                 final Map newStackConfigs = packageState.getOriginalConfig().getInterceptorConfigs();
                 for (final Iterator j = stacksToReplace.iterator(); j.hasNext(); )
                 {
                     final String interceptorRef = (String) j.next();
-                    if (!((o = newStackConfigs.get(interceptorRef)) instanceof InterceptorStackConfig))
+                    if (!((originalStack = newStackConfigs.get(interceptorRef)) instanceof InterceptorStackConfig))
                     {
-                        throw new IllegalStateException("Original stack for " + interceptorRef + " was not required type: " + o.getClass());
+                        throw new IllegalStateException("Original stack for " + interceptorRef + " was not required type: " + originalStack.getClass());
                     }
 
-                    configBuilder.addInterceptorStackConfig((InterceptorStackConfig) o);
+                    configBuilder.addInterceptorStackConfig((InterceptorStackConfig) originalStack);
                 }
 
                 replacePackageConfig(packageName, configBuilder.build());
@@ -362,8 +360,8 @@ public class StrutsPackageManager
 
         for (final Iterator j = packageConfig.getActionConfigs().entrySet().iterator(); j.hasNext(); )
         {
-            final Entry<String, ActionConfig> entry3 = (Entry<String, ActionConfig>) j.next();
-            packageConfigBuilder.addActionConfig(entry3.getKey(), entry3.getValue());
+            final Entry<String, ActionConfig> actionEntry = (Entry<String, ActionConfig>) j.next();
+            packageConfigBuilder.addActionConfig(actionEntry.getKey(), actionEntry.getValue());
         }
 
         packageConfigBuilder.addParent(newParent);

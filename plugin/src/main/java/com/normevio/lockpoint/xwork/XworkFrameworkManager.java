@@ -34,7 +34,7 @@ public class XworkFrameworkManager implements FrameworkManager {
 		this.resourceLoaderInstaller = resourceLoaderInstaller;
 		// The interceptor bean is created here and destroyed in shutdown. One instance serves both
 		// the json and pages removeattachmentversion actions.
-		interceptor = (XworkRemoveAttachmentVersionInterceptor) beanFactory.createBean(XworkRemoveAttachmentVersionInterceptor.class);
+		interceptor = beanFactory.createBean(XworkRemoveAttachmentVersionInterceptor.class);
 		// The mappings initializer runs before this body even though it is declared below. These
 		// adds therefore land after the four class overrides.
 		mappings.add(new InterceptorInjection(interceptor, "json", "removeattachmentversion"));

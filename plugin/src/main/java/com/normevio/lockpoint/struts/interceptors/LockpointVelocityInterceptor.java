@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Before each action, ensures the Lockpoint string resource loader is present in the Velocity
  * engines. Template replacements are reapplied whenever a loader was newly installed.
  */
-public class LockpointVelocityInterceptor extends SafeAroundInteceptor
+public class LockpointVelocityInterceptor extends SafeAroundInterceptor
 {
     private static final Logger logger = LoggerFactory.getLogger(LockpointVelocityInterceptor.class);
     private final StringResourceLoaderInstaller srlInstaller;
@@ -47,7 +47,7 @@ public class LockpointVelocityInterceptor extends SafeAroundInteceptor
     @Override
     public void before(final ActionInvocation invocation)
     {
-        final VelocityManager velocityManager = (VelocityManager) invocation.getInvocationContext().getInstance(VelocityManager.class);
+        final VelocityManager velocityManager = invocation.getInvocationContext().getInstance(VelocityManager.class);
         // Initializes Velocity from the servlet context when no engine exists yet.
         if (velocityManager.getVelocityEngine() == null) {
             logger.debug("Setting up Velocity context");
@@ -90,7 +90,7 @@ public class LockpointVelocityInterceptor extends SafeAroundInteceptor
         final Map<String, ResultConfig> results = invocation.getProxy().getConfig().getResults();
         // Any result whose class name contains "Velocity" counts.
         return results.entrySet().stream()
-                .anyMatch((e_) -> e_.getValue().getClassName().contains("Velocity"));
+                .anyMatch(entry -> entry.getValue().getClassName().contains("Velocity"));
     }
 
     public void destroy()

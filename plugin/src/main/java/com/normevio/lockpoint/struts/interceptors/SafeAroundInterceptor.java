@@ -10,9 +10,9 @@ import org.slf4j.LoggerFactory;
  * Runs before() and then always continues the invocation. Any Throwable from before() is logged
  * and swallowed, so it never blocks the action.
  */
-public abstract class SafeAroundInteceptor implements Interceptor {
+public abstract class SafeAroundInterceptor implements Interceptor {
     private final static Logger log = LoggerFactory
-        .getLogger(SafeAroundInteceptor.class);
+        .getLogger(SafeAroundInterceptor.class);
 
     public final String intercept(ActionInvocation invocation) throws Exception {
         try {

@@ -126,8 +126,8 @@ public class StrutsRemoveAttachmentVersionInterceptor extends AbstractAttachment
         if (result.equals(Action.SUCCESS)) {
             // Looked up again without a version. If no attachment remains after the removal, the
             // lock record is released in the current user's name.
-            final Attachment attExists = findAttachment(ownerPage, fileName, null);
-            if (attExists == null && lock != null) {
+            final Attachment remainingAttachment = findAttachment(ownerPage, fileName, null);
+            if (remainingAttachment == null && lock != null) {
                 logger.debug("Removing Lockpoint data for {}", lock);
                 lockManager.unlock(lock, AuthenticatedUserThreadLocal.get());
             }

@@ -92,7 +92,7 @@ public class XworkRemoveAttachmentVersionInterceptor extends AbstractAttachmentA
                 attachmentLock = lockService.getLock(attachment);
             } catch (LockpointAttachmentNotFoundException ex) {
                 servletActionContext.getResponse().setStatus(HttpServletResponse.SC_FORBIDDEN);
-                return "error";
+                return Action.ERROR;
             }
 
             logger.debug("Testing attachment {} to see if we can delete a version", attachmentLock);
@@ -107,7 +107,7 @@ public class XworkRemoveAttachmentVersionInterceptor extends AbstractAttachmentA
                         ((I18NBean)ContainerManager.getComponent("i18NBean")).getText("com.obrono.plugins.lockpoint.filecheckedouttootheruser",
 							  PlainTextToHtmlConverter.encodeHtmlEntities(new String[]{attachment.getFileName(), this.lockHelper.getLockOwnerDisplayName(attachmentLock)})));
 				servletActionContext.getResponse().setStatus(HttpServletResponse.SC_FORBIDDEN);
-				return "error";
+				return Action.ERROR;
 			}
 		}
 		
