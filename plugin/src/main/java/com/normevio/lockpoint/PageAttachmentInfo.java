@@ -16,6 +16,6 @@ public final class PageAttachmentInfo
     public Attachment attachment;
     public String key;
     public Space space;
+    public String spaceKey;
     public String fileName;
-    public String language;
 }

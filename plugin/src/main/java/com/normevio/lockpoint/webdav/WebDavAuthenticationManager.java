@@ -93,9 +93,9 @@ public class WebDavAuthenticationManager
 
         // A FilterSession stored by an earlier request wins over both the thread-local user and
         // the Authorization header.
-        Object a1 = request.getSession().getAttribute("com.obrono.plugins.lockpoint.webdav");
-        if ( a1 != null && a1 instanceof FilterSession ) {
-            sess = (FilterSession)a1;
+        Object storedSession = request.getSession().getAttribute("com.obrono.plugins.lockpoint.webdav");
+        if ( storedSession != null && storedSession instanceof FilterSession ) {
+            sess = (FilterSession)storedSession;
         } else if ( (username = AuthenticatedUserThreadLocal.getUsername()) != null ) {
             sess = new FilterSession(username);
         } else {
@@ -106,18 +106,18 @@ public class WebDavAuthenticationManager
             // Try authenticating with seraph
             SecurityConfig cfg = SeraphUtils.getConfig(request);
             if (cfg != null && seraphKeys != null ) {
-                String u = seraphKeys[0];
-                String p = seraphKeys[1];
+                String basicUser = seraphKeys[0];
+                String basicPassword = seraphKeys[1];
 
-                log.debug("Trying seraph authentication with user=" + u);
+                log.debug("Trying seraph authentication with user=" + basicUser);
                 try {
                     // Seraph login is given the request and response held by the action context,
                     // not the request argument.
                     final HttpServletRequest servletRequest = lockpointServletActionContext.getRequest();
                     final HttpServletResponse servletResponse = lockpointServletActionContext.getResponse();
-                    if ( cfg.getAuthenticator().login(servletRequest,servletResponse,u,p) ) {
-                        sess = new FilterSession(u);
-                        log.debug("Created new session with Seraph authenticator for " + u);
+                    if ( cfg.getAuthenticator().login(servletRequest,servletResponse,basicUser,basicPassword) ) {
+                        sess = new FilterSession(basicUser);
+                        log.debug("Created new session with Seraph authenticator for " + basicUser);
                     }
                 } catch (Exception x) {
                     // Any failure inside the login leaves no session, so the method returns null

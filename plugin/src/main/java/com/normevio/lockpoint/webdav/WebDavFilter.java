@@ -165,7 +165,7 @@ public class WebDavFilter implements Filter
                 filterChain.doFilter(request, capturingResponse);
                 log.debug("Result for OPTIONS was {}", capturingResponse.getStatus());
 
-                if (capturingResponse.getStatus() == 401)
+                if (capturingResponse.getStatus() == HttpServletResponse.SC_UNAUTHORIZED)
                 {
                     // answer OPTIONS with 200 and the supported methods instead of the 401
                     response.setStatus(HttpServletResponse.SC_OK);
@@ -186,7 +186,7 @@ public class WebDavFilter implements Filter
 
         // Null when the path matches neither supported pattern, the attachment is missing or the
         // user cannot view it.
-        PageAttachmentInfo s = webDavUtil.resolveTarget(user, uriBits);
+        PageAttachmentInfo target = webDavUtil.resolveTarget(user, uriBits);
 
         String destHeaderValue = request.getHeader("Destination");
         String[] destBits = null;
@@ -205,7 +205,7 @@ public class WebDavFilter implements Filter
 
         // Lockpoint handling applies when either the source or the destination lies in a
         // Lockpoint-enabled space, so moves both into and out of such a space count.
-        Boolean hasLockpoint = (s != null) && spaceAttributesManager.isLockpointEnabledInSpace(s.space);
+        Boolean hasLockpoint = (target != null) && spaceAttributesManager.isLockpointEnabledInSpace(target.space);
         Boolean hasLockpointOnDest = (destinationAttachment != null) && spaceAttributesManager.isLockpointEnabledInSpace(destinationAttachment.space);
 
         if (!hasLockpoint && !hasLockpointOnDest)
@@ -220,12 +220,12 @@ public class WebDavFilter implements Filter
         WebDavMethodHandler handler = getMethodHandlers().get(request.getMethod());
         // Methods without a handler fall back to the default chain. So do handlers that need an
         // attachment when none resolved.
-        if (handler != null && (s != null || handler.acceptsNonAttachmentArguments())) {
+        if (handler != null && (target != null || handler.acceptsNonAttachmentArguments())) {
             WebDavHandlerParams p = new WebDavHandlerParams();
             p.request = request;
             p.response = response;
             p.filterChain = filterChain;
-            p.attachment = s;
+            p.attachment = target;
             p.user = user;
             p.destination = destinationAttachment;
 
@@ -315,7 +315,7 @@ public class WebDavFilter implements Filter
     private Boolean invokePreFilter(final WebDavMethodHandler handler, final WebDavHandlerParams params)
     {
         final TransactionTemplate tt = webDavUtil.getTransactionTemplate();
-        FilterOutcome outcome = (FilterOutcome) tt.execute(new TransactionCallback<FilterOutcome>() {
+        FilterOutcome outcome = tt.execute(new TransactionCallback<FilterOutcome>() {
             @Override
             public final FilterOutcome doInTransaction()
             {
@@ -352,7 +352,7 @@ public class WebDavFilter implements Filter
     private Boolean invokePostFilter(final WebDavMethodHandler handler, final WebDavHandlerParams params)
     {
         final TransactionTemplate tt = webDavUtil.getTransactionTemplate();
-        FilterOutcome outcome = (FilterOutcome) tt.execute(new TransactionCallback<FilterOutcome>() {
+        FilterOutcome outcome = tt.execute(new TransactionCallback<FilterOutcome>() {
             @Override
             public final FilterOutcome doInTransaction()
             {

@@ -78,8 +78,8 @@ public class WebDavUtil
      */
     public final PageAttachmentInfo resolveTarget(final User user, String[] uriBits)
     {
-        PageAttachmentInfo s = new PageAttachmentInfo();
-        s.key = StringUtils.join(uriBits, "/");
+        PageAttachmentInfo target = new PageAttachmentInfo();
+        target.key = StringUtils.join(uriBits, "/");
 
         // First pattern - editing Word files - URI tends to be:
         // http://host/confluence/plugins/servlet/confluence/editinword/<pageid>/attachments/<filename>
@@ -99,21 +99,20 @@ public class WebDavUtil
                 return null;
             }
 
-            s.page = pageManager.getAbstractPage(pageId);
-            if (s.page == null) return null;
+            target.page = pageManager.getAbstractPage(pageId);
+            if (target.page == null) return null;
 
-            // In this pattern fileName holds the page's space key.
-            s.fileName = s.page.getSpaceKey();
-            s.space = s.page.getSpace();
-            s.language = uriBits[3];
-            s.attachment = attachmentManager.getAttachment(s.page, s.language);
+            target.spaceKey = target.page.getSpaceKey();
+            target.space = target.page.getSpace();
+            target.fileName = uriBits[3];
+            target.attachment = attachmentManager.getAttachment(target.page, target.fileName);
 
-            if (s.attachment == null) return null;
+            if (target.attachment == null) return null;
 
             // Permission assertions...
-            if (!permissionManager.hasPermission(user, Permission.VIEW, s.attachment)) return null;
+            if (!permissionManager.hasPermission(user, Permission.VIEW, target.attachment)) return null;
 
-            return s;
+            return target;
         }
 
         // Second pattern - view Word files - URI tends to be:
@@ -127,23 +126,23 @@ public class WebDavUtil
             // Example: default/Global/DOC/Home/report.docx gives space key DOC, page title Home
             // and attachment name report.docx. The page title is always the second-to-last
             // segment, whatever the length.
-            s.fileName = uriBits[2];
-            s.space = spaceManager.getSpace(s.fileName);
+            target.spaceKey = uriBits[2];
+            target.space = spaceManager.getSpace(target.spaceKey);
 
-            if (s.space == null) return null;
+            if (target.space == null) return null;
 
-            s.page = pageManager.getPage(s.fileName, uriBits[uriBits.length - 2]);
-            if (s.page == null) return null;
+            target.page = pageManager.getPage(target.spaceKey, uriBits[uriBits.length - 2]);
+            if (target.page == null) return null;
 
-            s.language = uriBits[uriBits.length - 1];
-            s.attachment = attachmentManager.getAttachment(s.page, s.language);
+            target.fileName = uriBits[uriBits.length - 1];
+            target.attachment = attachmentManager.getAttachment(target.page, target.fileName);
 
-            if (s.attachment == null) return null;
+            if (target.attachment == null) return null;
 
             // Permission assertions...
-            if (!permissionManager.hasPermission(user, Permission.VIEW, s.attachment)) return null;
+            if (!permissionManager.hasPermission(user, Permission.VIEW, target.attachment)) return null;
 
-            return s;
+            return target;
         }
 
         return null;
@@ -216,16 +215,15 @@ public class WebDavUtil
         byte[] content = capturingResponse.getContent();
         for (CapturingResponseWrapper2.HeaderEntry header : capturingResponse.getHeaders())
         {
-            CapturingResponseWrapper2.HeaderEntry curHeader = header;
             // Replace entries overwrite and the others append, so multi-valued headers keep every
             // value.
-            if (curHeader.isReplace())
+            if (header.isReplace())
             {
-                response.setHeader(curHeader.getName(), curHeader.getValue());
+                response.setHeader(header.getName(), header.getValue());
             }
             else
             {
-                response.addHeader(curHeader.getName(), curHeader.getValue());
+                response.addHeader(header.getName(), header.getValue());
             }
         }
 

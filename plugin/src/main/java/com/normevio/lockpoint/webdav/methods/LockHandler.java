@@ -158,12 +158,12 @@ public class LockHandler extends WebDavModifyingMethodHandler {
         String timeoutHeader = capturedRequest.getHeader("Timeout");
         try {
             // Available only because mustCaptureRequest returns true for this handler.
-            byte[] resultXml = capturedRequest.getCachedBody();
-            if (resultXml.length == 0) {
+            byte[] requestXml = capturedRequest.getCachedBody();
+            if (requestXml.length == 0) {
                 // Empty body: nothing to parse
                 return;
             }
-            Document document = parseXml(resultXml);
+            Document document = parseXml(requestXml);
             if (document != null) {
                 Element documentElement = document.getDocumentElement();
                 NodeList locktypeNodes = selectNodes(xPath, documentElement, "/lockinfo/locktype/*");

@@ -163,7 +163,7 @@ public abstract class WebDavMethodHandler {
         // We got the lock
         ConfluenceUser user = params.user;
         log.debug("Got the attachment {} which is locked by: {} (the current user is: {})",
-            attachment.language, lockHelper.getLockOwnerDisplayName(lockInfo), user);
+            attachment.fileName, lockHelper.getLockOwnerDisplayName(lockInfo), user);
 
         UploadPermission uploadAllowed = lockHelper.isUploadAllowed(lockInfo, user, true);
 
