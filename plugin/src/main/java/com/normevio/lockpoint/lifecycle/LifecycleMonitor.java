@@ -27,8 +27,8 @@ public class LifecycleMonitor implements LifecycleItem {
 	public void shutdown(LifecycleContext lifecycleContext) {
 		logger.debug("Lifecycle monitor: got shutdown event");
 
-		LockpointPluginContainerManager apcm = LockpointPluginContainerManager.getInstance();
-		if (apcm == null) {
+		LockpointPluginContainerManager containerManager = LockpointPluginContainerManager.getInstance();
+		if (containerManager == null) {
 			// Without a container manager, shutdown only logs this error and Lockpoint functions
 			// stay enabled.
 			logger.error("LifecycleMonitor could not get APCM");
@@ -37,7 +37,7 @@ public class LifecycleMonitor implements LifecycleItem {
 
 		// The bean is looked up by the name "startupAndShutdown". Disabling does nothing unless
 		// final init was performed.
-		StartupAndShutdown startupAndShutdown = apcm.getComponent("startupAndShutdown", StartupAndShutdown.class);
+		StartupAndShutdown startupAndShutdown = containerManager.getComponent("startupAndShutdown", StartupAndShutdown.class);
 		startupAndShutdown.disableLockpointFunctions();
 	}
 

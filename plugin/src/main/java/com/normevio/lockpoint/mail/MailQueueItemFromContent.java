@@ -39,9 +39,9 @@ public class MailQueueItemFromContent extends AbstractMailNotificationQueueItem 
     /**
      * Constructor taking a user to send to
      */
-    public MailQueueItemFromContent(final User user, final String replyTo, final String subject)
+    public MailQueueItemFromContent(final User user, final String templateContent, final String subject)
     {
-        super(replyTo);
+        super(templateContent);
         setSubject(subject);
 
         // The user must be non-null; only its email address is kept.
@@ -51,9 +51,9 @@ public class MailQueueItemFromContent extends AbstractMailNotificationQueueItem 
     /**
      * Constructor taking an email to send to
      */
-    public MailQueueItemFromContent(final String email, final String replyTo, final String subject)
+    public MailQueueItemFromContent(final String email, final String templateContent, final String subject)
     {
-        super(replyTo);
+        super(templateContent);
         setSubject(subject);
         this.email = email;
     }
@@ -79,7 +79,7 @@ public class MailQueueItemFromContent extends AbstractMailNotificationQueueItem 
     /**
      * Builds the default rendering context and adds this item's own parameters.
      */
-    private Map<String, Object> getArsnInitialContext()
+    private Map<String, Object> buildInitialContext()
     {
         Map<String, Object> workingContext = MacroUtils.defaultVelocityContext();
         final BootstrapManager bootstrapManager = (BootstrapManager) ContainerManager.getComponent("bootstrapManager");
@@ -133,9 +133,9 @@ public class MailQueueItemFromContent extends AbstractMailNotificationQueueItem 
     /**
      * Replaces every "$name" in the content with the matching context value.
      */
-    private String arsnGetRenderedContent(final String content)
+    private String renderContent(final String content)
     {
-        Map<String, Object> defaultContext = getArsnInitialContext();
+        Map<String, Object> defaultContext = buildInitialContext();
         final Map<String, Object> contextBody = VelocityContextUtils.getContextParamsBody(defaultContext);
         String ret = null;
 
@@ -160,9 +160,9 @@ public class MailQueueItemFromContent extends AbstractMailNotificationQueueItem 
         // The subject is rendered first and then added as "subject", so the body can use $subject.
         // The context is cleared afterwards, so a second render() would only substitute the
         // defaults.
-        renderedSubject = arsnGetRenderedContent(getSubject());
+        renderedSubject = renderContent(getSubject());
         addVelocityContextParam("subject", renderedSubject);
-        body = arsnGetRenderedContent(getTemplateContent());
+        body = renderContent(getTemplateContent());
 
         clearContext();
     }

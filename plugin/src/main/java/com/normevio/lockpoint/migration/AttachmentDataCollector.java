@@ -72,7 +72,7 @@ public class AttachmentDataCollector {
 
             // An effectively final copy is needed so the lambda can capture the current space.
             final Space lockSpace = currentSpace;
-            final JsonObject lockJson = (JsonObject) transactionTemplate.execute(() -> {
+            final JsonObject lockJson = transactionTemplate.execute(() -> {
                 //find out if we can migrate this lock, by working out if lockpoint is enabled in this space
                 if (!spaceAttributesManager.isLockpointEnabledInSpace(lockSpace)) {
                     return null;

@@ -109,7 +109,7 @@ public class LockpointAttachmentRestResource {
     @Path("/{id}/notify")
     @Consumes(APPLICATION_JSON)
     @Produces(APPLICATION_JSON)
-    public Response lockAttachment(@Context HttpServletRequest request, @PathParam("id") String idStr, @QueryParam("enableNotification") Boolean enable) {
+    public Response setAttachmentNotification(@Context HttpServletRequest request, @PathParam("id") String idStr, @QueryParam("enableNotification") Boolean enable) {
         long id;
         try {
             id = Long.parseLong(idStr);

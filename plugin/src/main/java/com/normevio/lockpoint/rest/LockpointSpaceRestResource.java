@@ -212,8 +212,8 @@ public class LockpointSpaceRestResource extends SpaceAwareRestResource
         boolean enabledByDefault = spaceAttributesManager.getDefaultLockpointEnabled();
         // The third flag comes from isLockpointEnabledInSpace, which also gates the
         // locked-attachment list. The first flag is the space's own stored setting.
-        boolean stateByDefault = spaceAttributesManager.isLockpointEnabledInSpace(space);
-        return new SpaceActivationTransport(enabledInSpace, enabledByDefault, stateByDefault, isLockpointAdmin(space), isSpaceAdmin(space));
+        boolean currentlyEnabled = spaceAttributesManager.isLockpointEnabledInSpace(space);
+        return new SpaceActivationTransport(enabledInSpace, enabledByDefault, currentlyEnabled, isLockpointAdmin(space), isSpaceAdmin(space));
     }
 
     @PUT

@@ -63,6 +63,6 @@ public class RestExceptionMapper implements ExceptionMapper<ReadOnlyException> {
     @Override
     public Response toResponse(final ReadOnlyException e) {
         // The HTTP status matches the statusCode field in the body.
-        return Response.status(405).entity(REST_ERROR).build();
+        return Response.status(Response.Status.METHOD_NOT_ALLOWED).entity(REST_ERROR).build();
     }
 }

@@ -97,7 +97,7 @@ public class DefaultSpaceAttributesManager implements SpaceAttributesManager {
         if (attachment != null) {
             // An attachment is judged by its container. A container that is not an AbstractPage
             // yields false.
-            return isLockpointEnabledInSpace((ContentEntityObject)attachment.getContainer());
+            return isLockpointEnabledInSpace(attachment.getContainer());
         }
         return false;
     }

@@ -110,8 +110,8 @@ public class LegacySpaceAttributesManager {
      * followed by realm.toString(). The getters and setters must build keys through this method to
      * stay in step.
      */
-    private static String timeoutKey(String p, IntAttachmentRealm realm) {
-        return "com.obrono.plugins.lockpoint." + p + "." + realm.toString();
+    private static String timeoutKey(String op, IntAttachmentRealm realm) {
+        return "com.obrono.plugins.lockpoint." + op + "." + realm.toString();
     }
 
     private void setTimeout(String op, Space space, IntAttachmentRealm realm, final Long val) {

@@ -27,8 +27,8 @@ public class ConfluenceVersionCondition implements Condition
 	@Override
 	public void init(Map<String, String> params)
 	{
-		String curtainVersion = params.get("version");
-		this.versionMatches = this.versionTester.isGreaterOrEqualTo(curtainVersion);
+		String minimumVersion = params.get("version");
+		this.versionMatches = this.versionTester.isGreaterOrEqualTo(minimumVersion);
 	}
 
 	@Override

@@ -115,11 +115,11 @@ public class DragAndDropFilter implements Filter
         AbstractPage page = pageManager.getAbstractPage(pageId);
         LockpointPluginContainerManager containerManager = LockpointPluginContainerManager.getInstance();
         SpaceAttributesManager spaceAttributesManager = containerManager.getComponent("spaceAttributesManager", SpaceAttributesManager.class);
-        if (page != null && spaceAttributesManager.isLockpointEnabledInSpace((AbstractPage) page))
+        if (page != null && spaceAttributesManager.isLockpointEnabledInSpace(page))
         {
             final AttachmentLockInfo lockInfo;
             try {
-                lockInfo = lockService.getLock((AbstractPage) page, filename);
+                lockInfo = lockService.getLock(page, filename);
             } catch (LockpointAttachmentNotFoundException e) {
                 // no such attachment on the page, so the upload may proceed.
                 return true;

@@ -39,6 +39,7 @@ import java.util.Locale;
 import javax.annotation.Nullable;
 import javax.inject.Inject;
 
+import org.apache.commons.lang.time.DateUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -160,18 +161,16 @@ public class AutomaticUnlockJob implements JobRunner {
 
         try (ProfilingSpan ignored = Profiler.startNestedSpan("AutomaticUnlockJob:iterateLocks")) {
             for (AttachmentLockInfo attachmentLockInfo : locks) {
-                final AttachmentLockInfo info = attachmentLockInfo;
 
 
-                // Despite its name, attachmentId holds the id of the attachment's space. It is
-                // compared with the cached space below.
-                long attachmentId = attachmentLockInfo.getAttachment().getSpace().getId();
+                // The id of the attachment's space, compared with the cached space below.
+                long lockSpaceId = attachmentLockInfo.getAttachment().getSpace().getId();
 
 
                 //grab the space for the attachment, reusing the previous one if it matches
                 try (ProfilingSpan ignored1 = Profiler.startNestedSpan("AutomaticUnlockJob:getSpaces")) {
-                    if ((space == null) || (space.getId() != attachmentId)) {
-                        space = spaceManager.getSpace(info.getSpace().getId());
+                    if ((space == null) || (space.getId() != lockSpaceId)) {
+                        space = spaceManager.getSpace(attachmentLockInfo.getSpace().getId());
                     }
                 }
 
@@ -191,13 +190,13 @@ public class AutomaticUnlockJob implements JobRunner {
 
 
                         try (ProfilingSpan ignored2 = Profiler.startNestedSpan("AutomaticUnlockJob:evaluateOneLockWithinTransaction")) {
-                            evaluateLock(spaceForLock, info);
+                            evaluateLock(spaceForLock, attachmentLockInfo);
                         }
 
                         return 0;
                     });
                 } catch (Throwable throwable) {
-                    logger.error("Could not evaluate attachment for unlock: " + info, throwable);
+                    logger.error("Could not evaluate attachment for unlock: " + attachmentLockInfo, throwable);
                 }
             }
         }
@@ -221,8 +220,8 @@ public class AutomaticUnlockJob implements JobRunner {
             final SpaceTimeoutsTransport spaceTimeouts = this.spaceAttributesManager.getTimeoutsForSpace(space);
 
             //convert from hours into milliseconds
-            warnTimeout = 3600000L * spaceTimeouts.getWarningTimeout();
-            unlockTimeout = 3600000L * spaceTimeouts.getUnlockTimeout();
+            warnTimeout = DateUtils.MILLIS_PER_HOUR * spaceTimeouts.getWarningTimeout();
+            unlockTimeout = DateUtils.MILLIS_PER_HOUR * spaceTimeouts.getUnlockTimeout();
         }
 
         //get the expiration date
