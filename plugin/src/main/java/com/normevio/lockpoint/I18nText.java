@@ -100,7 +100,7 @@ public final class I18nText {
      * Runtime failures are logged and a placeholder text naming the key is returned; nothing is
      * thrown.
      */
-    public static String getText2(String key, Object... params) {
+    public static String getSystemDefaultText(String key, Object... params) {
         try {
             I18NBean i18NBean = getI18nBean();
             return i18NBean.getText(key, params);

@@ -19,6 +19,6 @@ public class SystemI18nResolver {
      * @return i18n value
      */
     public String getTextWithSystemDefaultLanguage(String key, Object... arguments) {
-        return I18nText.getText2(key, arguments);
+        return I18nText.getSystemDefaultText(key, arguments);
     }
 }

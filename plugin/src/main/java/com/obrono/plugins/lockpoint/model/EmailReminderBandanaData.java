@@ -29,16 +29,16 @@ public class EmailReminderBandanaData implements Serializable
      * these initializers, so a restored object keeps its stored values.
      */
     public EmailTemplateBandanaData warningTemplate = new EmailTemplateBandanaData(true, 48, 24,
-                I18nText.getText2("com.obrono.plugins.lockpoint.defaultWarningTemplateSubject"),
-                I18nText.getText2("com.obrono.plugins.lockpoint.defaultWarningTemplateBody"));
+                I18nText.getSystemDefaultText("com.obrono.plugins.lockpoint.defaultWarningTemplateSubject"),
+                I18nText.getSystemDefaultText("com.obrono.plugins.lockpoint.defaultWarningTemplateBody"));
 
     public EmailTemplateBandanaData forcedCheckinTemplate = new EmailTemplateBandanaData(true, 72, 48,
-                I18nText.getText2("com.obrono.plugins.lockpoint.defaultForcedCheckinTemplateSubject"),
-                I18nText.getText2("com.obrono.plugins.lockpoint.defaultForcedCheckinTemplateBody"));
+                I18nText.getSystemDefaultText("com.obrono.plugins.lockpoint.defaultForcedCheckinTemplateSubject"),
+                I18nText.getSystemDefaultText("com.obrono.plugins.lockpoint.defaultForcedCheckinTemplateBody"));
 
     public EmailTemplateBandanaData notifyTemplate = new EmailTemplateBandanaData(true, 0, 0,
-                I18nText.getText2("com.obrono.plugins.lockpoint.notificationemailsubject"),
-                I18nText.getText2("com.obrono.plugins.lockpoint.notificationemailbody"));
+                I18nText.getSystemDefaultText("com.obrono.plugins.lockpoint.notificationemailsubject"),
+                I18nText.getSystemDefaultText("com.obrono.plugins.lockpoint.notificationemailbody"));
 
     public EmailReminderBandanaData()
     {
