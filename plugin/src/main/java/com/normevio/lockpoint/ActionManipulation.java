@@ -32,23 +32,20 @@ public abstract class ActionManipulation
 
     protected final ActionConfig getActionConfig()
     {
-        Map actionConfigs = getActionConfigs();
         // Null when the package has no action with this name; subclasses check for that.
-        return (ActionConfig)actionConfigs.get(this.actionName);
+        return getActionConfigs().get(this.actionName);
     }
 
     private Map<String, ActionConfig> getActionConfigs()
     {
         Configuration configuration = getConfiguration();
         PackageConfig packageConfig = configuration.getPackageConfig(this.packageName);
-        Map allActionConfigs = packageConfig.getAllActionConfigs();
-        return allActionConfigs;
+        return packageConfig.getAllActionConfigs();
     }
 
     protected static Configuration getConfiguration()
     {
-        Configuration configuration = ConfigurationManager.getConfiguration();
-        return configuration;
+        return ConfigurationManager.getConfiguration();
     }
 
     /**
@@ -57,8 +54,7 @@ public abstract class ActionManipulation
      */
     public static void rebuildConfiguration()
     {
-        Configuration configuration = getConfiguration();
-        configuration.rebuildRuntimeConfiguration();
+        getConfiguration().rebuildRuntimeConfiguration();
     }
 
     public final void apply()

@@ -72,7 +72,7 @@ public final class CapturingHttpResponse extends HttpServletResponseWrapper {
     public CapturingHttpResponse(HttpServletResponse response) {
         super(response);
         outputStream = new ByteCaptureServletOutputStream();
-        this.status = 200; // we will only set a status if there is an error or user sets one
+        this.status = HttpServletResponse.SC_OK; // we will only set a status if there is an error or user sets one
         errorSent = false;
         redirected = false;
         headers = new ArrayList<>();

@@ -276,8 +276,7 @@ public class CheckedOutAttachment implements Comparable
         // Nothing is cached; every getter that calls this queries the store.
         try (ProfilingSpan nested = Profiler.startNestedSpan("IntAttDao#getBandanaObject"))
         {
-            AttachmentBandanaData data = bandanaManager.get(space, bandanaKey, AttachmentBandanaData.class);
-            return data;
+            return bandanaManager.get(space, bandanaKey, AttachmentBandanaData.class);
         }
     }
 
@@ -348,29 +347,29 @@ public class CheckedOutAttachment implements Comparable
     public static List<CheckedOutAttachment> getCheckedOutAttachments(Space space)
     {
         CheckedOutAttachment coa;
-        List<CheckedOutAttachment> l = new ArrayList<CheckedOutAttachment>();
+        List<CheckedOutAttachment> checkedOutAttachments = new ArrayList<CheckedOutAttachment>();
         // For a disabled or null space the result is empty and the store is not read.
         if (!isLockpointEnabledInSpace(space))
         {
-            return l;
+            return checkedOutAttachments;
         }
-        PageManager pmgr = (PageManager) ContainerManager.getComponent("pageManager");
+        PageManager pageManager = (PageManager) ContainerManager.getComponent("pageManager");
         LockpointPluginContainerManager manager = LockpointPluginContainerManager.getInstance();
         LockpointBandanaManager bandanaManager = manager.getComponent("lockpointBandanaManager", LockpointBandanaManager.class);
         Iterator<String> iter = bandanaManager.getKeys(space).iterator();
         while (iter.hasNext())
         {
-            String bandanaKey = (String) iter.next();
-            coa = loadFromBandana(bandanaManager, space, pmgr, bandanaKey);
+            String bandanaKey = iter.next();
+            coa = loadFromBandana(bandanaManager, space, pageManager, bandanaKey);
             // This skips unreadable records, records with no user, and records whose file is no
             // longer on the page.
             if (coa == null || !coa.isCheckedOut() || coa.getAttachment() == null)
             {
                 continue;
             }
-            l.add(coa);
+            checkedOutAttachments.add(coa);
         }
-        return l;
+        return checkedOutAttachments;
     }
 
     /**
@@ -439,11 +438,11 @@ public class CheckedOutAttachment implements Comparable
     /**
      * @see java.lang.Comparable#compareTo(java.lang.Object)
      */
-    private int compareFileName(CheckedOutAttachment atto)
+    private int compareFileName(CheckedOutAttachment other)
     {
         // Case-sensitive String ordering; fileName is non-null because loadAttachment rejects
         // null.
-        return this.getFileName().compareTo(atto.getFileName());
+        return this.getFileName().compareTo(other.getFileName());
     }
 
     public final Date getCheckedOutDate()

@@ -31,7 +31,7 @@ public class CompanionEventHelper {
 	
 	private ConfluenceEvent event;
 	
-	private Class<?> actionBeanClass;
+	private Class<?> eventClass;
 	
 	private Object companionBean;
 	
@@ -63,18 +63,18 @@ public class CompanionEventHelper {
 	 */
 	public CompanionEventHelper(ConfluenceEvent event) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		this.event = event;
-		this.actionBeanClass = this.event.getClass();
-		this.companionBean = this.actionBeanClass.getMethod("getCompanionActionBean").invoke(event);
+		this.eventClass = this.event.getClass();
+		this.companionBean = this.eventClass.getMethod("getCompanionActionBean").invoke(event);
 	}
 	
 	public ConfluenceUser getTriggerUser() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-		return (ConfluenceUser)this.actionBeanClass.getMethod("getTrigger").invoke(this.event);
+		return (ConfluenceUser)this.eventClass.getMethod("getTrigger").invoke(this.event);
 	}
 	
 	public long getAttachmentId() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		// The reflected result is unboxed, and a return that is not a Long throws
 		// ClassCastException.
-		return (long)this.actionBeanClass.getMethod("getAttachmentId").invoke(this.event);
+		return (long)this.eventClass.getMethod("getAttachmentId").invoke(this.event);
 	}
 	
 	public String getCompanionAction() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
@@ -199,19 +199,19 @@ public class CompanionEventHelper {
     }
     
     @SneakyThrows
-    public static void writeResponse(final CapturingResponseWrapper2 cr, final HttpServletResponse httpResponse) {
-        final byte[] response = cr.getContent();
+    public static void writeResponse(final CapturingResponseWrapper2 capturedResponse, final HttpServletResponse httpResponse) {
+        final byte[] content = capturedResponse.getContent();
         
         // The content length is set before the body is written, because writing can commit the
         // response headers.
         final ServletOutputStream os = httpResponse.getOutputStream();
         
         // Write response
-        httpResponse.setContentLength(response.length);
-        os.write(response);
+        httpResponse.setContentLength(content.length);
+        os.write(content);
         os.close();
         
         // Set status
-        httpResponse.setStatus(cr.getStatus());
+        httpResponse.setStatus(capturedResponse.getStatus());
     }
 }

@@ -44,7 +44,7 @@ public class InterceptorInjection extends ActionManipulation
         }
     }
 
-    private Boolean addInterceptor(ActionConfig actionConfig)
+    private boolean addInterceptor(ActionConfig actionConfig)
     {
         boolean forcedToAddInterceptors = false;
         log.debug("Previous size of interceptor list for action {}/{} is {}", new Object[] {
@@ -75,12 +75,12 @@ public class InterceptorInjection extends ActionManipulation
             if (existingInterceptor.getClass().toString().equals(interceptorClass))
             {
                 log.debug("Interceptor was already in stack - not adding");
-                return Boolean.valueOf(forcedToAddInterceptors);
+                return forcedToAddInterceptors;
             }
         }
         // Appended last, so it runs after the existing interceptors.
         actionConfig.addInterceptor(interceptor);
-        return Boolean.valueOf(forcedToAddInterceptors);
+        return forcedToAddInterceptors;
     }
 
     @Override
@@ -107,8 +107,7 @@ public class InterceptorInjection extends ActionManipulation
 
     private static void clearInterceptors(ActionConfig actionConfig)
     {
-        List interceptorList = actionConfig.getInterceptors();
-        interceptorList.clear();
+        actionConfig.getInterceptors().clear();
     }
 
     private void removeInterceptor(ActionConfig actionConfig)

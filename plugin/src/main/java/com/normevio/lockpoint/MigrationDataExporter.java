@@ -129,9 +129,9 @@ public class MigrationDataExporter {
 
         String migrationMappingNamespace = "confluence:attachment";
         // The empty prefix means the bare ID is sent, for example "12345".
-        String comment = "";
+        String idPrefix = "";
 
-        var ids = mapIdentities(migrationMappingNamespace, comment, Collections.singletonList(Long.toString(attachmentId)));
+        var ids = mapIdentities(migrationMappingNamespace, idPrefix, Collections.singletonList(Long.toString(attachmentId)));
 
         // An ID with no mapping throws IllegalStateException inside fetchIdentityMappings before
         // this check is reached.
@@ -159,9 +159,9 @@ public class MigrationDataExporter {
         String migrationMappingNamespace = "identity:user";
         // Keys are sent with this prefix, so user key "abc" is looked up as
         // "confluence.userkey/abc".
-        String comment = "confluence.userkey/";
+        String idPrefix = "confluence.userkey/";
 
-        List<String> ids = mapIdentities(migrationMappingNamespace, comment, Collections.singletonList(userKey));
+        List<String> ids = mapIdentities(migrationMappingNamespace, idPrefix, Collections.singletonList(userKey));
 
         if (ids.size() == 1) {
             String accountId = ids.get(0);
@@ -176,68 +176,68 @@ public class MigrationDataExporter {
     public final List<String> mapUserKeys(List<String> userKeys) {
 
         String migrationMappingNamespace = "identity:user";
-        String comment = "confluence.userkey/";
+        String idPrefix = "confluence.userkey/";
 
         // Unlike mapUserKey, this neither reads nor fills the cache.
-        return mapIdentities(migrationMappingNamespace, comment, userKeys);
+        return mapIdentities(migrationMappingNamespace, idPrefix, userKeys);
     }
 
     // This method maps a list of Confluence group names to Cloud group IDs.
     public final List<GroupPermission> mapGroups(List<String> groupNames) {
         String migrationMappingNamespace = "identity:group";
         // Group names are sent with this prefix, for example "identity:group:name/admins".
-        String comment = "identity:group:name/";
+        String idPrefix = "identity:group:name/";
 
-        return fetchIdentityMappings(migrationMappingNamespace, comment, groupNames);
+        return fetchIdentityMappings(migrationMappingNamespace, idPrefix, groupNames);
     }
 
     // This method performs a bulk mapping of Confluence IDs to Cloud IDs, using the specified namespace
-    // and comment prefix. Null Cloud IDs are omitted from the output list.
-    private List<String> mapIdentities(String namespace, String comment, List<String> mappings) {
+    // and ID prefix. Null Cloud IDs are omitted from the output list.
+    private List<String> mapIdentities(String namespace, String idPrefix, List<String> confluenceIds) {
 
         // Only the Cloud IDs are kept, in input order.
-        List<GroupPermission> groupPermissionMappings = fetchIdentityMappings(namespace, comment, mappings);
+        List<GroupPermission> identityMappings = fetchIdentityMappings(namespace, idPrefix, confluenceIds);
 
-        return groupPermissionMappings.stream().map(GroupPermission::getCloudId)
+        return identityMappings.stream().map(GroupPermission::getCloudId)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
     }
 
     // Requests the mappings in batches; an ID without a mapping causes an IllegalStateException.
-    private List<GroupPermission> fetchIdentityMappings(String namespace, String comment, List<String> mappings) {
+    private List<GroupPermission> fetchIdentityMappings(String namespace, String idPrefix, List<String> confluenceIds) {
 
         HashMap<String, String> confluenceIdCloudIdMap = new HashMap<>();
 
         // An empty list returns without calling the gateway.
-        if (mappings.isEmpty()) {
+        if (confluenceIds.isEmpty()) {
             LOG.debug("No mappings to request in namespace {}, so skipping request to host", namespace);
             return Collections.emptyList();
         }
 
         // With batchSize 100, 250 keys go out as requests of 100, 100 and 50.
-        List<List<String>> partitions = JsonListUtils.partitionList(batchSize, mappings);
+        List<List<String>> partitions = JsonListUtils.partitionList(batchSize, confluenceIds);
 
-        partitions.forEach(x -> {
+        partitions.forEach(batch -> {
             // Each batch is sent as a set, so duplicates within a batch become one request entry.
             // The results of all batches are merged into one map.
-            var confComments = x.stream().map(y -> comment + y).collect(Collectors.toSet());
-            confluenceIdCloudIdMap.putAll(gateway.getMappingById(cloudSiteId, namespace, confComments));
+            var prefixedIds = batch.stream().map(id -> idPrefix + id).collect(Collectors.toSet());
+            confluenceIdCloudIdMap.putAll(gateway.getMappingById(cloudSiteId, namespace, prefixedIds));
         });
 
         // The output keeps input order and has one pair per input, duplicates included. The first
         // unmapped ID aborts the whole call.
-        final List<GroupPermission> result = mappings.stream().map(confluenceId -> {
-            var confComment = comment + confluenceId;
-            var cloudId = confluenceIdCloudIdMap.get(confComment);
+        final List<GroupPermission> result = confluenceIds.stream().map(confluenceId -> {
+            var prefixedId = idPrefix + confluenceId;
+            var cloudId = confluenceIdCloudIdMap.get(prefixedId);
             if (cloudId == null)
-                throw new IllegalStateException("FAILURE mapping due to null mapping provided for: " + comment + confluenceId);
-            LOG.debug("Mapping {} to {}", confComment, cloudId);
+                throw new IllegalStateException("FAILURE mapping due to null mapping provided for: " + idPrefix + confluenceId);
+            LOG.debug("Mapping {} to {}", prefixedId, cloudId);
             return new GroupPermission(confluenceId, cloudId);
         }).collect(Collectors.toList());
 
-        if (result.size() != mappings.size()) {
+        if (result.size() != confluenceIds.size()) {
             LOG.error("For identity mapping of type {}, input {} entities and output {} entities",
-                comment, mappings.size(), result.size());
+                idPrefix, confluenceIds.size(), result.size());
         }
 
         return result;
