@@ -26,17 +26,19 @@ public final class CapturingResponseWrapper extends HttpServletResponseWrapper {
 
     @Override
     public String toString() {
-        if (writer != null) {
-            writer.flush();
-        }
+        flushWriter();
         return buffer.toString();
     }
 
     public byte[] getBodyBytes() {
+        flushWriter();
+        return buffer.getBytes();
+    }
+
+    private void flushWriter() {
         if (writer != null) {
             writer.flush();
         }
-        return buffer.getBytes();
     }
 
     public CapturingResponseWrapper(HttpServletResponse response) {

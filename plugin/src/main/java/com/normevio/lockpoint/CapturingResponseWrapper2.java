@@ -195,10 +195,14 @@ public final class CapturingResponseWrapper2 extends HttpServletResponseWrapper 
     }
 
     public final byte[] getContent() {
+        flushWriter();
+        return buffer.getBytes();
+    }
+
+    private void flushWriter() {
         if (writer != null) {
             writer.flush();
         }
-        return buffer.getBytes();
     }
 
     /**
@@ -206,9 +210,7 @@ public final class CapturingResponseWrapper2 extends HttpServletResponseWrapper 
      */
     @Override
     public final String toString() {
-        if (writer != null) {
-            writer.flush();
-        }
+        flushWriter();
         return buffer.toString();
     }
 
