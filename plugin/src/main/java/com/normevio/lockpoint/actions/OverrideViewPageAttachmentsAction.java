@@ -403,7 +403,7 @@ public class OverrideViewPageAttachmentsAction extends ViewPageAttachmentsAction
                     continue;
                 }
                 
-                final AttachmentLockInfo lock = lockService.getLock(id);
+                final AttachmentLockInfo lock = lockService.getLock(attachment);
                 
                 // Update the lock
                 if (lockAll && !lockHelper.isLockedByAnyone(lock)) {
