@@ -83,13 +83,15 @@ public class LockHandler extends WebDavModifyingMethodHandler {
             }
         }
 
+        // If no timeout override is desired, we don't have to overwrite the body of the response.
+		if (LOCK_TIMEOUT != null && doc != null) {
+            captureDocument(params, doc);
+        }
+
         AttachmentLock lock;
         try {
             lock = lockService.getLock(params.resource.attachment);
         } catch (LockpointAttachmentNotFoundException e) {
-            if (LOCK_TIMEOUT != null && doc != null) {
-                captureDocument(params, doc);
-            }
             return false;
         }
 
@@ -97,11 +99,6 @@ public class LockHandler extends WebDavModifyingMethodHandler {
         if (!lockHelper.isLockedByAnyone(lock)) {
         	LOGGER.debug("Locked file {}", params.resource.path);
             lockManager.lock(lock, params.user, true);
-        }
-        
-        // If no timeout override is desired, we don't have to overwrite the body of the response.
-		if (LOCK_TIMEOUT != null && doc != null) {
-            captureDocument(params, doc);
         }
         return false;
     }
