@@ -16,8 +16,9 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Confluence's WebDAV for attachments at /plugins/servlet/confluence/default/Global/{space}/{page
- * title}/{file}: LOCK hands out a lock token, UNLOCK releases it, PUT stores a new version, COPY
- * and MOVE copy or rename within the page, DELETE removes the attachment.
+ * title}/{file}: LOCK hands out a lock token, UNLOCK with a Lock-Token header releases it, PUT
+ * stores a new version, COPY and MOVE copy or rename within the page, DELETE removes the
+ * attachment.
  */
 public class WebDavServlet extends HttpServlet {
     private static final String ROOT = "/plugins/servlet/confluence/default/Global/";
@@ -50,7 +51,10 @@ public class WebDavServlet extends HttpServlet {
                         + "</href></locktoken></activelock></lockdiscovery></prop>").getBytes(StandardCharsets.UTF_8));
                 return;
             case "UNLOCK":
-                response.setStatus(attachment == null ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_NO_CONTENT);
+                // Without a Lock-Token header there is no lock to release: 400, as WebDAV has it.
+                response.setStatus(attachment == null ? HttpServletResponse.SC_NOT_FOUND
+                        : request.getHeader("Lock-Token") == null ? HttpServletResponse.SC_BAD_REQUEST
+                        : HttpServletResponse.SC_NO_CONTENT);
                 return;
             case "PUT":
                 if (page == null) {

@@ -59,8 +59,8 @@ public class LockHandler extends WebDavModifyingMethodHandler {
     @Override
     public boolean handlePostFilter(WebDavHandlerParams params) {
 
-		byte[] responseEntity = responseCapture.getBody();
-        int responseStatus = responseCapture.getStatus();
+		byte[] responseEntity = responseCapture.get().getBody();
+        int responseStatus = responseCapture.get().getStatus();
         
 		if (responseStatus != 200) {
             return false;
@@ -106,6 +106,6 @@ public class LockHandler extends WebDavModifyingMethodHandler {
     private void captureDocument(WebDavHandlerParams params, Document doc) {
         CachedResponse responseCache = new CachedResponse(params.response);
         XmlUtil.writeDocument(doc, responseCache.getOutputStream());
-        responseCapture = responseCache;
+        responseCapture.set(responseCache);
     }
 }

@@ -8,6 +8,7 @@ import com.normevio.lockpoint.AttachmentLock;
 import com.normevio.lockpoint.webdav.WebDavUtil;
 
 import javax.inject.Inject;
+import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,12 +33,17 @@ public class UnlockHandler extends WebDavModifyingMethodHandler {
     }
 
     /**
-     * Releases only a lock held by this user that was taken through WebDAV. Locks from other users
-     * or other sources survive an UNLOCK. Returns true on every path, including a missing
-     * attachment.
+     * Releases, after a successful answer, only a lock held by this user that was taken through
+     * WebDAV. Locks from other users or other sources survive an UNLOCK. Returns true on every
+     * path, including a missing attachment.
      */
     @Override
     public boolean handlePostFilter(WebDavHandlerParams params) {
+        // A refused UNLOCK leaves the WebDAV lock in place, so the Lockpoint lock stays too.
+        int status = responseCapture.get().getStatus();
+        if (status < HttpServletResponse.SC_OK || status >= HttpServletResponse.SC_MULTIPLE_CHOICES) {
+            return true;
+        }
         AttachmentLock lock;
         try {
             lock = lockService.getLock(params.resource.attachment);

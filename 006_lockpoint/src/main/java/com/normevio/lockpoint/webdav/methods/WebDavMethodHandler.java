@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Base handler whose defaults neither capture, deny nor act. For each request, prepareFilter must
  * run before doFilter, and commitServletResult after it, because all three share the capture
- * fields.
+ * fields. The handlers are shared, so those fields are held per thread.
  */
 public abstract class WebDavMethodHandler {
     
@@ -32,9 +32,9 @@ public abstract class WebDavMethodHandler {
     
 
     
-    private CapturingRequest requestCapture;
+    private final ThreadLocal<CapturingRequest> requestCapture = new ThreadLocal<>();
 
-    protected CachedResponse responseCapture;
+    protected final ThreadLocal<CachedResponse> responseCapture = new ThreadLocal<>();
 
     private WebDavUtil util;
     protected final LockService lockService;
@@ -80,13 +80,13 @@ public abstract class WebDavMethodHandler {
      * to the chain.
      */
     public void prepareFilter(WebDavHandlerParams params) {
-        requestCapture = mustCaptureRequest() ? new CapturingRequest(params.request) : null;
-        responseCapture = mustCaptureResponse() ? new CachedResponse(params.response) : null;
+        requestCapture.set(mustCaptureRequest() ? new CapturingRequest(params.request) : null);
+        responseCapture.set(mustCaptureResponse() ? new CachedResponse(params.response) : null);
     }
 
     public void doFilter(WebDavHandlerParams params) throws IOException, ServletException {       
-        ServletRequest requestToUse = requestCapture != null ? requestCapture : params.request;
-        ServletResponse responseToUse = responseCapture != null ? responseCapture : params.response;
+        ServletRequest requestToUse = requestCapture.get() != null ? requestCapture.get() : params.request;
+        ServletResponse responseToUse = responseCapture.get() != null ? responseCapture.get() : params.response;
 
         params.filterChain.doFilter(requestToUse, responseToUse);
     }
@@ -97,8 +97,11 @@ public abstract class WebDavMethodHandler {
      */
     public void commitServletResult(WebDavHandlerParams params) {
         if (mustCaptureResponse()) {
-            CompanionEventHelper.writeResponse(responseCapture, params.response);
+            CompanionEventHelper.writeResponse(responseCapture.get(), params.response);
         }
+        // This request's wrappers are dropped once it is answered.
+        requestCapture.remove();
+        responseCapture.remove();
     }
     
 

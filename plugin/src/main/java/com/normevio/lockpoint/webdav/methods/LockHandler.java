@@ -73,9 +73,9 @@ public class LockHandler extends WebDavModifyingMethodHandler {
 
     @Override
     public Boolean handlePostFilter(WebDavHandlerParams params) {
-        byte[] resultXml = this.capturedResponse.getBodyBytes();
+        byte[] resultXml = this.capturedResponse.get().getBodyBytes();
         // Non-200 answers, failed locks included, pass through without edits or a Lockpoint lock.
-        if (this.capturedResponse.getStatus() != HttpServletResponse.SC_OK) {
+        if (this.capturedResponse.get().getStatus() != HttpServletResponse.SC_OK) {
             // Only successful lock responses are processed
             return false;
         }
@@ -139,7 +139,7 @@ public class LockHandler extends WebDavModifyingMethodHandler {
             ServletOutputStream os = responseWrapper.getOutputStream();
             StreamResult result = new StreamResult(os);
             transformer.transform(source, result);
-            this.capturedResponse = responseWrapper;
+            this.capturedResponse.set(responseWrapper);
         } catch (TransformerException e) {
             log.error("Transformer exception adjusting WebDAV timeout", e);
         }
@@ -153,12 +153,12 @@ public class LockHandler extends WebDavModifyingMethodHandler {
     private void parseLockHeaders() {
         XPathFactory xPathFactory = XPathFactory.newInstance();
         XPath xPath = xPathFactory.newXPath();
-        String ifHeader = capturedRequest.getHeader("If");
-        String lockHeader = capturedRequest.getHeader("Lock-Token");
-        String timeoutHeader = capturedRequest.getHeader("Timeout");
+        String ifHeader = capturedRequest.get().getHeader("If");
+        String lockHeader = capturedRequest.get().getHeader("Lock-Token");
+        String timeoutHeader = capturedRequest.get().getHeader("Timeout");
         try {
             // Available only because mustCaptureRequest returns true for this handler.
-            byte[] requestXml = capturedRequest.getCachedBody();
+            byte[] requestXml = capturedRequest.get().getCachedBody();
             if (requestXml.length == 0) {
                 // Empty body: nothing to parse
                 return;

@@ -8,14 +8,15 @@ import com.normevio.lockpoint.AttachmentLockInfo;
 import com.normevio.lockpoint.webdav.WebDavUtil;
 
 import javax.inject.Inject;
+import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
- * Handles WebDAV UNLOCK. It releases the Lockpoint lock only if the requesting user holds it and
- * it was taken through WebDAV; other locks stay in place.
+ * Handles WebDAV UNLOCK. After a successful answer it releases the Lockpoint lock only if the
+ * requesting user holds it and it was taken through WebDAV; other locks stay in place.
  */
 @Component
 public class UnlockHandler extends WebDavModifyingMethodHandler {
@@ -44,6 +45,11 @@ public class UnlockHandler extends WebDavModifyingMethodHandler {
 
     @Override
     public Boolean handlePostFilter(WebDavHandlerParams params) {
+        // A refused UNLOCK leaves the WebDAV lock in place, so the Lockpoint lock stays too.
+        int status = this.capturedResponse.get().getStatus();
+        if (status < HttpServletResponse.SC_OK || status >= HttpServletResponse.SC_MULTIPLE_CHOICES) {
+            return true;
+        }
         // We check if the lock is managed by Lockpoint and therefore is also ours to
         // release, and release it
         AttachmentLockInfo lockInfo = null;

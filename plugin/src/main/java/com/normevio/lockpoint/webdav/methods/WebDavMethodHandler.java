@@ -36,8 +36,8 @@ import org.xml.sax.InputSource;
 /**
  * Base for per-method WebDAV handlers. Subclasses set the must* flags, doFilter wraps the request
  * and response to match, handlePostFilter works on what was captured, and commitServletResult
- * sends it. The captured wrappers are instance fields and hold the state of the last doFilter
- * call.
+ * sends it. The handlers are shared, so the captured wrappers are held per thread and hold the
+ * state of that thread's last doFilter call.
  */
 public abstract class WebDavMethodHandler {
 
@@ -45,8 +45,8 @@ public abstract class WebDavMethodHandler {
      * Logger for this class.
      */
     private static final Logger log = LoggerFactory.getLogger(WebDavMethodHandler.class);
-    protected CachingRequestWrapper capturedRequest;
-    protected CapturingResponseWrapper capturedResponse;
+    protected final ThreadLocal<CachingRequestWrapper> capturedRequest = new ThreadLocal<>();
+    protected final ThreadLocal<CapturingResponseWrapper> capturedResponse = new ThreadLocal<>();
     private WebDavUtil util;
     protected final LockService lockService;
     protected final LockHelper lockHelper;
@@ -117,20 +117,20 @@ public abstract class WebDavMethodHandler {
     public void doFilter(WebDavHandlerParams params) throws IOException, ServletException {
         ServletRequest requestToForward;
         ServletResponse responseToForward;
-        // The fields are reset to null when nothing is captured, so a wrapper from an earlier
-        // request is never reused.
+        // The wrappers are dropped when nothing is captured, so a wrapper from an earlier request
+        // is never reused.
         if (mustCaptureRequest()) {
-            this.capturedRequest = new CachingRequestWrapper(params.request);
-            requestToForward = this.capturedRequest;
+            this.capturedRequest.set(new CachingRequestWrapper(params.request));
+            requestToForward = this.capturedRequest.get();
         } else {
-            this.capturedRequest = null;
+            this.capturedRequest.remove();
             requestToForward = params.request;
         }
         if (mustCaptureResponse()) {
-            this.capturedResponse = new CapturingResponseWrapper(params.response);
-            responseToForward = this.capturedResponse;
+            this.capturedResponse.set(new CapturingResponseWrapper(params.response));
+            responseToForward = this.capturedResponse.get();
         } else {
-            this.capturedResponse = null;
+            this.capturedResponse.remove();
             responseToForward = params.response;
         }
         // Let's call the doFilter normally
@@ -144,8 +144,11 @@ public abstract class WebDavMethodHandler {
     public void commitServletResult(WebDavHandlerParams params) throws IOException {
         // Without capture, the chain has already written directly to the real response.
         if (mustCaptureResponse()) {
-            CompanionEventWrapper.writeResponse(this.capturedResponse, params.response);
+            CompanionEventWrapper.writeResponse(this.capturedResponse.get(), params.response);
         }
+        // This request's wrappers are dropped once it is answered.
+        this.capturedRequest.remove();
+        this.capturedResponse.remove();
     }
 
     /**
