@@ -202,16 +202,16 @@ public class CompanionEventHelper {
     public static void writeResponse(final CapturingResponseWrapper2 capturedResponse, final HttpServletResponse httpResponse) {
         final byte[] content = capturedResponse.getContent();
         
-        // The content length is set before the body is written, because writing can commit the
-        // response headers.
+        // The status and the content length are set before the body is written, because writing
+        // can commit the response headers.
         final ServletOutputStream os = httpResponse.getOutputStream();
+        
+        // Set status
+        httpResponse.setStatus(capturedResponse.getStatus());
         
         // Write response
         httpResponse.setContentLength(content.length);
         os.write(content);
         os.close();
-        
-        // Set status
-        httpResponse.setStatus(capturedResponse.getStatus());
     }
 }

@@ -164,12 +164,12 @@ public class CompanionEventReader {
     public static void writeResponse(CapturingResponseWrapper responseWrapper, HttpServletResponse response) throws IOException {
         byte[] responseData = responseWrapper.getBodyBytes();
         ServletOutputStream stream = response.getOutputStream();
-        // The length comes from the captured bytes and is set before the body is written, so the
-        // header goes out with the first write.
+        // The status and the length from the captured bytes are set before the body is written,
+        // so they go out with the first write.
+        response.setStatus(responseWrapper.getCapturedStatus());
         response.setContentLength(responseData.length);
         stream.write(responseData);
         stream.close();
-        response.setStatus(responseWrapper.getCapturedStatus());
     }
 
 }

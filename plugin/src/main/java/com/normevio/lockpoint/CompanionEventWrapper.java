@@ -132,12 +132,12 @@ public class CompanionEventWrapper {
     public static void writeResponse(CapturingResponseWrapper capturingResponseWrapper, HttpServletResponse originalHttpResponse) throws IOException {
         byte[] bodyBytes = capturingResponseWrapper.getBodyBytes();
         ServletOutputStream outputStream = originalHttpResponse.getOutputStream();
-        // The length is set before any body byte is written, while headers can still change.
+        // The status and the length are set before any body byte is written, while headers can
+        // still change.
+        originalHttpResponse.setStatus(capturingResponseWrapper.getCapturedStatus());
         originalHttpResponse.setContentLength(bodyBytes.length);
         outputStream.write(bodyBytes);
         outputStream.close();
-
-        originalHttpResponse.setStatus(capturingResponseWrapper.getCapturedStatus());
     }
 
 }
