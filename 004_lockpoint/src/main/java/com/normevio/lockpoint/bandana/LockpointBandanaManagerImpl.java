@@ -119,6 +119,28 @@ public class LockpointBandanaManagerImpl implements LockpointBandanaManager
 		}
 	}
 
+	/**
+	 * A String is stored as it is; any other type is stored as XStream XML, which get() turns back
+	 * into the object.
+	 */
+	@Override
+	public <T> void set(final Space space, final String key, final Class<T> clazz, final T obj)
+	{
+		if (key == null)
+		{
+			throw new IllegalArgumentException("Key cannot be null");
+		}
+
+		final String value = clazz == String.class ? (String) obj : xsm.toXML(obj);
+		bandanaManager.setValue(contextForSpace(space), key, value);
+	}
+
+	@Override
+	public void remove(final Space space, final String key)
+	{
+		bandanaManager.removeValue(contextForSpace(space), key);
+	}
+
 	@Override
 	public Iterable<String> getKeys(final Space space)
 	{
