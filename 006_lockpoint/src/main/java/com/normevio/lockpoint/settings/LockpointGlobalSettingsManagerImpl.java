@@ -1,6 +1,7 @@
 package com.normevio.lockpoint.settings;
 
 import com.normevio.lockpoint.activeobjects.services.ConfigService;
+import com.normevio.lockpoint.lifecycle.StartupAndShutdown;
 
 import javax.inject.Inject;
 
@@ -35,5 +36,31 @@ public class LockpointGlobalSettingsManagerImpl implements LockpointGlobalSettin
     @Override
     public void setPermitUploadWithoutLock(Boolean value){
         configService.setSmartLocking(value != null ? value : false);
+    }
+
+    @Override
+    public boolean getEnableVisioDocuments() {
+        return configService.getEnableVisio();
+    }
+
+    @Override
+    public void setEnableVisioDocuments(Boolean value) {
+        configService.setEnableVisio(value != null ? value : false);
+    }
+
+    @Override
+    public boolean getEnableProjectDocuments() {
+        return configService.getEnableProject();
+    }
+
+    @Override
+    public void setEnableProjectDocuments(Boolean value) {
+        configService.setEnableProject(value != null ? value : false);
+    }
+
+    @Override
+    public boolean getSupportsVisioProject() {
+        // Only builds below 9462 support the Visio and Project settings.
+        return StartupAndShutdown.getBuildNumber() < 9462;
     }
 }
